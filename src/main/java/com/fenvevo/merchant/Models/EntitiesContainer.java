@@ -28,7 +28,7 @@ public abstract class EntitiesContainer< CLASS_OBJECT extends kcEntity > {
         mEntities.put( entity.getId(), entity );
     }
 
-    public kcEntity getEntity( final int entityId ) {
+    public CLASS_OBJECT getEntity( final int entityId ) {
 
         if( mEntities.containsKey( entityId ) ) {
 

@@ -24,7 +24,7 @@ public class CustomEnvironmentsController {
     }
 
     public void editCustomEnvironment(String environmentName, String apiHost, String authHost, String websocketHost, String websocketPath, String originalName, boolean showDevOptions) {
-        EnvironmentUtil.editSelectedEnvironment(environmentName, apiHost, authHost, websocketHost, websocketPath, originalName, showDevOptions);
+        EnvironmentUtil.editSelectedEnvironment(originalName, environmentName, apiHost, authHost, websocketHost, websocketPath, showDevOptions);
     }
 
     public void deleteCustomEnvironment(String environmentName) {

@@ -61,7 +61,7 @@ public class JsonRpcHttpClient extends JsonRpcClient {
     protected JSONObject doJSONRequest(JSONObject json,
             String serverRequestPath,
             String serverRequestMethod,
-            String apiBaseUrl) {
+            String apiBaseUrl) throws JsonRpcException {
 
         Request.Builder requestBuilder = new Request.Builder()
                 .url(apiBaseUrl + serverRequestPath)

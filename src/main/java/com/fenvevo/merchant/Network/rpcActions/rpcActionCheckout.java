@@ -100,7 +100,7 @@ public class rpcActionCheckout extends rpcAction {
      * Add signature
      */
     private void addSignature() {
-        String signature = mOrder.getSignature();
+        JSONObject signature = mOrder.getSignature();
         if (signature != null) {
             addKV("signature", mOrder.getSignature());
         }

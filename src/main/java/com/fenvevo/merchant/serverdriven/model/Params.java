@@ -126,9 +126,9 @@ public class Params implements Serializable {
      * @return {@code true} if the key matches one of the {@link Key} values.
      */
     public boolean isKnownKeyParam(String key) {
-        // Key is passed unchanged, so "SIGNATURE" is known but "signature" is not, and every miss
-        // also logs an error.
-        return findMatchingKeyValue(key) != null;
+        // Keys are stored lower-cased, so the lookup upper-cases them as putPropertyByFieldRef
+        // does; a miss logs an error.
+        return findMatchingKeyValue(key.toUpperCase()) != null;
     }
 
 

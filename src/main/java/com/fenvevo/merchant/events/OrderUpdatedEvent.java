@@ -1,0 +1,7 @@
+package com.fenvevo.merchant.events;
+
+/**
+ * The order's items or amounts changed.
+ */
+public class OrderUpdatedEvent {
+}

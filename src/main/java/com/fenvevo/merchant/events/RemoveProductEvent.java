@@ -1,0 +1,7 @@
+package com.fenvevo.merchant.events;
+
+/**
+ * A product was removed from the catalogue.
+ */
+public class RemoveProductEvent {
+}

@@ -1,0 +1,7 @@
+package com.fenvevo.merchant.print.event;
+
+/**
+ * The receipt image to print could not be downloaded.
+ */
+public class ReceiptImageDownloadFailedEvent {
+}

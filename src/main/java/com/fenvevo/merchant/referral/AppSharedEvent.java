@@ -1,0 +1,7 @@
+package com.fenvevo.merchant.referral;
+
+/**
+ * The user picked an app in the share chooser; the shared content has gone to it.
+ */
+public class AppSharedEvent {
+}

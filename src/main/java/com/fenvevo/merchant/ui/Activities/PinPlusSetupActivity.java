@@ -1,0 +1,68 @@
+package com.fenvevo.merchant.ui.Activities;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+
+import com.fenvevo.merchant.CoreState;
+import com.fenvevo.merchant.R;
+import com.fenvevo.merchant.managers.PreferencesManager;
+import com.fenvevo.merchant.ui.Fragments.PinPlusNoAudioCableFragment;
+import com.fenvevo.readerlib.model.ConnectionMode;
+
+/**
+ * Sets up the PIN+ reader over the audio cable. While no cable is plugged in it asks for one and
+ * offers Bluetooth instead. Once the cable is in, or the connection mode was switched, it returns
+ * RESULT_OK so the caller looks for the reader again; Back returns cancelled.
+ */
+public class PinPlusSetupActivity extends SumUpBaseActivity {
+
+    /**
+     * The headset plug broadcast is sticky, so registering delivers the current state at once.
+     */
+    private final BroadcastReceiver mHeadsetPlugReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getIntExtra("state", 0) == 1) {
+                PinPlusSetupActivity.this.setResult(Activity.RESULT_OK);
+                finish();
+            }
+        }
+    };
+
+    @Override
+    protected void onSafeCreate(Bundle savedInstanceState) {
+        setContentView(R.layout.activity_fragment_host);
+
+        if (savedInstanceState == null) {
+            showFragment(new PinPlusNoAudioCableFragment(), false);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        registerReceiver(mHeadsetPlugReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(mHeadsetPlugReceiver);
+    }
+
+    /**
+     * Switches the PIN+ between the audio cable and Bluetooth Smart, then returns to the caller.
+     */
+    public void switchGmxConnectionMode() {
+        final PreferencesManager preferences = CoreState.Instance().getUserPreferences();
+        preferences.setPinPlusGmxConnectionMode(preferences.getPinPlusGmxConnectionMode() == ConnectionMode.CABLE
+                ? ConnectionMode.BLUETOOTH_SMART
+                : ConnectionMode.CABLE);
+        setResult(Activity.RESULT_OK);
+        finish();
+    }
+}

@@ -1,0 +1,174 @@
+package com.fenvevo.merchant.ui.Fragments;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fenvevo.merchant.CoreState;
+import com.fenvevo.merchant.Models.OrderModel;
+import com.fenvevo.merchant.Models.TransactionStatus;
+import com.fenvevo.merchant.Network.rpcEvents.emv.rpcEventEmvServerResponse;
+import com.fenvevo.merchant.Network.rpcEvents.rpcEvent;
+import com.fenvevo.merchant.Network.rpcEvents.rpcEventCheckout;
+import com.fenvevo.merchant.R;
+import com.fenvevo.merchant.events.CompleteTransactionEvent;
+import com.fenvevo.merchant.events.SendCheckoutRequestEvent;
+import com.fenvevo.merchant.events.SendTxGwStoneCancelCheckoutRequestEvent;
+import com.fenvevo.merchant.events.SendTxGwStoneStartRequestEvent;
+import com.fenvevo.merchant.helpers.ProgressDialogHelper;
+import com.fenvevo.merchant.helpers.RpcEventProgressHelper;
+import com.fenvevo.merchant.helpers.TransactionHelper;
+import com.fenvevo.merchant.serverdriven.FlowState;
+import com.fenvevo.merchant.serverdriven.model.Directive;
+import com.fenvevo.merchant.serverdriven.model.Screen;
+
+/**
+ * Payment on a PAX terminal with a Stone reader: the terminal reads the card itself. The screen
+ * creates the checkout, starts the Stone payment for it on the transaction gateway, and shows what
+ * the gateway answers (a next screen such as the signature, or the result). Until then the user
+ * may cancel the payment at the gateway.
+ */
+public class StoneCheckoutFragment extends CheckoutFragment {
+
+    private static final String ARG_SCREEN_DATA = "screen_data";
+
+    private Screen mScreenData;
+
+    /**
+     * Set once the payment ended here (answered or cancelled), after which Back no longer
+     * offers to cancel it.
+     */
+    private boolean mPaymentFinished;
+
+    /**
+     * The flow state is not needed here: the terminal reads the card, so no reader of the flow is
+     * looked for.
+     */
+    public static StoneCheckoutFragment newInstance(Screen screenData, FlowState flowState) {
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_SCREEN_DATA, screenData);
+        StoneCheckoutFragment fragment = new StoneCheckoutFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mScreenData = (Screen) getArguments().getSerializable(ARG_SCREEN_DATA);
+
+        // A recreated screen belongs to a payment already started.
+        if (savedInstanceState == null) {
+            startPayment();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_stone_checkout, container, false);
+        TextView message = view.findViewById(R.id.stone_message);
+        if (mScreenData.getMessage() != null) {
+            message.setText(mScreenData.getMessage());
+        }
+        return view;
+    }
+
+    private void startPayment() {
+        // A following signature screen sends its data on the same API.
+        CoreState.Instance().getCheckoutFlowController().setApi(Directive.Api.TXGW_STONE_PAYMENT);
+        CoreState.Instance().getPaymentController().setApi(Directive.Api.TXGW_STONE_PAYMENT);
+
+        CoreState.getBus().post(new SendCheckoutRequestEvent(Directive.SEND_TXGW_CHECKOUT,
+                new CheckoutResponseHandler(), null));
+    }
+
+    @Override
+    public boolean handleOnBackPressed() {
+        if (!mPaymentFinished) {
+            showConfirmCancelPayment(new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    cancelPayment();
+                }
+            }, null);
+        }
+        return true;
+    }
+
+    /**
+     * The gateway method of the cancel is the action's own, so the directive only names the API.
+     */
+    private void cancelPayment() {
+        mPaymentFinished = true;
+        CoreState.getBus().post(new SendTxGwStoneCancelCheckoutRequestEvent(
+                Directive.createForApiCall(Directive.Api.TXGW_STONE_PAYMENT, null),
+                new StoneResponseHandler(TransactionStatus.CANCELLED_IN_APP)));
+    }
+
+    @Override
+    public String getTitle() {
+        return mScreenData.getTitle();
+    }
+
+    private void failTransaction() {
+        mPaymentFinished = true;
+        CoreState.getBus().post(new CompleteTransactionEvent(
+                OrderModel.Instance().getTransactionId(), TransactionStatus.FAILED));
+    }
+
+    private class CheckoutResponseHandler extends RpcEventProgressHelper.ResponseProgressHandler<rpcEventCheckout> {
+
+        private CheckoutResponseHandler() {
+            super(ProgressDialogHelper.getProcessingDialog(getActivity()));
+        }
+
+        @Override
+        public void onSuccess(rpcEventCheckout event) {
+            TransactionHelper.storeTransactionIdsForOrder(event);
+            CoreState.getBus().post(new SendTxGwStoneStartRequestEvent(
+                    Directive.createForApiCall(Directive.Api.TXGW_STONE_PAYMENT, Directive.Method.START),
+                    new StoneResponseHandler(null), event.getCheckoutResponseData()));
+        }
+
+        @Override
+        public void onError(rpcEvent event) {
+            failTransaction();
+        }
+    }
+
+    /**
+     * Keeps the gateway's id of the payment, which a cancel names, and hands the answer on as the
+     * completion: its screens when it has some, otherwise its status, or the given status for a
+     * cancel.
+     */
+    private class StoneResponseHandler extends RpcEventProgressHelper.ResponseProgressHandler<rpcEventEmvServerResponse> {
+
+        private final TransactionStatus mStatus;
+
+        private StoneResponseHandler(TransactionStatus status) {
+            mStatus = status;
+        }
+
+        @Override
+        public void onSuccess(rpcEventEmvServerResponse event) {
+            if (event.getTxId() != null) {
+                OrderModel.Instance().setTxGatewayTransactionId(event.getTxId());
+            }
+            TransactionHelper.storeTransactionInfo(event);
+            TransactionStatus status = mStatus != null ? mStatus : event.getTransactionStatus();
+            if (!TransactionStatus.isTransactionPending(status)) {
+                mPaymentFinished = true;
+            }
+            CoreState.getBus().post(new CompleteTransactionEvent(OrderModel.Instance().getTransactionId(),
+                    status, event.getResultString()));
+        }
+
+        @Override
+        public void onError(rpcEvent event) {
+            failTransaction();
+        }
+    }
+}
