@@ -14,9 +14,9 @@ import com.fenvevo.merchant.ui.Fragments.PinPlusNoAudioCableFragment;
 import com.fenvevo.readerlib.model.ConnectionMode;
 
 /**
- * Sets up the PIN+ reader over the audio cable. While no cable is plugged in it asks for one and
- * offers Bluetooth instead. Once the cable is in, or the connection mode was switched, it returns
- * RESULT_OK so the caller looks for the reader again; Back returns cancelled.
+ * Sets up the PIN+ reader's connection mode. While no audio cable is plugged in it asks for one and
+ * offers Bluetooth instead. Once the cable is in (the mode becomes CABLE), or the mode was
+ * switched, it returns RESULT_OK so the caller looks for the reader again; Back returns cancelled.
  */
 public class PinPlusSetupActivity extends SumUpBaseActivity {
 
@@ -27,6 +27,7 @@ public class PinPlusSetupActivity extends SumUpBaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getIntExtra("state", 0) == 1) {
+                CoreState.Instance().getUserPreferences().setPinPlusGmxConnectionMode(ConnectionMode.CABLE);
                 PinPlusSetupActivity.this.setResult(Activity.RESULT_OK);
                 finish();
             }
@@ -55,13 +56,14 @@ public class PinPlusSetupActivity extends SumUpBaseActivity {
     }
 
     /**
-     * Switches the PIN+ between the audio cable and Bluetooth Smart, then returns to the caller.
+     * Switches the PIN+ between Bluetooth Smart and the audio cable, then returns to the caller. A
+     * mode not set yet becomes Bluetooth Smart.
      */
     public void switchGmxConnectionMode() {
         final PreferencesManager preferences = CoreState.Instance().getUserPreferences();
-        preferences.setPinPlusGmxConnectionMode(preferences.getPinPlusGmxConnectionMode() == ConnectionMode.CABLE
-                ? ConnectionMode.BLUETOOTH_SMART
-                : ConnectionMode.CABLE);
+        preferences.setPinPlusGmxConnectionMode(preferences.getPinPlusGmxConnectionMode() == ConnectionMode.BLUETOOTH_SMART
+                ? ConnectionMode.CABLE
+                : ConnectionMode.BLUETOOTH_SMART);
         setResult(Activity.RESULT_OK);
         finish();
     }

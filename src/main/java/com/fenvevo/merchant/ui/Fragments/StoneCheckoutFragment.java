@@ -2,6 +2,8 @@ package com.fenvevo.merchant.ui.Fragments;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,9 +15,11 @@ import com.fenvevo.merchant.Models.TransactionStatus;
 import com.fenvevo.merchant.Network.rpcEvents.emv.rpcEventEmvServerResponse;
 import com.fenvevo.merchant.Network.rpcEvents.rpcEvent;
 import com.fenvevo.merchant.Network.rpcEvents.rpcEventCheckout;
+import com.fenvevo.merchant.Network.rpcEvents.rpcEventGetTransactionStatus;
 import com.fenvevo.merchant.R;
 import com.fenvevo.merchant.events.CompleteTransactionEvent;
 import com.fenvevo.merchant.events.SendCheckoutRequestEvent;
+import com.fenvevo.merchant.events.SendGetTransactionStatusRequest;
 import com.fenvevo.merchant.events.SendTxGwStoneCancelCheckoutRequestEvent;
 import com.fenvevo.merchant.events.SendTxGwStoneStartRequestEvent;
 import com.fenvevo.merchant.helpers.ProgressDialogHelper;
@@ -28,14 +32,29 @@ import com.fenvevo.merchant.serverdriven.model.Screen;
 /**
  * Payment on a PAX terminal with a Stone reader: the terminal reads the card itself. The screen
  * creates the checkout, starts the Stone payment for it on the transaction gateway, and shows what
- * the gateway answers (a next screen such as the signature, or the result). Until then the user
- * may cancel the payment at the gateway.
+ * the gateway answers (a next screen such as the signature, or the result). While the answer says
+ * the payment is still pending on the terminal, the transaction status is polled every 3 s as long
+ * as the screen is resumed. Until the payment ends the user may cancel it at the gateway.
  */
 public class StoneCheckoutFragment extends CheckoutFragment {
 
     private static final String ARG_SCREEN_DATA = "screen_data";
+    private static final int STATUS_POLLING_INTERVAL_MS = 3000;
 
     private Screen mScreenData;
+
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final Runnable mPollStatusRunnable = new Runnable() {
+        @Override
+        public void run() {
+            CoreState.getBus().post(new SendGetTransactionStatusRequest(null, new StatusResponseHandler()));
+        }
+    };
+
+    /**
+     * Set while the payment is pending on the terminal and its status is being polled.
+     */
+    private boolean mPolling;
 
     /**
      * Set once the payment ended here (answered or cancelled), after which Back no longer
@@ -86,6 +105,37 @@ public class StoneCheckoutFragment extends CheckoutFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (mPolling) {
+            mHandler.postDelayed(mPollStatusRunnable, 0);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mHandler.removeCallbacks(mPollStatusRunnable);
+    }
+
+    private void pollStatusLater() {
+        mPolling = true;
+        mHandler.postDelayed(mPollStatusRunnable, STATUS_POLLING_INTERVAL_MS);
+    }
+
+    /**
+     * Pending at the gateway, or waiting for the customer at the terminal.
+     */
+    private static boolean isPending(TransactionStatus status) {
+        return status == TransactionStatus.PENDING || TransactionStatus.isTransactionPending(status);
+    }
+
+    private void stopPolling() {
+        mPolling = false;
+        mHandler.removeCallbacks(mPollStatusRunnable);
+    }
+
+    @Override
     public boolean handleOnBackPressed() {
         if (!mPaymentFinished) {
             showConfirmCancelPayment(new DialogInterface.OnClickListener() {
@@ -103,6 +153,7 @@ public class StoneCheckoutFragment extends CheckoutFragment {
      */
     private void cancelPayment() {
         mPaymentFinished = true;
+        stopPolling();
         CoreState.getBus().post(new SendTxGwStoneCancelCheckoutRequestEvent(
                 Directive.createForApiCall(Directive.Api.TXGW_STONE_PAYMENT, null),
                 new StoneResponseHandler(TransactionStatus.CANCELLED_IN_APP)));
@@ -115,6 +166,7 @@ public class StoneCheckoutFragment extends CheckoutFragment {
 
     private void failTransaction() {
         mPaymentFinished = true;
+        stopPolling();
         CoreState.getBus().post(new CompleteTransactionEvent(
                 OrderModel.Instance().getTransactionId(), TransactionStatus.FAILED));
     }
@@ -142,7 +194,7 @@ public class StoneCheckoutFragment extends CheckoutFragment {
     /**
      * Keeps the gateway's id of the payment, which a cancel names, and hands the answer on as the
      * completion: its screens when it has some, otherwise its status, or the given status for a
-     * cancel.
+     * cancel. A started payment still pending on the terminal, with nothing to show, is polled.
      */
     private class StoneResponseHandler extends RpcEventProgressHelper.ResponseProgressHandler<rpcEventEmvServerResponse> {
 
@@ -159,16 +211,53 @@ public class StoneCheckoutFragment extends CheckoutFragment {
             }
             TransactionHelper.storeTransactionInfo(event);
             TransactionStatus status = mStatus != null ? mStatus : event.getTransactionStatus();
-            if (!TransactionStatus.isTransactionPending(status)) {
-                mPaymentFinished = true;
+            CompleteTransactionEvent completion = new CompleteTransactionEvent(
+                    OrderModel.Instance().getTransactionId(), status, event.getResultString());
+            if (mStatus == null && isPending(status) && !completion.hasScreens()) {
+                pollStatusLater();
+                return;
             }
+            mPaymentFinished = true;
+            CoreState.getBus().post(completion);
+        }
+
+        @Override
+        public void onError(rpcEvent event) {
+            failTransaction();
+        }
+    }
+
+    /**
+     * Errors, such as a lost connection, only mean the status is asked again later.
+     */
+    private class StatusResponseHandler extends RpcEventProgressHelper.ResponseProgressHandler<rpcEventGetTransactionStatus> {
+
+        @Override
+        public void onSuccess(rpcEventGetTransactionStatus event) {
+            if (!mPolling) {
+                return;
+            }
+            TransactionStatus status = event.getTransactionStatus();
+            if (!event.hasScreens() && isPending(status)) {
+                pollStatusLater();
+                return;
+            }
+            stopPolling();
+            mPaymentFinished = true;
+            TransactionHelper.storeTransactionInfo(event);
             CoreState.getBus().post(new CompleteTransactionEvent(OrderModel.Instance().getTransactionId(),
                     status, event.getResultString()));
         }
 
         @Override
         public void onError(rpcEvent event) {
-            failTransaction();
+            if (mPolling) {
+                pollStatusLater();
+            }
+        }
+
+        @Override
+        public void showErrorMessage(rpcEvent event) {
         }
     }
 }
