@@ -36,6 +36,14 @@ public abstract class SdkTestCase {
         environments.setSelectedEnvironment("stand-in");
     }
 
+    /**
+     * Starts the SDK again as a host app does after a restart; saved settings stay.
+     */
+    protected static void restartSdk() {
+        CoreState.reset();
+        CoreState.init(RuntimeEnvironment.getApplication());
+    }
+
     @After
     public void stopSdk() {
         CoreState.reset();

@@ -36,6 +36,9 @@ public class CustomEnvironmentsControllerTest extends SdkTestCase {
         assertEquals("http://127.0.0.1:5/", new rpcActionLog("x").getBaseUrl());
         assertEquals("http://127.0.0.1:6/", CoreState.getApiTransactionGatewayUrl());
 
+        restartSdk();
+        assertEquals("other", mController.getSelectedEnvironment());
+
         mController.deleteCustomEnvironment("other");
         assertFalse(mController.containsEnvironment("other"));
     }
