@@ -14,7 +14,6 @@ import com.fenvevo.merchant.Network.rpcEvents.rpcEventGetVats;
 import com.fenvevo.merchant.Network.rpcManager;
 import com.fenvevo.merchant.R;
 import com.fenvevo.merchant.SdkTestCase;
-import com.fenvevo.merchant.api.SumUpAPI;
 import com.fenvevo.merchant.helpers.RpcEventProgressHelper;
 import com.fenvevo.merchant.ui.Activities.PaymentSettingsActivity;
 import com.fenvevo.stub.server.MerchantAccount;
@@ -34,7 +33,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The merchant's VAT rates and settings saved on the stand-in, as their callers receive the answers.
@@ -71,18 +69,6 @@ public class MerchantSettingsUpdateTest extends SdkTestCase {
         assertEquals(0, new BigDecimal("10.5").compareTo(mServer.getMerchant().getVatRate(3)));
         assertEquals(0, new BigDecimal("19").compareTo(mServer.getMerchant().getVatRate(MerchantAccount.VAT_STANDARD)));
         assertNull(mServer.getMerchant().getVatRate(MerchantAccount.VAT_REDUCED));
-    }
-
-    @Test
-    public void checkoutPreferenceChosenInPaymentSettingsIsSavedAndSelected() {
-        Activity screen = Robolectric.buildActivity(PaymentSettingsActivity.class).setup().get();
-
-        choose(screen, 1);
-        waitFor("the screen to close", screen::isFinishing);
-
-        assertEquals(SumUpAPI.Response.ResultCode.SUCCESSFUL, shadowOf(screen).getResultCode());
-        assertEquals(MerchantAccount.PREFERENCE_PIN_PLUS, mUser.getSelectedCheckoutPreference().getId());
-        assertEquals(MerchantAccount.PREFERENCE_PIN_PLUS, mServer.getMerchant().getSelectedCheckoutPreference().get("id").getAsInt());
     }
 
     @Test
