@@ -144,6 +144,13 @@ public class StandInPinPlusReader implements PinPlusTransport {
         return mRxDivider;
     }
 
+    /**
+     * The divider the phone sends at, as the link was last configured.
+     */
+    public synchronized int getTxDivider() {
+        return mTxDivider;
+    }
+
     public synchronized byte[] getPreparedSignature() {
         return mPreparedSignature;
     }

@@ -49,8 +49,8 @@ public class Payments {
     /** Mobile payment links are served under this path; POSTing to one pays it. */
     public static final String PAYMENT_LINK_PATH = "/pay/";
 
-    /** Readers reporting an older firmware version are offered this one. */
-    public static final int LATEST_FIRMWARE_VSN_INT = 0x0203;
+    /** Readers reporting an older firmware version are offered this one: 1.1.0, as a PIN+ counts it. */
+    public static final int LATEST_FIRMWARE_VSN_INT = 10100;
 
     /** The gateway serves firmware files under this path. */
     public static final String FIRMWARE_PATH = "/firmware/";

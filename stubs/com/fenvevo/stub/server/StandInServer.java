@@ -147,6 +147,9 @@ public class StandInServer {
                 send(exchange, 200, "application/octet-stream", file);
                 return;
             }
+        } else if (path.equals(SpeedNegotiationConfigs.PATH)) {
+            send(exchange, 200, "application/json; charset=utf-8", bytes(SpeedNegotiationConfigs.document().toString()));
+            return;
         } else if (path.startsWith(Payments.PAYMENT_LINK_PATH)) {
             String page = mPayments.describeLink(path.substring(Payments.PAYMENT_LINK_PATH.length()));
             if (page != null) {

@@ -71,7 +71,7 @@ public class SpeedNegotiationConfigurations {
         }
 
         public boolean matchesGe(int api) {
-            return mApiLevelGe == null || mApiLevelGe >= api;
+            return mApiLevelGe == null || mApiLevelGe <= api;
         }
 
         @Override

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.view.View;
 
 import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.R;
@@ -53,6 +54,13 @@ public class PinPlusSetupActivity extends SumUpBaseActivity {
     protected void onPause() {
         super.onPause();
         unregisterReceiver(mHeadsetPlugReceiver);
+    }
+
+    /**
+     * The close button of the setup screens: leaves the setup as Back does.
+     */
+    public void onCloseClick(View view) {
+        finish();
     }
 
     /**
