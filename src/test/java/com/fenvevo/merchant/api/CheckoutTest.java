@@ -17,6 +17,7 @@ import com.fenvevo.merchant.Network.rpcActions.rpcActionGetDetails;
 import com.fenvevo.merchant.Network.rpcEvents.rpcEvent;
 import com.fenvevo.merchant.Network.rpcEvents.rpcEventGetDetails;
 import com.fenvevo.merchant.Network.rpcManager;
+import com.fenvevo.merchant.R;
 import com.fenvevo.merchant.SdkTestCase;
 import com.fenvevo.merchant.helpers.RpcEventProgressHelper;
 import com.fenvevo.merchant.util.FeatureUtils;
@@ -75,10 +76,13 @@ public class CheckoutTest extends SdkTestCase {
     @Test
     public void cashPaymentOnTheNewLayouts() {
         FeatureUtils.setFeature("sumup_feature_sumup_2_0", true);
-        payCashWithReceipt();
+        Activity last = payCashWithReceipt();
+
+        TextView title = last.findViewById(R.id.checkout_title);
+        assertEquals(last.getString(R.string.sumup_successful_transaction), title.getText().toString());
     }
 
-    private void payCashWithReceipt() {
+    private Activity payCashWithReceipt() {
         Activity last = checkout(SumUpPayment.builder(TWO_COFFEES, SumUpPayment.Currency.EUR).title("Two coffees")
                         .tip(new BigDecimal("1.20")).receiptEmail("guest@example.com").foreignTransactionId("order-1").build(),
                 "Cash", "cash_charge_button", "receipt_send_button");
@@ -98,6 +102,7 @@ public class CheckoutTest extends SdkTestCase {
         TransactionInfo info = result.getParcelableExtra(SumUpAPI.Response.TX_INFO);
         assertEquals(paid.code, info.getTransactionCode());
         assertEquals("guest@example.com", mServer.getPayments().getReceipts().get(0).get("email").getAsString());
+        return last;
     }
 
     @Test
