@@ -89,7 +89,10 @@ public class ReadCardFragment extends CheckoutFragment implements ReadCardUI {
             @Override
             public void onClick(View v) {
                 mReadCardButton.setEnabled(false);
-                if (!mPresenter.readCardInformation()) {
+                // An EMV reader reads the card in the payment it runs with the gateway.
+                if (mPresenter.getDetectedDeviceType() == CardReaderDevice.DeviceType.TYPE_EMV) {
+                    mPresenter.startEmvCheckout(mPresenter.getDetectedDevice());
+                } else if (!mPresenter.readCardInformation()) {
                     handleUnreadableCard();
                 }
             }
