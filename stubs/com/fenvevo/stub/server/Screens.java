@@ -223,10 +223,30 @@ final class Screens {
     private static JsonObject sendSmsScreen() {
         JsonObject screen = screen(SEND_SMS, "sms_entry", "Send payment link");
         JsonArray fields = new JsonArray();
-        fields.add(field("phone", "Customer's mobile number", null));
+        JsonObject validation = validation("phone", null, "Invalid mobile number");
+        validation.add("phone_spec", phoneSpec());
+        fields.add(field("phone", "Customer's mobile number", validation));
         screen.getAsJsonArray("sections").add(section("sms_input_section", fields));
         addButton(screen, "send_sms_only_button", "Send", apiCall("triangle", null, new JsonObject()));
         return screen;
+    }
+
+    /** The mobile numbers the merchant's country takes, as the SDK's PhoneSpec reads them. */
+    private static JsonObject phoneSpec() {
+        JsonObject germany = new JsonObject();
+        germany.addProperty("country_code", MerchantAccount.COUNTRY);
+        germany.addProperty("international_prefix", "00");
+        germany.addProperty("country_prefix", "49");
+        germany.addProperty("national_trunk", "0");
+        germany.addProperty("mobile_prefix_regex", "1[5-7]");
+        germany.addProperty("subscriber_number_length_min", 8);
+        germany.addProperty("subscriber_number_length_max", 9);
+        JsonArray countries = new JsonArray();
+        countries.add(germany);
+        JsonObject spec = new JsonObject();
+        spec.add("local_country", germany);
+        spec.add("countries", countries);
+        return spec;
     }
 
     /**
