@@ -8,11 +8,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.datecs.audioreader.AudioJackReader;
 import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.Models.UserModel;
 import com.fenvevo.merchant.Network.rpcActions.rpcActionGetDetails;
@@ -22,15 +25,16 @@ import com.fenvevo.merchant.Network.rpcManager;
 import com.fenvevo.merchant.R;
 import com.fenvevo.merchant.SdkTestCase;
 import com.fenvevo.merchant.api.LoadSumUpPaymentsActivity;
-import com.fenvevo.merchant.helpers.RpcEventProgressHelper;
 import com.fenvevo.merchant.api.SumUpAPI;
 import com.fenvevo.merchant.api.SumUpPayment;
+import com.fenvevo.merchant.helpers.RpcEventProgressHelper;
 import com.fenvevo.merchant.ui.Activities.CheckoutAPIDrivenPageActivity;
 import com.fenvevo.merchant.ui.Activities.SendSmsActivity;
 import com.fenvevo.stub.server.MerchantAccount;
 import com.fenvevo.stub.server.Payments;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,9 +44,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -54,16 +59,22 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class CheckoutScreensTest extends SdkTestCase {
 
-    private Activity mHost;
     private ActivityController<CheckoutAPIDrivenPageActivity> mCheckout;
 
     @Test
     public void mobilePaymentIsPaidAfterAStatusPoll() throws Exception {
         startCheckout("10.00", "Mobile payment");
         Payments.Transaction tx = waitForTransaction();
-        HttpURLConnection pay = (HttpURLConnection) new URL(mServer.getApiUrl() + "pay/" + tx.code).openConnection();
-        pay.setRequestMethod("POST");
-        assertEquals(200, pay.getResponseCode());
+        await("checkout confirmed", () -> tx.confirmedStatus != null);
+        tap(mCheckout.get().getString(R.string.sumup_mobile_payments_share_link_button));
+        Intent chooser = shadowOf(mCheckout.get()).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(mServer.getApiUrl() + "pay/" + tx.code, share.getStringExtra(Intent.EXTRA_TEXT));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("MOBILE_PAYMENT_SHARE")); // an app was picked
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mCheckout.get().findViewById(R.id.status_container).isShown());
+
+        post(mServer.getApiUrl() + "pay/" + tx.code, "");
 
         Intent result = awaitResult();
         assertEquals(SumUpAPI.Response.ResultCode.SUCCESSFUL, result.getIntExtra(SumUpAPI.Response.RESULT_CODE, 0));
@@ -110,14 +121,83 @@ public class CheckoutScreensTest extends SdkTestCase {
         JsonObject sent = mServer.getPayments().getSmsMessages().get(0);
         assertEquals("004915123456789", sent.get("phone_number").getAsString());
         assertEquals(tx.code, sent.get("transaction_code").getAsString());
-        assertEquals(Activity.RESULT_OK, shadowOf(sms).getResultCode());
+        shadowOf(mCheckout.get()).receiveResult(smsIntent, shadowOf(sms).getResultCode(), shadowOf(sms).getResultIntent());
+        TextView status = mCheckout.get().findViewById(R.id.status_text);
+        assertTrue(status.getText().toString().endsWith(mCheckout.get().getString(R.string.sumup_mobile_payments_sms_sent)));
+    }
+
+    @Test
+    public void manualCardIsPaidOnceTheFormTakesIt() {
+        startCheckout("12.00", "Enter card details");
+        Activity checkout = mCheckout.get();
+        EditText number = checkout.findViewById(R.id.manual_entry_card_number);
+        number.setText("4111 1111 1111 1112");
+        ((EditText) checkout.findViewById(R.id.manual_entry_expiry_month)).setText("12");
+        ((EditText) checkout.findViewById(R.id.manual_entry_expiry_year)).setText("20"); // past
+        ((EditText) checkout.findViewById(R.id.manual_entry_cvv)).setText("123");
+        tap("Pay");
+        assertEquals("Invalid card number", number.getError().toString());
+        assertTrue(mServer.getPayments().getTransactions().isEmpty());
+
+        number.setText("4111 1111 1111 1111");
+        tap("Pay");
+        EditText year = checkout.findViewById(R.id.manual_entry_expiry_year);
+        assertEquals(checkout.getString(R.string.sumup_manual_entry_card_expired), year.getError().toString());
+        assertTrue(mServer.getPayments().getTransactions().isEmpty());
+        year.setText("39");
+        tap("Pay");
+
+        assertEquals(SumUpAPI.Response.ResultCode.SUCCESSFUL, awaitResult().getIntExtra(SumUpAPI.Response.RESULT_CODE, 0));
+        Payments.Transaction tx = waitForTransaction();
+        assertEquals("manual_entry", tx.entryMode);
+        assertEquals("1111", tx.cardLast4Digits);
+        assertEquals(Payments.STATUS_SUCCESSFUL, tx.status);
+    }
+
+    @Test
+    public void chosenTipIsPaidWithTheSignedCardPayment() throws Exception {
+        post(mServer.getApiUrl(), "{\"id\":1,\"method\":\"updateDetails\",\"params\":{\"accesstoken\":\""
+                + mServer.getMerchant().issueAccessToken() + "\",\"settings\":{\"tipping\":\"on\"}}}");
+        AudioJackReader.getInstance().attach("Chip & Signature", "1.0", false, "DC000001", 90);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG)
+                .putExtra("state", 1).putExtra("microphone", 1));
+        startCheckout("20.00", "Chip & Signature reader");
+        tap("10 %");
+        Activity checkout = mCheckout.get();
+        await("reader", () -> checkout.findViewById(R.id.read_card_button) != null
+                && checkout.findViewById(R.id.read_card_button).isShown());
+        AudioJackReader.getInstance().presentCard("4111111111111111", "JANE DOE", 12, 39, new byte[]{0x02, 0x41});
+        checkout.findViewById(R.id.read_card_button).performClick();
+        await("signature screen", () -> checkout.findViewById(R.id.signature_pad) != null);
+
+        View pad = checkout.findViewById(R.id.signature_pad);
+        long now = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 90, 20, 0));
+        shadowOf(checkout).getOptionsMenu().findItem(R.id.confirm_payment).getActionView()
+                .findViewById(R.id.confirm_text).performClick();
+
+        assertEquals(SumUpAPI.Response.ResultCode.SUCCESSFUL, awaitResult().getIntExtra(SumUpAPI.Response.RESULT_CODE, 0));
+        Payments.Transaction tx = waitForTransaction();
+        assertEquals(0, new BigDecimal("2.00").compareTo(tx.tipAmount));
+        assertEquals(0, new BigDecimal("22.00").compareTo(tx.amount));
+        assertEquals("[[10,10],[60,40],[90,20]]", tx.signature.getAsJsonArray("strokes").get(0).toString());
+        assertEquals("1111", tx.cardLast4Digits);
+    }
+
+    @After
+    public void unplugReader() {
+        AudioJackReader.getInstance().detach();
     }
 
     // ------ driver --------------------------------------------------------------------------
 
-    /** Logs in, starts the checkout from a host activity and picks the payment option. */
+    /**
+     * Logs in, starts the checkout from a host activity as an app does, follows it to the checkout
+     * screens and picks the payment option showing the text.
+     */
     private void startCheckout(String total, String option) {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
@@ -131,17 +211,25 @@ public class CheckoutScreensTest extends SdkTestCase {
         user.setUserDetails(details.get().getUserDetails());
         user.setAffiliateKey(MerchantAccount.AFFILIATE_KEY);
 
-        mHost = Robolectric.buildActivity(Activity.class).setup().get();
-        SumUpAPI.checkout(mHost, SumUpPayment.builder(new BigDecimal(total), SumUpPayment.Currency.EUR).skipSuccessScreen().build(), 1);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SumUpAPI.checkout(host, SumUpPayment.builder(new BigDecimal(total), SumUpPayment.Currency.EUR).skipSuccessScreen().build(), 1);
         ActivityController<LoadSumUpPaymentsActivity> load = Robolectric.buildActivity(LoadSumUpPaymentsActivity.class,
-                shadowOf(mHost).getNextStartedActivityForResult().intent);
-        shadowOf(load.get()).setCallingActivity(mHost.getComponentName());
+                shadowOf(host).getNextStartedActivityForResult().intent);
+        shadowOf(load.get()).setCallingActivity(host.getComponentName());
         load.setup();
         waitFor("checkout screens", () -> shadowOf(load.get()).peekNextStartedActivity() != null);
         mCheckout = Robolectric.buildActivity(CheckoutAPIDrivenPageActivity.class, shadowOf(load.get()).getNextStartedActivity());
-        shadowOf(mCheckout.get()).setCallingActivity(mHost.getComponentName());
+        shadowOf(mCheckout.get()).setCallingActivity(host.getComponentName());
         mCheckout.setup();
         tap(option);
+    }
+
+    private static void post(String url, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, connection.getResponseCode());
     }
 
     private static void confirmDialog() {
@@ -179,7 +267,7 @@ public class CheckoutScreensTest extends SdkTestCase {
     }
 
     private static View findByText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().startsWith(text)) {
             return view;
         }
         if (view instanceof ViewGroup) {
