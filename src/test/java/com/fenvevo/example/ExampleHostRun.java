@@ -1,0 +1,628 @@
+package com.fenvevo.example;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.InputType;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.datecs.audioreader.AudioJackReader;
+import com.fenvevo.stub.server.MerchantAccount;
+import com.fenvevo.stub.server.Payments;
+import com.fenvevo.stub.server.StandInServer;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: runs {@link ExampleHostActivity} under Robolectric against the stand-in server on
+ * this machine's loopback, with the input of the command line (system property "host.args", see
+ * the README), and prints each screen the SDK shows, what it taps, and at the end what the host
+ * received and what the server recorded. It plays the user and the phone: it launches the
+ * activities that are started and hands their results back, taps the buttons named by the input,
+ * types into the fields, inserts the card into the reader and signs.
+ * <p>
+ * Not a test: its name matches none of surefire's test patterns, so "mvn test" leaves it out; it
+ * runs when named: mvn -B -ntp -q test -Dtest=ExampleHostRun -Dhost.args="..."
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleHostRun {
+
+    /** Buttons tapped when no input names one on the screen, in this order. */
+    private static final String[] FORWARD = {"log in", "login", "charge", "pay", "confirm", "send", "done", "ok", "continue", "next", "close"};
+    private static final long SETTLED_MS = 400;
+    private static final long BACK_AFTER_MS = 3000;
+
+    private final Map<String, String> mIn = new LinkedHashMap<>();
+    /** Button texts named by the input, each tapped once: {input name, text}. */
+    private final List<String[]> mChoices = new ArrayList<>();
+    private final List<Entry> mStack = new ArrayList<>();
+    private final Set<String> mDone = new HashSet<>();
+    private int mToastsShown;
+    private boolean mCardGiven;
+
+    /** A running activity and where its result goes. */
+    private static final class Entry {
+        ActivityController<? extends Activity> controller;
+        Entry resultTo;
+        int requestCode;
+        boolean started;
+        boolean resumed;
+
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    /** What the top activity shows: its text, the buttons, fields and drawing pads on it. */
+    private static final class Screen {
+        final StringBuilder text = new StringBuilder();
+        final Map<String, Runnable> buttons = new LinkedHashMap<>();
+        final List<EditText> fields = new ArrayList<>();
+        final List<View> pads = new ArrayList<>();
+        Dialog dialog;
+        boolean busy;
+    }
+
+    @Test
+    public void run() throws Exception {
+        parse(System.getProperty("host.args", ""));
+        for (String name : new String[]{"reader", "type", "app"}) {
+            if (mIn.containsKey(name)) {
+                mChoices.add(new String[]{name, mIn.get(name)});
+            }
+        }
+        if (mIn.containsKey("tap")) {
+            for (String text : mIn.get("tap").split(",")) {
+                mChoices.add(new String[]{"tap", text.trim()});
+            }
+        }
+
+        StandInServer server = StandInServer.start(0, 0);
+        System.out.println("Stand-in server: API " + server.getApiUrl() + ", transaction gateway " + server.getGatewayUrl());
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            // The phone: the user allowed the microphone, and the chip & signature reader is in the jack.
+            shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+            AudioJackReader.getInstance().attach("Chip & Signature", "1.0", true, "DC000001", 90);
+            app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+
+            Intent host = new Intent(app, ExampleHostActivity.class)
+                    .putExtra(ExampleHostActivity.EXTRA_API_URL, server.getApiUrl())
+                    .putExtra(ExampleHostActivity.EXTRA_GATEWAY_URL, server.getGatewayUrl())
+                    .putExtra(ExampleHostActivity.EXTRA_AFFILIATE_KEY, mIn.getOrDefault("affiliate-key", MerchantAccount.AFFILIATE_KEY));
+            if ("issued".equals(mIn.get("token"))) {
+                mIn.put("token", server.getMerchant().issueAccessToken());
+            }
+            copy(host, "token", ExampleHostActivity.EXTRA_ACCESS_TOKEN);
+            for (String name : new String[]{"amount", "currency", "title", "tip", "receipt-email", "receipt-phone", "foreign-id"}) {
+                copy(host, name, name);
+            }
+            host.putExtra(ExampleHostActivity.EXTRA_SKIP_SUCCESS, mIn.containsKey("skip-success") && !"false".equals(mIn.get("skip-success")));
+
+            Entry hostEntry = launch(host, -1);
+            drive(hostEntry);
+
+            System.out.println();
+            System.out.println("== The host received:");
+            System.out.print(((TextView) ((ViewGroup) hostEntry.activity().findViewById(android.R.id.content)).getChildAt(0)).getText());
+            printServer(server);
+        } finally {
+            server.stop();
+        }
+    }
+
+    // ------ input -------------------------------------------------------------------------------
+
+    /** name=value pairs split at blanks; a value with blanks is quoted with ' or ". */
+    private void parse(String args) {
+        StringBuilder token = new StringBuilder();
+        char quote = 0;
+        List<String> tokens = new ArrayList<>();
+        for (char c : (args + " ").toCharArray()) {
+            if (quote != 0 ? c == quote : c == '\'' || c == '"') {
+                quote = quote != 0 ? 0 : c;
+            } else if (quote == 0 && Character.isWhitespace(c)) {
+                if (token.length() > 0) {
+                    tokens.add(token.toString());
+                }
+                token.setLength(0);
+            } else {
+                token.append(c);
+            }
+        }
+        for (String t : tokens) {
+            int eq = t.indexOf('=');
+            mIn.put(eq < 0 ? t : t.substring(0, eq), eq < 0 ? "true" : t.substring(eq + 1));
+        }
+    }
+
+    private void copy(Intent intent, String name, String extra) {
+        if (mIn.containsKey(name) && !mIn.get(name).isEmpty()) {
+            intent.putExtra(extra, mIn.get(name));
+        }
+    }
+
+    // ------ the activities ----------------------------------------------------------------------
+
+    /**
+     * Runs until only the host is left and it has started nothing more, or for five minutes.
+     */
+    private void drive(Entry host) throws InterruptedException {
+        long end = now() + 300_000;
+        long stableSince = now();
+        String last = null;
+        String shown = null;
+        while (now() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+            printToasts();
+            if (launchStarted() | reapFinished()) {
+                stableSince = now();
+                continue;
+            }
+            if (mStack.isEmpty()) {
+                return;
+            }
+            Entry top = mStack.get(mStack.size() - 1);
+            Screen screen = screen(top.activity());
+            String text = screen.text.toString();
+            if (!text.equals(last)) {
+                last = text;
+                stableSince = now();
+                continue;
+            }
+            long stable = now() - stableSince;
+            if (top == host) {
+                if (stable > 1000) {
+                    return;
+                }
+                continue;
+            }
+            if (stable < (screen.busy ? 30_000 : SETTLED_MS)) {
+                continue;
+            }
+            if (!text.equals(shown)) {
+                System.out.println();
+                System.out.print(text);
+                shown = text;
+            }
+            if (act(screen, text)) {
+                stableSince = now();
+            } else if (stable > BACK_AFTER_MS) {
+                System.out.println("> back");
+                if (screen.dialog != null) {
+                    screen.dialog.onBackPressed();
+                } else {
+                    top.activity().onBackPressed();
+                }
+                stableSince = now();
+            }
+        }
+        System.out.println("> gave up after five minutes");
+    }
+
+    private static long now() {
+        return System.nanoTime() / 1_000_000;
+    }
+
+    private boolean launchStarted() {
+        boolean any = false;
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
+            any = true;
+            if (started.intent.getComponent() == null) {
+                System.out.println("> the SDK started an activity outside the app: " + started.intent);
+                continue;
+            }
+            launch(started.intent, started.requestCode);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        return any;
+    }
+
+    /**
+     * Starts an activity as Android does: its result goes to the caller that asked for one, or
+     * where the caller's own would have gone when the caller forwards it.
+     */
+    @SuppressWarnings("unchecked")
+    private Entry launch(Intent intent, int requestCode) {
+        Entry caller = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+        Entry entry = new Entry();
+        if (caller != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0) {
+            entry.resultTo = caller.resultTo;
+            entry.requestCode = caller.requestCode;
+            caller.resultTo = null;
+        } else if (requestCode >= 0) {
+            entry.resultTo = caller;
+            entry.requestCode = requestCode;
+        }
+        if (caller != null && caller.resumed) {
+            caller.controller.pause();
+            caller.resumed = false;
+        }
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            entry.controller = Robolectric.buildActivity(type, intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if (entry.resultTo != null) {
+            shadowOf(entry.activity()).setCallingActivity(entry.resultTo.activity().getComponentName());
+        }
+        mStack.add(entry);
+        entry.controller.create();
+        if (!entry.activity().isFinishing()) {
+            entry.controller.start().postCreate(null);
+            entry.started = true;
+        }
+        if (!entry.activity().isFinishing()) {
+            entry.controller.resume().visible();
+            entry.resumed = true;
+        }
+        return entry;
+    }
+
+    /** Ends the finished activities and hands their results to where they go. */
+    private boolean reapFinished() {
+        boolean any = false;
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            Entry entry = mStack.get(i);
+            if (!entry.activity().isFinishing()) {
+                continue;
+            }
+            any = true;
+            ShadowActivity shadow = shadowOf(entry.activity());
+            if (entry.resumed) {
+                entry.controller.pause();
+            }
+            if (entry.started) {
+                entry.controller.stop();
+            }
+            entry.controller.destroy();
+            mStack.remove(i);
+            if (entry.resultTo != null && mStack.contains(entry.resultTo)) {
+                shadowOf(entry.resultTo.activity()).callOnActivityResult(entry.requestCode, shadow.getResultCode(), shadow.getResultIntent());
+            }
+        }
+        if (any && !mStack.isEmpty()) {
+            Entry top = mStack.get(mStack.size() - 1);
+            if (!top.resumed && !top.activity().isFinishing()) {
+                top.controller.resume();
+                top.resumed = true;
+            }
+        }
+        return any;
+    }
+
+    // ------ what is on the screen ---------------------------------------------------------------
+
+    private Screen screen(Activity activity) {
+        Screen screen = new Screen();
+        StringBuilder header = new StringBuilder("== " + activity.getClass().getSimpleName());
+        if (activity instanceof FragmentActivity) {
+            for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (fragment.isVisible()) {
+                    header.append(" / ").append(fragment.getClass().getSimpleName());
+                }
+            }
+        }
+        screen.text.append(header).append('\n');
+        walk(activity.getWindow().getDecorView(), screen, false);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && activityOf(dialog.getContext()) == activity) {
+                screen.text.append("  -- dialog --\n");
+                // A dialog takes the taps; the screen behind it waits.
+                screen.buttons.clear();
+                screen.fields.clear();
+                screen.pads.clear();
+                screen.dialog = dialog;
+                walk(dialog.getWindow().getDecorView(), screen, true);
+            }
+        }
+        return screen;
+    }
+
+    private static Activity activityOf(Context context) {
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
+    }
+
+    private void walk(View view, Screen screen, boolean inDialog) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof EditText) {
+            EditText field = (EditText) view;
+            screen.fields.add(field);
+            screen.text.append("  [").append(label(field)).append(": ").append(field.getText()).append("]\n");
+        } else if (view instanceof ProgressBar) {
+            screen.busy |= inDialog;
+        } else if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                String text = texts(list.getChildAt(i));
+                final int position = list.getFirstVisiblePosition() + i;
+                final View item = list.getChildAt(i);
+                addButton(screen, text, () -> list.performItemClick(item, position, list.getItemIdAtPosition(position)));
+            }
+        } else if (view.isClickable() && !hasInputs(view)) {
+            String text = view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? "(x) " : "( ) ") + texts(view) : texts(view);
+            if (text.isEmpty()) {
+                text = view.getContentDescription() != null ? view.getContentDescription().toString() : idName(view);
+            }
+            if (text != null && !text.isEmpty()) {
+                if (view.isEnabled()) {
+                    addButton(screen, text, view::performClick);
+                } else {
+                    screen.text.append("  [").append(text).append("] (disabled)\n");
+                }
+            }
+        } else if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                screen.text.append("  ").append(text.toString().trim().replace("\n", " / ")).append('\n');
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                walk(group.getChildAt(i), screen, inDialog);
+            }
+        } else if (!(view instanceof ImageView) && !view.getClass().getName().startsWith("android.")
+                && view.getWidth() > 0 && view.getHeight() > 0) {
+            screen.pads.add(view);
+            screen.text.append("  (drawing pad)\n");
+        }
+    }
+
+    private static void addButton(Screen screen, String text, Runnable tap) {
+        screen.text.append("  [").append(text).append("]\n");
+        screen.buttons.put(text, tap);
+    }
+
+    /** Whether a clickable group holds fields or buttons of its own, so it is no button itself. */
+    private static boolean hasInputs(View view) {
+        if (!(view instanceof ViewGroup)) {
+            return false;
+        }
+        ViewGroup group = (ViewGroup) view;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof EditText || child instanceof AdapterView || (child.isClickable() && child.isShown()) || hasInputs(child)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The texts in a view, joined with " / ". */
+    private static String texts(View view) {
+        if (!view.isShown()) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            return text == null ? "" : text.toString().trim().replace("\n", " / ");
+        }
+        StringBuilder joined = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String text = texts(((ViewGroup) view).getChildAt(i));
+                if (!text.isEmpty()) {
+                    joined.append(joined.length() > 0 ? " / " : "").append(text);
+                }
+            }
+        }
+        return joined.toString();
+    }
+
+    private static String label(EditText field) {
+        CharSequence hint = field.getHint();
+        return hint != null && hint.length() > 0 ? hint.toString() : String.valueOf(idName(field));
+    }
+
+    private static String idName(View view) {
+        try {
+            return view.getId() <= 0 ? null : view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private void printToasts() {
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; mToastsShown < toasts.size(); mToastsShown++) {
+            Object text = ReflectionHelpers.getField(Shadow.extract(toasts.get(mToastsShown)), "text");
+            System.out.println("  (toast) " + text);
+        }
+    }
+
+    // ------ the user ----------------------------------------------------------------------------
+
+    /**
+     * Does the next thing the input asks for on this screen: fills its empty fields, signs, taps
+     * the button an input names, or else a button that goes forward. Nothing is done twice on the
+     * same screen.
+     */
+    private boolean act(Screen screen, String text) {
+        boolean typed = false;
+        for (EditText field : screen.fields) {
+            String value = valueFor(field);
+            if (value != null && field.getText().length() == 0 && mDone.add(text + "|field|" + label(field))) {
+                System.out.println("> type \"" + value + "\" into " + label(field));
+                field.setText(value);
+                typed = true;
+            }
+        }
+        if (typed) {
+            return true;
+        }
+        if (!screen.pads.isEmpty() && !"no".equals(mIn.get("signature")) && mDone.add(text + "|sign")) {
+            System.out.println("> sign");
+            for (View pad : screen.pads) {
+                sign(pad);
+            }
+            return true;
+        }
+        for (String[] choice : mChoices) {
+            String button = find(screen, choice[1]);
+            if (button != null) {
+                mChoices.remove(choice);
+                return tap(screen, button, choice[0]);
+            }
+        }
+        for (String word : FORWARD) {
+            String button = find(screen, word);
+            if (button != null && mDone.add(text + "|" + button)) {
+                return tap(screen, button, null);
+            }
+        }
+        if (mIn.containsKey("card") && !mCardGiven) {
+            mCardGiven = true;
+            System.out.println("> insert the card " + mIn.get("card") + " into the reader");
+            AudioJackReader.getInstance().presentCard(mIn.get("card"), "STAND-IN CARDHOLDER", 12, 30, new byte[]{0x42});
+            return true;
+        }
+        return false;
+    }
+
+    /** The button whose text is the given one, else the first whose text contains it; any case. */
+    private static String find(Screen screen, String wanted) {
+        String w = wanted.toLowerCase();
+        for (String button : screen.buttons.keySet()) {
+            if (button.toLowerCase().equals(w)) {
+                return button;
+            }
+        }
+        for (String button : screen.buttons.keySet()) {
+            if (button.toLowerCase().contains(w)) {
+                return button;
+            }
+        }
+        return null;
+    }
+
+    private static boolean tap(Screen screen, String button, String input) {
+        System.out.println("> tap \"" + button + "\"" + (input != null ? " (" + input + ")" : ""));
+        screen.buttons.get(button).run();
+        return true;
+    }
+
+    /** The input a field takes, told by its hint, name or kind. */
+    private String valueFor(EditText field) {
+        String name = (label(field) + " " + idName(field)).toLowerCase();
+        int variation = field.getInputType() & InputType.TYPE_MASK_VARIATION;
+        if (variation == InputType.TYPE_TEXT_VARIATION_PASSWORD || name.contains("password")) {
+            return mIn.get("password");
+        }
+        if (name.contains("login") && name.contains("mail")) {
+            return mIn.get("email");
+        }
+        if (name.contains("phone") || name.contains("mobile")) {
+            return mIn.get("sms");
+        }
+        if (name.contains("card") && name.contains("number")) {
+            return mIn.get("card");
+        }
+        if (name.contains("cvv") || name.contains("cvc")) {
+            return mIn.containsKey("card") ? "123" : null;
+        }
+        if (name.contains("mm") || name.contains("month")) {
+            return mIn.containsKey("card") ? "12" : null;
+        }
+        if (name.contains("yy") || name.contains("year")) {
+            return mIn.containsKey("card") ? "30" : null;
+        }
+        if (name.contains("holder")) {
+            return mIn.containsKey("card") ? "STAND-IN CARDHOLDER" : null;
+        }
+        return null;
+    }
+
+    /** Draws a stroke across the pad. */
+    private static void sign(View pad) {
+        long t = SystemClock.uptimeMillis();
+        float w = pad.getWidth();
+        float h = pad.getHeight();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.2f, h * 0.5f, 0));
+        for (int i = 1; i <= 10; i++) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, w * (0.2f + 0.06f * i), h * (0.5f + (i % 2 == 0 ? 0.2f : -0.2f)), 0));
+        }
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, w * 0.8f, h * 0.5f, 0));
+    }
+
+    // ------ the end -----------------------------------------------------------------------------
+
+    private static void printServer(StandInServer server) {
+        System.out.println();
+        System.out.println("== The stand-in server recorded:");
+        for (Payments.Transaction tx : server.getPayments().getTransactions()) {
+            System.out.println("  transaction " + tx.code + ": " + status(tx.status) + ", " + tx.amount + " " + tx.currency
+                    + " (tip " + tx.tipAmount + ", VAT " + tx.vatAmount + "), payment type " + tx.paymentType
+                    + ", entry mode " + tx.entryMode + (tx.cardLast4Digits != null ? ", card " + tx.cardType + " *" + tx.cardLast4Digits : "")
+                    + ", foreign id " + tx.foreignTransactionId + ", products " + tx.products
+                    + (tx.signature != null ? ", signed" : "") + ", confirmed " + tx.confirmedStatus);
+        }
+        for (JsonObject receipt : server.getPayments().getReceipts()) {
+            System.out.println("  receipt " + receipt);
+        }
+        for (JsonObject sms : server.getPayments().getSmsMessages()) {
+            System.out.println("  SMS " + sms);
+        }
+        if (server.getPayments().getTransactions().isEmpty()) {
+            System.out.println("  no transaction");
+        }
+    }
+
+    private static String status(int status) {
+        switch (status) {
+            case Payments.STATUS_SUCCESSFUL:
+                return "successful";
+            case Payments.STATUS_FAILED:
+                return "failed";
+            case Payments.STATUS_PENDING:
+                return "pending";
+            default:
+                return "status " + status;
+        }
+    }
+}
