@@ -25,6 +25,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.datecs.audioreader.AudioJackReader;
+import com.fenvevo.readerlib.pinplus.transport.PinPlusTransports;
+import com.fenvevo.readerlib.stub.StandInPinPlusReader;
 import com.fenvevo.stub.server.MerchantAccount;
 import com.fenvevo.stub.server.Payments;
 import com.fenvevo.stub.server.StandInServer;
@@ -66,7 +68,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ExampleHostRun {
 
     /** Buttons tapped when no input names one on the screen, in this order. */
-    private static final String[] FORWARD = {"log in", "login", "charge", "pay", "confirm", "send", "done", "ok", "continue", "next", "close"};
+    private static final String[] FORWARD = {"log in", "charge", "pay", "confirm", "send", "done", "ok", "continue", "next", "close", "read"};
     private static final long SETTLED_MS = 400;
     private static final long BACK_AFTER_MS = 3000;
 
@@ -75,6 +77,7 @@ public class ExampleHostRun {
     private final List<String[]> mChoices = new ArrayList<>();
     private final List<Entry> mStack = new ArrayList<>();
     private final Set<String> mDone = new HashSet<>();
+    private final StandInPinPlusReader mPinPlus = new StandInPinPlusReader();
     private int mToastsShown;
     private boolean mCardGiven;
 
@@ -119,10 +122,12 @@ public class ExampleHostRun {
         System.out.println("Stand-in server: API " + server.getApiUrl() + ", transaction gateway " + server.getGatewayUrl());
         try {
             Application app = RuntimeEnvironment.getApplication();
-            // The phone: the user allowed the microphone, and the chip & signature reader is in the jack.
+            // The phone: the user allowed the microphone, the chip & signature reader is in the
+            // jack and the PIN+ reader is within reach.
             shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
             AudioJackReader.getInstance().attach("Chip & Signature", "1.0", true, "DC000001", 90);
             app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+            PinPlusTransports.setFactory(mPinPlus.asFactory());
 
             Intent host = new Intent(app, ExampleHostActivity.class)
                     .putExtra(ExampleHostActivity.EXTRA_API_URL, server.getApiUrl())
@@ -138,7 +143,16 @@ public class ExampleHostRun {
             host.putExtra(ExampleHostActivity.EXTRA_SKIP_SUCCESS, mIn.containsKey("skip-success") && !"false".equals(mIn.get("skip-success")));
 
             Entry hostEntry = launch(host, -1);
-            drive(hostEntry);
+            try {
+                drive(hostEntry);
+            } catch (RuntimeException e) {
+                System.out.println("> the SDK crashed: " + e);
+                for (StackTraceElement line : e.getStackTrace()) {
+                    if (line.getClassName().startsWith("com.fenvevo.merchant")) {
+                        System.out.println("    at " + line);
+                    }
+                }
+            }
 
             System.out.println();
             System.out.println("== The host received:");
@@ -489,7 +503,9 @@ public class ExampleHostRun {
             String value = valueFor(field);
             if (value != null && field.getText().length() == 0 && mDone.add(text + "|field|" + label(field))) {
                 System.out.println("> type \"" + value + "\" into " + label(field));
-                field.setText(value);
+                for (char c : value.toCharArray()) {
+                    field.getText().append(c);
+                }
                 typed = true;
             }
         }
@@ -504,29 +520,31 @@ public class ExampleHostRun {
             return true;
         }
         for (String[] choice : mChoices) {
-            String button = find(screen, choice[1]);
+            String button = find(screen, choice[1], false);
             if (button != null) {
                 mChoices.remove(choice);
                 return tap(screen, button, choice[0]);
             }
         }
+        if (mIn.containsKey("card") && !mCardGiven && screen.fields.isEmpty() && text.toLowerCase().contains("card")) {
+            mCardGiven = true;
+            insertCard(mIn.get("card"));
+            return true;
+        }
         for (String word : FORWARD) {
-            String button = find(screen, word);
+            String button = find(screen, word, true);
             if (button != null && mDone.add(text + "|" + button)) {
                 return tap(screen, button, null);
             }
         }
-        if (mIn.containsKey("card") && !mCardGiven) {
-            mCardGiven = true;
-            System.out.println("> insert the card " + mIn.get("card") + " into the reader");
-            AudioJackReader.getInstance().presentCard(mIn.get("card"), "STAND-IN CARDHOLDER", 12, 30, new byte[]{0x42});
-            return true;
-        }
         return false;
     }
 
-    /** The button whose text is the given one, else the first whose text contains it; any case. */
-    private static String find(Screen screen, String wanted) {
+    /**
+     * The button whose text is the given one, else the first whose text starts with it (or contains
+     * it, unless only the start counts); in any case.
+     */
+    private static String find(Screen screen, String wanted, boolean start) {
         String w = wanted.toLowerCase();
         for (String button : screen.buttons.keySet()) {
             if (button.toLowerCase().equals(w)) {
@@ -534,7 +552,7 @@ public class ExampleHostRun {
             }
         }
         for (String button : screen.buttons.keySet()) {
-            if (button.toLowerCase().contains(w)) {
+            if (start ? button.toLowerCase().startsWith(w) : button.toLowerCase().contains(w)) {
                 return button;
             }
         }
@@ -578,6 +596,23 @@ public class ExampleHostRun {
         return null;
     }
 
+    /**
+     * Inserts the card into both readers; the one the SDK uses reads it. Its chip answers with the
+     * card number (EMV tag 5A).
+     */
+    private void insertCard(String number) {
+        System.out.println("> insert the card " + number + " into the reader");
+        String digits = number.length() % 2 == 0 ? number : number + "F";
+        byte[] chip = new byte[2 + digits.length() / 2];
+        chip[0] = 0x5A;
+        chip[1] = (byte) (digits.length() / 2);
+        for (int i = 0; i < digits.length() / 2; i++) {
+            chip[2 + i] = (byte) Integer.parseInt(digits.substring(2 * i, 2 * i + 2), 16);
+        }
+        AudioJackReader.getInstance().presentCard(number, "STAND-IN CARDHOLDER", 12, 30, chip);
+        mPinPlus.presentCard(chip);
+    }
+
     /** Draws a stroke across the pad. */
     private static void sign(View pad) {
         long t = SystemClock.uptimeMillis();
@@ -596,8 +631,9 @@ public class ExampleHostRun {
         System.out.println();
         System.out.println("== The stand-in server recorded:");
         for (Payments.Transaction tx : server.getPayments().getTransactions()) {
+            String type = tx.paymentType == Payments.PAYMENT_TYPE_CASH ? "cash" : tx.paymentType == Payments.PAYMENT_TYPE_MOBILE ? "mobile" : "card";
             System.out.println("  transaction " + tx.code + ": " + status(tx.status) + ", " + tx.amount + " " + tx.currency
-                    + " (tip " + tx.tipAmount + ", VAT " + tx.vatAmount + "), payment type " + tx.paymentType
+                    + " (tip " + tx.tipAmount + ", VAT " + tx.vatAmount + "), " + type
                     + ", entry mode " + tx.entryMode + (tx.cardLast4Digits != null ? ", card " + tx.cardType + " *" + tx.cardLast4Digits : "")
                     + ", foreign id " + tx.foreignTransactionId + ", products " + tx.products
                     + (tx.signature != null ? ", signed" : "") + ", confirmed " + tx.confirmedStatus);
