@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -44,7 +43,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -70,7 +72,11 @@ public class ExampleHostRun {
     /** Buttons tapped when no input names one on the screen, in this order. */
     private static final String[] FORWARD = {"log in", "charge", "pay", "confirm", "send", "done", "ok", "continue", "next", "close", "read"};
     private static final long SETTLED_MS = 400;
-    private static final long BACK_AFTER_MS = 3000;
+    /** A screen that stays this long with nothing left to do on it is left with Back. */
+    private static final long BACK_AFTER_MS = 8000;
+    private static final List<String> INPUTS = Arrays.asList("token", "email", "password", "affiliate-key", "reader",
+            "amount", "currency", "title", "tip", "receipt-email", "receipt-phone", "foreign-id", "skip-success",
+            "type", "card", "app", "signature", "sms", "tap");
 
     private final Map<String, String> mIn = new LinkedHashMap<>();
     /** Button texts named by the input, each tapped once: {input name, text}. */
@@ -107,6 +113,12 @@ public class ExampleHostRun {
     @Test
     public void run() throws Exception {
         parse(System.getProperty("host.args", ""));
+        for (String name : mIn.keySet()) {
+            if (!INPUTS.contains(name)) {
+                System.out.println("Unknown input \"" + name + "\"; the inputs are " + INPUTS);
+                return;
+            }
+        }
         for (String name : new String[]{"reader", "type", "app"}) {
             if (mIn.containsKey(name)) {
                 mChoices.add(new String[]{name, mIn.get(name)});
@@ -126,7 +138,10 @@ public class ExampleHostRun {
             // jack and the PIN+ reader is within reach.
             shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
             AudioJackReader.getInstance().attach("Chip & Signature", "1.0", true, "DC000001", 90);
+            PrintStream err = System.err;
+            System.setErr(new PrintStream(OutputStream.nullOutputStream())); // Robolectric prints the broadcast
             app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+            System.setErr(err);
             PinPlusTransports.setFactory(mPinPlus.asFactory());
 
             Intent host = new Intent(app, ExampleHostActivity.class)
@@ -145,10 +160,10 @@ public class ExampleHostRun {
             Entry hostEntry = launch(host, -1);
             try {
                 drive(hostEntry);
-            } catch (RuntimeException e) {
-                System.out.println("> the SDK crashed: " + e);
+            } catch (RuntimeException | AssertionError e) {
+                System.out.println("> crashed: " + e);
                 for (StackTraceElement line : e.getStackTrace()) {
-                    if (line.getClassName().startsWith("com.fenvevo.merchant")) {
+                    if (line.getClassName().startsWith("com.fenvevo.")) {
                         System.out.println("    at " + line);
                     }
                 }
@@ -391,6 +406,9 @@ public class ExampleHostRun {
             screen.text.append("  [").append(label(field)).append(": ").append(field.getText()).append("]\n");
         } else if (view instanceof ProgressBar) {
             screen.busy |= inDialog;
+        } else if (!(view instanceof ViewGroup) && view.getClass().getSimpleName().contains("Signature")) {
+            screen.pads.add(view);
+            screen.text.append("  (signature pad)\n");
         } else if (view instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) view;
             for (int i = 0; i < list.getChildCount(); i++) {
@@ -421,10 +439,6 @@ public class ExampleHostRun {
             for (int i = 0; i < group.getChildCount(); i++) {
                 walk(group.getChildAt(i), screen, inDialog);
             }
-        } else if (!(view instanceof ImageView) && !view.getClass().getName().startsWith("android.")
-                && view.getWidth() > 0 && view.getHeight() > 0) {
-            screen.pads.add(view);
-            screen.text.append("  (drawing pad)\n");
         }
     }
 
