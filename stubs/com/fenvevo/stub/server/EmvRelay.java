@@ -25,6 +25,8 @@ final class EmvRelay {
 
     /** The EMV tag of the card number (PAN), stored as BCD digits. */
     private static final int TAG_PAN = 0x5A;
+    /** The EMV tag of a payment application's label, in ASCII. */
+    private static final int TAG_APPLICATION_LABEL = 0x50;
 
     private EmvRelay() {
     }
@@ -37,6 +39,22 @@ final class EmvRelay {
         apdu[4] = (byte) nameBytes.length;
         System.arraycopy(nameBytes, 0, apdu, 5, nameBytes.length);
         return apdu;
+    }
+
+    /**
+     * A message for a PIN+ reader in protected mode: a frame of payload length (2 bytes), mode 02,
+     * then the payload, the frame's sequence number (2 bytes) and the message.
+     */
+    static byte[] protectedFrame(int sequence, byte[] message) {
+        int length = 2 + message.length;
+        byte[] frame = new byte[3 + length];
+        frame[0] = (byte) (length >> 8);
+        frame[1] = (byte) length;
+        frame[2] = 0x02;
+        frame[3] = (byte) (sequence >> 8);
+        frame[4] = (byte) sequence;
+        System.arraycopy(message, 0, frame, 5, message.length);
+        return frame;
     }
 
     /** How long the reader may take for one message. */
@@ -94,5 +112,23 @@ final class EmvRelay {
             }
         }
         return null;
+    }
+
+    /** The labels of the payment applications the responses name, in order, each once. */
+    static List<String> findApplicationLabels(List<byte[]> responses) {
+        List<String> labels = new ArrayList<>();
+        for (byte[] response : responses) {
+            for (int i = 0; i + 1 < response.length - 2; i++) {
+                int length = response[i + 1] & 0xFF;
+                if ((response[i] & 0xFF) == TAG_APPLICATION_LABEL && length >= 1 && length <= 16
+                        && i + 2 + length <= response.length - 2) {
+                    String label = new String(response, i + 2, length, StandardCharsets.US_ASCII);
+                    if (label.matches("[ -~]+") && !labels.contains(label)) {
+                        labels.add(label);
+                    }
+                }
+            }
+        }
+        return labels;
     }
 }

@@ -58,10 +58,14 @@ public class Payments {
     /** The gateway path of Stone terminal payments, whose terminal reads the card itself. */
     static final String STONE_PATH = "pax-stone";
 
+    /** The gateway path of PIN+ payments, whose reader takes the server's messages as protected frames. */
+    static final String PINPLUS_PATH = "pinplus";
+
     /** The steps of a payment with an EMV reader. */
     static final String EMV_WAITING_FOR_CARD = "waiting_for_card";
     static final String EMV_READING = "reading";
     static final String EMV_SIGNING = "signing";
+    static final String EMV_SELECTING_APPLICATION = "selecting_application";
 
     /** The gateway's app name for continued checkouts. */
     static final String GATEWAY_APP = "stand-in-gateway";
@@ -106,6 +110,14 @@ public class Payments {
         String emvStage;
         /** A chip & signature reader (one that reports its card with "insert_card") needs a signature. */
         boolean signatureRequired;
+        /** The gateway path the reader payment runs on, without the leading slash. */
+        String readerPath;
+        /** The sequence number of the last protected frame sent to a PIN+ reader; null for other readers. */
+        Integer protectedSequence;
+        /** The payment applications the card offered, when it offered more than one. */
+        List<String> applications;
+        /** The payment application the cardholder picked, or null. */
+        public String application;
 
         Transaction(int id, String code, String clientTransactionId, String foreignTransactionId, int paymentType,
                     BigDecimal amount, BigDecimal tipAmount, BigDecimal vatAmount, String currency,
@@ -401,7 +413,7 @@ public class Payments {
             case "insert_card":
                 return insertCard(gatewayTransaction(params), Json.object(params, "reader"));
             case "select_app":
-                return readCardRequests(gatewayTransaction(params), EmvRelay.READ_RECORD);
+                return selectApplication(gatewayTransaction(params), Json.integer(Json.object(params, "reader"), "application", -1));
             case "send_responses":
                 return readerResponses(gatewayTransaction(params), Json.object(params, "reader"));
             case "send_signature": {
@@ -449,6 +461,10 @@ public class Payments {
             // An EMV reader: the card is read through the relay, starting with waiting for it.
             transaction.entryMode = "chip";
             transaction.emvStage = EMV_WAITING_FOR_CARD;
+            transaction.readerPath = path.substring(1);
+            if (path.contains(PINPLUS_PATH)) {
+                transaction.protectedSequence = 0;
+            }
             JsonObject result = gatewayResult(transaction);
             result.addProperty("wait_for_card", true);
             result.addProperty("message", "insert_card");
@@ -473,6 +489,11 @@ public class Payments {
         JsonObject result = gatewayResult(transaction);
         if (!transaction.isFinal()) {
             transaction.emvStage = EMV_READING;
+            if (transaction.protectedSequence != null) {
+                for (int i = 0; i < messages.length; i++) {
+                    messages[i] = EmvRelay.protectedFrame(++transaction.protectedSequence, messages[i]);
+                }
+            }
             result.add("reader", EmvRelay.messages(messages));
             result.addProperty("message", "processing");
         }
@@ -512,6 +533,18 @@ public class Payments {
         if (EMV_WAITING_FOR_CARD.equals(transaction.emvStage)) {
             return readCardRequests(transaction, EmvRelay.SELECT_PAYMENT_APPLICATIONS);
         }
+        List<String> applications = EmvRelay.findApplicationLabels(responses);
+        if (transaction.application == null && applications.size() > 1) {
+            // The cardholder picks one of the card's applications; the choice comes with "select_app".
+            transaction.emvStage = EMV_SELECTING_APPLICATION;
+            transaction.applications = applications;
+            JsonObject result = gatewayResult(transaction);
+            JsonObject screens = Screens.applicationSelection(applications, transaction.readerPath);
+            for (String key : screens.keySet()) {
+                result.add(key, screens.get(key));
+            }
+            return result;
+        }
         readCard(transaction, EmvRelay.findCardNumber(responses));
         decide(transaction);
         if (transaction.status == STATUS_SUCCESSFUL && transaction.signatureRequired) {
@@ -526,6 +559,15 @@ public class Payments {
             return result;
         }
         return gatewayResult(transaction);
+    }
+
+    /** The cardholder's pick among the applications offered; the chosen one is then read. */
+    private JsonObject selectApplication(Transaction transaction, int index) throws RpcError {
+        if (!EMV_SELECTING_APPLICATION.equals(transaction.emvStage) || index < 0 || index >= transaction.applications.size()) {
+            throw new RpcError(RpcError.CODE_INVALID_PARAMETER, "No such application to select.", "payment");
+        }
+        transaction.application = transaction.applications.get(index);
+        return readCardRequests(transaction, EmvRelay.READ_RECORD);
     }
 
     /** The first run of 12 to 19 digits in the card details, or null. */

@@ -7,6 +7,7 @@ import com.google.gson.JsonPrimitive;
 
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.List;
 
 /**
  * Builds the screens the SDK's FlowState reads: {"show_screen", "screens": [Screen], "readers",
@@ -23,6 +24,7 @@ final class Screens {
     static final String MOBILE_PAYMENT = "sms_entry_screen";
     static final String SEND_SMS = "send_sms_screen";
     static final String SIGNATURE = "emv_signature_screen";
+    static final String APP_SELECT = "emv_app_select_screen";
     /** The SDK tells the outcome of a payment apart by these two names. */
     static final String SUCCESS = "successful_receipt_screen";
     static final String FAILURE = "failed_transaction_screen";
@@ -187,6 +189,27 @@ final class Screens {
         screens.add(screen);
         JsonObject result = new JsonObject();
         result.addProperty("show_screen", SIGNATURE);
+        result.add("screens", screens);
+        return result;
+    }
+
+    /**
+     * The choice among the card's payment applications, one button each; the choice goes back to
+     * the gateway path of the payment with "select_app".
+     */
+    static JsonObject applicationSelection(List<String> applications, String readerPath) {
+        JsonObject screen = screen(APP_SELECT, "app_select", "Choose the card's application");
+        for (int i = 0; i < applications.size(); i++) {
+            JsonObject params = new JsonObject();
+            params.addProperty("application", i);
+            JsonObject directive = apiCall("txgw", null, params);
+            directive.addProperty("endpoint", readerPath);
+            addButton(screen, "application_button_" + (i + 1), applications.get(i), directive);
+        }
+        JsonArray screens = new JsonArray();
+        screens.add(screen);
+        JsonObject result = new JsonObject();
+        result.addProperty("show_screen", APP_SELECT);
         result.add("screens", screens);
         return result;
     }

@@ -509,6 +509,13 @@ public class CardReaderPresenter {
 			CoreState.Instance().getUserPreferences().setPinPlusBluetoothDeviceName(
 					CoreState.getReaderType(), ((ScannedPinPlusBluetoothDevice) event.getDevices().get(0)).getName()
 			);
+			// Its address too, which the connection to it needs.
+			String address = ((ScannedPinPlusBluetoothDevice) event.getDevices().get(0)).getAddress();
+			if (CoreState.isPinPlusAirSelected()) {
+				CoreState.Instance().getUserPreferences().setPinPlusAirBtSmartAddress(address);
+			} else {
+				CoreState.Instance().getUserPreferences().setPinPlusGmxBtSmartAddress(address);
+			}
 			startDeviceDetection();
 		} else {
 			mTracker.pinPlusEvent("rescan_failed", ConnectionMode.BLUETOOTH_SMART, (long) mPinPlusConnectionRetries);
