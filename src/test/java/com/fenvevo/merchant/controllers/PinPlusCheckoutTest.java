@@ -62,7 +62,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Card payments through SumUpAPI.checkout with a PIN+ reader on Bluetooth Smart: the stand-in
- * reader answers behind the transport seam, the stand-in server runs the EMV side.
+ * reader answers behind the transport seam, the stand-in server runs the EMV side. Also the Stone
+ * terminal's payment, which the server runs alone.
  */
 public class PinPlusCheckoutTest extends SdkTestCase {
 
@@ -79,14 +80,10 @@ public class PinPlusCheckoutTest extends SdkTestCase {
 
     @Before
     public void logInWithPinPlusOverBluetooth() {
-        List<rpcEvent> answers = new ArrayList<>();
         UserModel user = CoreState.Instance().get(UserModel.class);
         user.setAccessToken(mServer.getMerchant().issueAccessToken());
         user.setAffiliateKey(MerchantAccount.AFFILIATE_KEY);
-        rpcManager.Instance().postAction(rpcActionUpdateSettings.changeCheckoutPreference(MerchantAccount.PREFERENCE_PIN_PLUS),
-                (RpcEventProgressHelper.RpcEventHandler<rpcEvent>) answers::add);
-        waitFor("the merchant's details", () -> !answers.isEmpty());
-        user.setUserDetails(((rpcEventGetDetails) answers.get(0)).getUserDetails());
+        selectCheckoutPreference(MerchantAccount.PREFERENCE_PIN_PLUS);
 
         mPreferences = CoreState.Instance().getUserPreferences();
         mPreferences.setPinPlusGmxConnectionMode(ConnectionMode.BLUETOOTH_SMART);
@@ -187,6 +184,26 @@ public class PinPlusCheckoutTest extends SdkTestCase {
         assertEquals(SumUpAPI.Response.ResultCode.SUCCESSFUL, shadowOf(checkout).getResultCode());
         assertEquals("PIN+ 7F3A", mPreferences.getPinPlusBluetoothDeviceName(ReaderType.PINPLUS_GMX));
         assertEquals("0A:0B:0C:0D:0E:0F", mPreferences.getPinPlusGmxBtSmartAddress());
+    }
+
+    /** The PAX terminal reads the card itself: its payment is started on the gateway's Stone route. */
+    @Test
+    public void stoneTerminalPaymentIsApproved() {
+        selectCheckoutPreference(MerchantAccount.PREFERENCE_PAX_STONE);
+
+        CheckoutAPIDrivenPageActivity checkout = payByCard("10.00");
+        waitFor("the result", checkout::isFinishing);
+
+        assertEquals(SumUpAPI.Response.ResultCode.SUCCESSFUL, shadowOf(checkout).getResultCode());
+        assertEquals(Payments.STATUS_SUCCESSFUL, lastTransaction().status);
+    }
+
+    private void selectCheckoutPreference(int id) {
+        List<rpcEvent> answers = new ArrayList<>();
+        rpcManager.Instance().postAction(rpcActionUpdateSettings.changeCheckoutPreference(id),
+                (RpcEventProgressHelper.RpcEventHandler<rpcEvent>) answers::add);
+        waitFor("the merchant's details", () -> !answers.isEmpty());
+        CoreState.Instance().get(UserModel.class).setUserDetails(((rpcEventGetDetails) answers.get(0)).getUserDetails());
     }
 
     private void rememberReader() {
