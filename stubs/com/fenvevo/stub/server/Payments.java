@@ -515,7 +515,8 @@ public class Payments {
     /**
      * The reader's answers. While waiting for the card, a PIN+ reader's answer that it has one
      * leads to reading it. Read answers that failed, or whose status is not 90 00, fail the
-     * payment; otherwise the card number they carry is recorded and the approval rule decides. An
+     * payment; a card naming several applications first waits for the cardholder's pick; otherwise
+     * the card number they carry is recorded and the approval rule decides. An
      * approved card read by a chip & signature reader then waits for the cardholder's signature.
      */
     private JsonObject readerResponses(Transaction transaction, JsonObject reader) throws RpcError {
