@@ -52,10 +52,6 @@ public class UserModel {
         return mAffiliateKey != null;
     }
 
-    public UserDetails getUserDetails() {
-        return mUserDetails;
-    }
-
     /**
      * Stores the merchant's details and selects the checkout preference that their settings name.
      */

@@ -12,12 +12,4 @@ public class FirmwareFileLoadUpdateEvent {
         mEstimatedRemainingTimeMs = estimatedRemainingTimeMs;
         mProgressPercent = progressPercent;
     }
-
-    public long getEstimatedRemainingTimeMs() {
-        return mEstimatedRemainingTimeMs;
-    }
-
-    public int getProgressPercent() {
-        return mProgressPercent;
-    }
 }

@@ -25,20 +25,4 @@ public class PythiaLogEvent {
         mData = data;
         mMetric = metric;
     }
-
-    public LogType getLogType() {
-        return mLogType;
-    }
-
-    public String getTag() {
-        return mTag;
-    }
-
-    public Map<String, String> getData() {
-        return mData;
-    }
-
-    public Object getMetric() {
-        return mMetric;
-    }
 }

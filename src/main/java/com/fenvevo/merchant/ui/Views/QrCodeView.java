@@ -21,10 +21,6 @@ public class QrCodeView extends View {
     private final Paint mPaint = new Paint();
     private BitMatrix mModules;
 
-    public QrCodeView(Context context) {
-        this(context, null);
-    }
-
     public QrCodeView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mPaint.setColor(Color.BLACK);

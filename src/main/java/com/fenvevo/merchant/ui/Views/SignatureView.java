@@ -37,10 +37,6 @@ public class SignatureView extends View {
     private List<float[]> mCurrentStroke;
     private ChangeListener mChangeListener;
 
-    public SignatureView(Context context) {
-        this(context, null);
-    }
-
     public SignatureView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mPaint.setColor(Color.BLACK);

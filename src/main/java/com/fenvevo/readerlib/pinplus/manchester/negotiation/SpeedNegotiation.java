@@ -77,7 +77,6 @@ public class SpeedNegotiation {
     private PinPlusReaderDevice mDevice;
     private Callback mCallback;
     private SpeedNegotiationInfo mInfo;
-    private State mState = State.IDLE;
     private Step mStep;
     private int mCandidate;
     private List<byte[]> mEchoPayloads;
@@ -285,13 +284,10 @@ public class SpeedNegotiation {
         }
         if (finalState != null) {
             changeState(finalState);
-        } else {
-            mState = State.IDLE;
         }
     }
 
     private void changeState(State state) {
-        mState = state;
         mCallback.onStateChange(mDevice, mInfo, state);
     }
 
