@@ -26,7 +26,6 @@ public class AudioJackReader {
 
     private volatile boolean mAttached;
     private volatile boolean mPoweredOn;
-    private volatile boolean mProtectedMode;
     private String mName = "Chip & Signature";
     private String mVersion = "1.0";
     private boolean mEmv = true;
@@ -55,12 +54,11 @@ public class AudioJackReader {
     }
 
     /**
-     * Unplugs the reader: it loses power, its protected mode and any card in it.
+     * Unplugs the reader: it loses power and any card in it.
      */
     public synchronized void detach() {
         mAttached = false;
         mPoweredOn = false;
-        mProtectedMode = false;
         mCards.clear();
         mInsertedChipCard = null;
     }
@@ -91,7 +89,6 @@ public class AudioJackReader {
     void powerOff() throws java.io.IOException {
         checkAttached();
         mPoweredOn = false;
-        mProtectedMode = false;
     }
 
     synchronized AudioReader.Identification identify() throws java.io.IOException {
@@ -127,10 +124,9 @@ public class AudioJackReader {
     }
 
     /**
-     * Waits for a chip card to be inserted and resets it. Returns the answer to reset, or null
-     * when no card came in time.
+     * Waits for a chip card to be inserted and resets it. Returns false when no card came in time.
      */
-    byte[] resetChipCard(long timeoutMs) throws java.io.IOException {
+    boolean resetChipCard(long timeoutMs) throws java.io.IOException {
         checkPowered();
         AudioReader.FinancialCard card;
         synchronized (this) {
@@ -143,26 +139,17 @@ public class AudioJackReader {
                 throw new java.io.IOException("Interrupted while waiting for a card");
             }
             if (card == null) {
-                return null;
+                return false;
             }
             synchronized (this) {
                 mInsertedChipCard = card;
             }
         }
-        // Answer to reset: direct convention, one historical byte per card data byte (at most 15).
-        int historical = card.data == null ? 0 : Math.min(card.data.length, 15);
-        byte[] atr = new byte[2 + historical];
-        atr[0] = 0x3B;
-        atr[1] = (byte) historical;
-        if (historical > 0) {
-            System.arraycopy(card.data, 0, atr, 2, historical);
-        }
-        return atr;
+        return true;
     }
 
     synchronized byte[] enterProtectedMode() throws java.io.IOException {
         checkPowered();
-        mProtectedMode = true;
         mKsnCounter++;
         // Key serial number: the serial number bytes padded to 7, then a 3 byte transaction counter.
         byte[] ksn = new byte[10];

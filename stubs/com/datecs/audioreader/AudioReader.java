@@ -69,12 +69,9 @@ public class AudioReader {
     public static class CardResetResponse {
         /** CARD_RESET_OK or CARD_RESET_TIMEOUT. */
         public final int result;
-        /** The card's answer to reset; null without a card. */
-        public final byte[] atr;
 
-        CardResetResponse(int result, byte[] atr) {
+        CardResetResponse(int result) {
             this.result = result;
-            this.atr = atr;
         }
     }
 
@@ -173,11 +170,7 @@ public class AudioReader {
 
     public CardResetResponse waitForCardAndEMVReset(int timeoutMs) throws AudioReaderException, IOException {
         checkOpen();
-        byte[] atr = mHardware.resetChipCard(timeoutMs);
-        if (atr == null) {
-            return new CardResetResponse(CARD_RESET_TIMEOUT, null);
-        }
-        return new CardResetResponse(CARD_RESET_OK, atr);
+        return new CardResetResponse(mHardware.resetChipCard(timeoutMs) ? CARD_RESET_OK : CARD_RESET_TIMEOUT);
     }
 
     public void updateFirmware(FirmwareInformation fi, OnUpdateFirmwareListener listener) throws AudioReaderException, IOException {

@@ -44,7 +44,7 @@ public class StandInPinPlusReader implements PinPlusTransport {
     private volatile boolean mConnectable = true;
     private volatile boolean mPoweredOff;
 
-    private PinPlusDeviceInfo mDeviceInfo = new PinPlusDeviceInfo(100, 1, 0, 0, 1, "PP000001", "PIN+");
+    private final PinPlusDeviceInfo mDeviceInfo = new PinPlusDeviceInfo(100, 1, 0, 0, 1, "PP000001", "PIN+");
     private byte[] mInsertedCard;
     private boolean mInProtectedMode;
     private int mSequenceNumber;
@@ -58,7 +58,6 @@ public class StandInPinPlusReader implements PinPlusTransport {
     private byte[] mPreparedSignature;
     private final ByteArrayOutputStream mLoadingFile = new ByteArrayOutputStream();
     private byte[] mLastLoadedFile;
-    private String mDisplayedText;
 
     /**
      * A transport factory that always links to this reader.
@@ -81,15 +80,6 @@ public class StandInPinPlusReader implements PinPlusTransport {
         mPresentedCards.add(cardData);
     }
 
-    public synchronized void removeCard() {
-        mInsertedCard = null;
-        mPresentedCards.clear();
-    }
-
-    public synchronized void setDeviceInfo(PinPlusDeviceInfo deviceInfo) {
-        mDeviceInfo = deviceInfo;
-    }
-
     /**
      * False makes the reader unreachable, as when it is switched off or out of range.
      */
@@ -103,14 +93,6 @@ public class StandInPinPlusReader implements PinPlusTransport {
     public synchronized void setMinimumDividers(int minRxDivider, int minTxDivider) {
         mMinRxDivider = minRxDivider;
         mMinTxDivider = minTxDivider;
-    }
-
-    /**
-     * Puts the reader in protected mode, as if an earlier payment had not ended.
-     */
-    public synchronized void setInProtectedMode(boolean inProtectedMode) {
-        mInProtectedMode = inProtectedMode;
-        mSequenceNumber = 0;
     }
 
     /**
@@ -128,18 +110,6 @@ public class StandInPinPlusReader implements PinPlusTransport {
         });
     }
 
-    public synchronized boolean isInProtectedMode() {
-        return mInProtectedMode;
-    }
-
-    public boolean isPoweredOff() {
-        return mPoweredOff;
-    }
-
-    public synchronized String getDisplayedText() {
-        return mDisplayedText;
-    }
-
     public synchronized int getRxDivider() {
         return mRxDivider;
     }
@@ -149,10 +119,6 @@ public class StandInPinPlusReader implements PinPlusTransport {
      */
     public synchronized int getTxDivider() {
         return mTxDivider;
-    }
-
-    public synchronized byte[] getPreparedSignature() {
-        return mPreparedSignature;
     }
 
     /**
@@ -322,7 +288,6 @@ public class StandInPinPlusReader implements PinPlusTransport {
                 return ok(command, null);
 
             case PinPlusUtils.CMD_DISPLAY_TEXT:
-                mDisplayedText = readDisplayText(parameters);
                 return ok(command, null);
 
             case PinPlusUtils.CMD_POWER_OFF:
@@ -333,23 +298,6 @@ public class StandInPinPlusReader implements PinPlusTransport {
             default:
                 return error(command, PinPlusReaderError.UNKNOWN_COMMAND);
         }
-    }
-
-    /**
-     * Display parameters: two reserved bytes, the line number (2 bytes), the text length (2 bytes)
-     * and the zero-terminated text, then two bytes of display options.
-     */
-    private static String readDisplayText(byte[] parameters) {
-        if (parameters.length < 6) {
-            return "";
-        }
-        int length = ((parameters[4] & 0xFF) << 8) | (parameters[5] & 0xFF);
-        length = Math.min(length, parameters.length - 6);
-        int end = 6;
-        while (end < 6 + length && parameters[end] != 0) {
-            end++;
-        }
-        return new String(parameters, 6, end - 6, ASCII);
     }
 
     /**

@@ -239,10 +239,6 @@ public class MerchantAccount {
         return null;
     }
 
-    public synchronized JsonArray getVatRates() {
-        return mVatRates.deepCopy();
-    }
-
     public synchronized JsonObject getSettings() {
         return mSettings.deepCopy();
     }

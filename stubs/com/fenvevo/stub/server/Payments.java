@@ -23,7 +23,7 @@ import javax.crypto.Cipher;
 
 /**
  * Creates a transaction for each checkout, with its amount computed from the order, and moves it
- * through its statuses as the payment goes on. Receipts, SMS, logs and tutorial updates the SDK
+ * through its statuses as the payment goes on. Receipts, SMS and logs the SDK
  * sends are recorded for tests to look at.
  */
 public class Payments {
@@ -76,7 +76,6 @@ public class Payments {
     private final List<JsonObject> mReceipts = new ArrayList<>();
     private final List<JsonObject> mSmsMessages = new ArrayList<>();
     private final List<JsonObject> mLogs = new ArrayList<>();
-    private final List<JsonObject> mTutorialUpdates = new ArrayList<>();
     private int mNextTransactionId = 1001;
 
     /** One transaction as the server records it. */
@@ -103,7 +102,6 @@ public class Payments {
         /** The status the SDK confirmed with confirmCheckout, or null. */
         public Integer confirmedStatus;
         public JsonObject signature;
-        public String customerPhone;
         /** The gateway checkout id for payments continued on the transaction gateway. */
         public String gatewayCheckoutId;
         /** Where an EMV reader payment stands: EMV_WAITING_FOR_CARD, EMV_READING or EMV_SIGNING. */
@@ -170,7 +168,6 @@ public class Payments {
                 mLogs.add(params.deepCopy());
                 return new JsonPrimitive(true);
             case "updateMerchantTutorial":
-                mTutorialUpdates.add(params.deepCopy());
                 return new JsonPrimitive(true);
             default:
                 throw new RpcError(RpcError.CODE_UNKNOWN_METHOD, "Unknown method " + method + ".", "general");
@@ -197,7 +194,6 @@ public class Payments {
                 foreignTransactionId, paymentType, order.total(), order.tip(), order.vat(), MerchantAccount.CURRENCY,
                 order.products(), installments(params));
         transaction.signature = Json.object(params, "signature");
-        transaction.customerPhone = Json.string(params, "customer_mobile_phone");
         mTransactions.add(transaction);
 
         boolean requiresKey = params.has("requires_key") && params.get("requires_key").getAsBoolean();
@@ -352,7 +348,6 @@ public class Payments {
         if (phone == null || phone.isEmpty()) {
             throw new RpcError(RpcError.CODE_INVALID_PARAMETER, "No phone number given.", "sms");
         }
-        transaction.customerPhone = phone;
         JsonObject sms = new JsonObject();
         sms.addProperty("transaction_code", transaction.code);
         sms.addProperty("phone_number", phone);
@@ -744,9 +739,5 @@ public class Payments {
     /** The parameters of each log call. */
     public synchronized List<JsonObject> getLogs() {
         return new ArrayList<>(mLogs);
-    }
-
-    public synchronized List<JsonObject> getTutorialUpdates() {
-        return new ArrayList<>(mTutorialUpdates);
     }
 }

@@ -38,10 +38,6 @@ public class RpcError extends Exception {
         mEndpointName = endpointName;
     }
 
-    public int getCode() {
-        return mCode;
-    }
-
     public JsonObject toJson() {
         JsonObject data = new JsonObject();
         data.addProperty("endpoint_name", mEndpointName);

@@ -93,19 +93,6 @@ public class StandInServer {
         return mPayments;
     }
 
-    /**
-     * Usage: StandInServer [apiPort [gatewayPort]], default 8080 and 8081. Runs until killed.
-     */
-    public static void main(String[] args) throws IOException {
-        int apiPort = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-        int gatewayPort = args.length > 1 ? Integer.parseInt(args[1]) : 8081;
-        StandInServer server = start(apiPort, gatewayPort);
-        System.out.println("API:                 " + server.getApiUrl());
-        System.out.println("Transaction gateway: " + server.getGatewayUrl());
-        System.out.println("Merchant: " + MerchantAccount.EMAIL + " / " + MerchantAccount.PASSWORD
-                + ", affiliate key " + MerchantAccount.AFFILIATE_KEY);
-    }
-
     // ------ HTTP ------------------------------------------------------------------------------
 
     private void handle(HttpExchange exchange, boolean gateway) throws IOException {
