@@ -23,23 +23,18 @@ import com.fenvevo.merchant.serverdriven.model.Screen;
  */
 public class ApplicationSelectionFragment extends CheckoutFragment {
 
-    private static final String ARG_SCREEN_DATA = "screen_data";
 
     private Screen mScreenData;
     private LinearLayout mApplicationList;
 
     public static ApplicationSelectionFragment newInstance(Screen screenData) {
-        Bundle args = new Bundle();
-        args.putSerializable(ARG_SCREEN_DATA, screenData);
-        ApplicationSelectionFragment fragment = new ApplicationSelectionFragment();
-        fragment.setArguments(args);
-        return fragment;
+        return withScreenData(new ApplicationSelectionFragment(), screenData);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mScreenData = (Screen) getArguments().getSerializable(ARG_SCREEN_DATA);
+        mScreenData = getScreenData();
     }
 
     @Override

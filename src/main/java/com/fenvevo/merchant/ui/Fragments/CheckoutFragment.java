@@ -2,6 +2,7 @@ package com.fenvevo.merchant.ui.Fragments;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -25,11 +26,27 @@ import java.util.Map;
  */
 public abstract class CheckoutFragment extends SumUpBaseFragment {
 
+    private static final String ARG_SCREEN_DATA = "screen_data";
+
     /**
      * The dialog shown through showDialog; it is dismissed with the fragment so its window does not
      * outlive the activity.
      */
     private Dialog mDialog;
+
+    /**
+     * Gives a new screen fragment the screen it shows as its arguments; getScreenData reads it back.
+     */
+    static <T extends CheckoutFragment> T withScreenData(T fragment, Screen screenData) {
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_SCREEN_DATA, screenData);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    Screen getScreenData() {
+        return (Screen) getArguments().getSerializable(ARG_SCREEN_DATA);
+    }
 
     /**
      * The title for the activity. Null leaves the current title in place.

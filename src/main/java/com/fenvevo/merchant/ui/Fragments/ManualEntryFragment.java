@@ -54,7 +54,6 @@ import java.util.Map;
  */
 public class ManualEntryFragment extends CheckoutFragment implements CardIconUpdater {
 
-    private static final String ARG_SCREEN_DATA = "screen_data";
 
     /**
      * Supp info of the screen holding the server's RSA public key (PEM or bare Base64).
@@ -78,17 +77,13 @@ public class ManualEntryFragment extends CheckoutFragment implements CardIconUpd
     private Button mPayButton;
 
     public static ManualEntryFragment newInstance(Screen screenData) {
-        Bundle args = new Bundle();
-        args.putSerializable(ARG_SCREEN_DATA, screenData);
-        ManualEntryFragment fragment = new ManualEntryFragment();
-        fragment.setArguments(args);
-        return fragment;
+        return withScreenData(new ManualEntryFragment(), screenData);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mScreenData = (Screen) getArguments().getSerializable(ARG_SCREEN_DATA);
+        mScreenData = getScreenData();
     }
 
     @Override

@@ -37,7 +37,6 @@ import com.fenvevo.readerlib.model.ConnectionMode;
  */
 public class ReadCardFragment extends CheckoutFragment implements ReadCardUI {
 
-    private static final String ARG_SCREEN_DATA = "screen_data";
     private static final String ARG_FLOW_STATE = "flow_state";
 
     private static final int REQUEST_ENABLE_BLUETOOTH = 20;
@@ -57,18 +56,15 @@ public class ReadCardFragment extends CheckoutFragment implements ReadCardUI {
     private boolean mAwaitingResult;
 
     public static ReadCardFragment newInstance(Screen screenData, FlowState flowState) {
-        Bundle args = new Bundle();
-        args.putSerializable(ARG_SCREEN_DATA, screenData);
-        args.putSerializable(ARG_FLOW_STATE, flowState);
-        ReadCardFragment fragment = new ReadCardFragment();
-        fragment.setArguments(args);
+        ReadCardFragment fragment = withScreenData(new ReadCardFragment(), screenData);
+        fragment.getArguments().putSerializable(ARG_FLOW_STATE, flowState);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mScreenData = (Screen) getArguments().getSerializable(ARG_SCREEN_DATA);
+        mScreenData = getScreenData();
         FlowState flowState = (FlowState) getArguments().getSerializable(ARG_FLOW_STATE);
         mPresenter = new CardReaderPresenter(getActivity(), this, mScreenData, flowState);
     }

@@ -38,7 +38,6 @@ import com.fenvevo.merchant.serverdriven.model.Screen;
  */
 public class StoneCheckoutFragment extends CheckoutFragment {
 
-    private static final String ARG_SCREEN_DATA = "screen_data";
     private static final int STATUS_POLLING_INTERVAL_MS = 3000;
 
     private Screen mScreenData;
@@ -67,17 +66,13 @@ public class StoneCheckoutFragment extends CheckoutFragment {
      * looked for.
      */
     public static StoneCheckoutFragment newInstance(Screen screenData, FlowState flowState) {
-        Bundle args = new Bundle();
-        args.putSerializable(ARG_SCREEN_DATA, screenData);
-        StoneCheckoutFragment fragment = new StoneCheckoutFragment();
-        fragment.setArguments(args);
-        return fragment;
+        return withScreenData(new StoneCheckoutFragment(), screenData);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mScreenData = (Screen) getArguments().getSerializable(ARG_SCREEN_DATA);
+        mScreenData = getScreenData();
 
         // A recreated screen belongs to a payment already started.
         if (savedInstanceState == null) {

@@ -28,24 +28,19 @@ import java.util.Map;
  */
 public class TippingFragment extends CheckoutFragment {
 
-    private static final String ARG_SCREEN_DATA = "screen_data";
     private static final String PARAM_TIP_PERCENTAGE = "tip_percentage";
     private static final BigDecimal HUNDRED = new BigDecimal(100);
 
     private Screen mScreenData;
 
     public static TippingFragment newInstance(Screen screenData) {
-        Bundle args = new Bundle();
-        args.putSerializable(ARG_SCREEN_DATA, screenData);
-        TippingFragment fragment = new TippingFragment();
-        fragment.setArguments(args);
-        return fragment;
+        return withScreenData(new TippingFragment(), screenData);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mScreenData = (Screen) getArguments().getSerializable(ARG_SCREEN_DATA);
+        mScreenData = getScreenData();
     }
 
     @Override

@@ -45,7 +45,6 @@ import javax.inject.Inject;
 public class TxSuccessFragment extends CheckoutFragment implements ReceiptPresenter.ReceiptUI {
 
     private static final String ARG_TRANSACTION_CODE = "transaction_code";
-    private static final String ARG_SCREEN_DATA = "screen_data";
 
     private static final String RECEIPT_INPUT_SECTION = "receipt_input_section";
     private static final String FIELD_EMAIL = "email";
@@ -80,18 +79,15 @@ public class TxSuccessFragment extends CheckoutFragment implements ReceiptPresen
     }
 
     public static TxSuccessFragment newInstance(String transactionCode, Screen screenData) {
-        Bundle args = new Bundle();
-        args.putString(ARG_TRANSACTION_CODE, transactionCode);
-        args.putSerializable(ARG_SCREEN_DATA, screenData);
-        TxSuccessFragment fragment = new TxSuccessFragment();
-        fragment.setArguments(args);
+        TxSuccessFragment fragment = withScreenData(new TxSuccessFragment(), screenData);
+        fragment.getArguments().putString(ARG_TRANSACTION_CODE, transactionCode);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mScreenData = (Screen) getArguments().getSerializable(ARG_SCREEN_DATA);
+        mScreenData = getScreenData();
         mPresenter = new ReceiptPresenter(this, mScreenData, getArguments().getString(ARG_TRANSACTION_CODE));
     }
 
