@@ -457,42 +457,13 @@ public class EmvCardReaderController {
     }
 
     /**
-     * The checkout exists: the reader enters protected mode, whose answer starts the EMV flow.
+     * An answer to a step of the running payment. An error ends the payment, as lost connection
+     * or failed.
      */
-    private class CheckoutResponseHandler extends RpcEventProgressHelper.ResponseProgressHandler<rpcEventCheckout> {
+    private abstract class PaymentResponseHandler<T extends rpcEvent> extends RpcEventProgressHelper.ResponseProgressHandler<T> {
 
-        @Override
-        public void onSuccess(rpcEventCheckout event) {
-            if (!isRelaying()) {
-                return;
-            }
-            mCheckoutResponseData = event.getCheckoutResponseData();
-            enterProtectedMode();
-        }
-
-        @Override
-        public void onError(rpcEvent event) {
-            if (mIsTransactionRunning) {
-                finishTransaction(event.isIOError() ? TransactionStatus.SERVER_CONNECTION_LOST : TransactionStatus.FAILED,
-                        event.getResultString());
-            }
-        }
-
-        @Override
-        public void showErrorMessage(rpcEvent event) {
-            // The result screen tells the user.
-        }
-    }
-
-    private class EmvServerResponseHandler extends RpcEventProgressHelper.ResponseProgressHandler<rpcEventEmvServerResponse> {
-
-        EmvServerResponseHandler(Dialog progressDialog) {
+        PaymentResponseHandler(Dialog progressDialog) {
             super(progressDialog);
-        }
-
-        @Override
-        public void onSuccess(rpcEventEmvServerResponse event) {
-            handleServerResponse(event);
         }
 
         @Override
@@ -510,9 +481,40 @@ public class EmvCardReaderController {
     }
 
     /**
+     * The checkout exists: the reader enters protected mode, whose answer starts the EMV flow.
+     */
+    private class CheckoutResponseHandler extends PaymentResponseHandler<rpcEventCheckout> {
+
+        CheckoutResponseHandler() {
+            super(null);
+        }
+
+        @Override
+        public void onSuccess(rpcEventCheckout event) {
+            if (!isRelaying()) {
+                return;
+            }
+            mCheckoutResponseData = event.getCheckoutResponseData();
+            enterProtectedMode();
+        }
+    }
+
+    private class EmvServerResponseHandler extends PaymentResponseHandler<rpcEventEmvServerResponse> {
+
+        EmvServerResponseHandler(Dialog progressDialog) {
+            super(progressDialog);
+        }
+
+        @Override
+        public void onSuccess(rpcEventEmvServerResponse event) {
+            handleServerResponse(event);
+        }
+    }
+
+    /**
      * Ends the payment with a fixed status whatever the server answers.
      */
-    private class FinishingResponseHandler extends RpcEventProgressHelper.ResponseProgressHandler<rpcEvent> {
+    private class FinishingResponseHandler extends PaymentResponseHandler<rpcEvent> {
 
         private final TransactionStatus mStatus;
 
@@ -533,11 +535,6 @@ public class EmvCardReaderController {
             if (mIsTransactionRunning) {
                 finishTransaction(mStatus, null);
             }
-        }
-
-        @Override
-        public void showErrorMessage(rpcEvent event) {
-            // The result screen tells the user.
         }
     }
 }
