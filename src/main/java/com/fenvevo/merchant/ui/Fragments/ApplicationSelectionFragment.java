@@ -23,8 +23,6 @@ import com.fenvevo.merchant.serverdriven.model.Screen;
  */
 public class ApplicationSelectionFragment extends CheckoutFragment {
 
-
-    private Screen mScreenData;
     private LinearLayout mApplicationList;
 
     public static ApplicationSelectionFragment newInstance(Screen screenData) {
@@ -32,17 +30,11 @@ public class ApplicationSelectionFragment extends CheckoutFragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        mScreenData = getScreenData();
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_application_selection, container, false);
         mApplicationList = view.findViewById(R.id.application_list);
 
-        for (final ButtonData application : mScreenData.getButtons()) {
+        for (final ButtonData application : getScreenData().getButtons()) {
             Button button = (Button) inflater.inflate(R.layout.item_choice_button, mApplicationList, false);
             button.setText(application.getName());
             button.setEnabled(!application.isDisabled());
@@ -91,6 +83,6 @@ public class ApplicationSelectionFragment extends CheckoutFragment {
 
     @Override
     public String getTitle() {
-        return mScreenData.getTitle();
+        return getScreenData().getTitle();
     }
 }

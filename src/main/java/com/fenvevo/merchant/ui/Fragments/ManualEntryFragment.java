@@ -54,7 +54,6 @@ import java.util.Map;
  */
 public class ManualEntryFragment extends CheckoutFragment implements CardIconUpdater {
 
-
     /**
      * Supp info of the screen holding the server's RSA public key (PEM or bare Base64).
      */
@@ -66,8 +65,6 @@ public class ManualEntryFragment extends CheckoutFragment implements CardIconUpd
     private static final String FIELD_CVV = "cvv";
     private static final String FIELD_CARDHOLDER_NAME = "cardholder_name";
 
-    private Screen mScreenData;
-
     /**
      * The inputs the screen asks for, by field ref, in the screen's order.
      */
@@ -78,12 +75,6 @@ public class ManualEntryFragment extends CheckoutFragment implements CardIconUpd
 
     public static ManualEntryFragment newInstance(Screen screenData) {
         return withScreenData(new ManualEntryFragment(), screenData);
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        mScreenData = getScreenData();
     }
 
     @Override
@@ -100,7 +91,7 @@ public class ManualEntryFragment extends CheckoutFragment implements CardIconUpd
         mInputs.clear();
         mFieldValidators.clear();
         mValidators.clear();
-        for (Section section : mScreenData.getSections()) {
+        for (Section section : getScreenData().getSections()) {
             if (section.getFields() == null) {
                 continue;
             }
@@ -172,7 +163,7 @@ public class ManualEntryFragment extends CheckoutFragment implements CardIconUpd
      * detail.
      */
     private ButtonData getPayButton() {
-        return mScreenData.getButtons().isEmpty() ? null : mScreenData.getButtons().get(0);
+        return getScreenData().getButtons().isEmpty() ? null : getScreenData().getButtons().get(0);
     }
 
     private void pay() {
@@ -221,7 +212,7 @@ public class ManualEntryFragment extends CheckoutFragment implements CardIconUpd
             return null;
         }
 
-        String publicKeyString = mScreenData.getSuppInfo(SUPP_INFO_PUBLIC_KEY, String.class);
+        String publicKeyString = getScreenData().getSuppInfo(SUPP_INFO_PUBLIC_KEY, String.class);
         if (TextUtils.isEmpty(publicKeyString)) {
             Log.e("Manual entry screen without a public key");
             return null;
@@ -253,7 +244,7 @@ public class ManualEntryFragment extends CheckoutFragment implements CardIconUpd
 
     @Override
     public String getTitle() {
-        return mScreenData.getTitle();
+        return getScreenData().getTitle();
     }
 
     private void failTransaction() {

@@ -44,7 +44,6 @@ public class ReadCardFragment extends CheckoutFragment implements ReadCardUI {
     private static final int REQUEST_TROUBLESHOOTING = 22;
 
     private CardReaderPresenter mPresenter;
-    private Screen mScreenData;
 
     private TextView mStatusText;
     private Button mReadCardButton;
@@ -64,9 +63,8 @@ public class ReadCardFragment extends CheckoutFragment implements ReadCardUI {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mScreenData = getScreenData();
         FlowState flowState = (FlowState) getArguments().getSerializable(ARG_FLOW_STATE);
-        mPresenter = new CardReaderPresenter(getActivity(), this, mScreenData, flowState);
+        mPresenter = new CardReaderPresenter(getActivity(), this, getScreenData(), flowState);
     }
 
     @Override
@@ -75,8 +73,8 @@ public class ReadCardFragment extends CheckoutFragment implements ReadCardUI {
         mStatusText = view.findViewById(R.id.read_card_status);
 
         TextView hint = view.findViewById(R.id.read_card_hint);
-        if (!TextUtils.isEmpty(mScreenData.getText())) {
-            hint.setText(mScreenData.getText());
+        if (!TextUtils.isEmpty(getScreenData().getText())) {
+            hint.setText(getScreenData().getText());
             hint.setVisibility(View.VISIBLE);
         }
 
@@ -156,7 +154,7 @@ public class ReadCardFragment extends CheckoutFragment implements ReadCardUI {
 
     @Override
     public String getTitle() {
-        return mScreenData.getTitle();
+        return getScreenData().getTitle();
     }
 
     /**

@@ -40,8 +40,6 @@ public class StoneCheckoutFragment extends CheckoutFragment {
 
     private static final int STATUS_POLLING_INTERVAL_MS = 3000;
 
-    private Screen mScreenData;
-
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Runnable mPollStatusRunnable = new Runnable() {
         @Override
@@ -72,7 +70,6 @@ public class StoneCheckoutFragment extends CheckoutFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mScreenData = getScreenData();
 
         // A recreated screen belongs to a payment already started.
         if (savedInstanceState == null) {
@@ -84,8 +81,8 @@ public class StoneCheckoutFragment extends CheckoutFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_stone_checkout, container, false);
         TextView message = view.findViewById(R.id.stone_message);
-        if (mScreenData.getMessage() != null) {
-            message.setText(mScreenData.getMessage());
+        if (getScreenData().getMessage() != null) {
+            message.setText(getScreenData().getMessage());
         }
         return view;
     }
@@ -156,7 +153,7 @@ public class StoneCheckoutFragment extends CheckoutFragment {
 
     @Override
     public String getTitle() {
-        return mScreenData.getTitle();
+        return getScreenData().getTitle();
     }
 
     private void failTransaction() {

@@ -31,16 +31,8 @@ public class TippingFragment extends CheckoutFragment {
     private static final String PARAM_TIP_PERCENTAGE = "tip_percentage";
     private static final BigDecimal HUNDRED = new BigDecimal(100);
 
-    private Screen mScreenData;
-
     public static TippingFragment newInstance(Screen screenData) {
         return withScreenData(new TippingFragment(), screenData);
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        mScreenData = getScreenData();
     }
 
     @Override
@@ -48,13 +40,13 @@ public class TippingFragment extends CheckoutFragment {
         View view = inflater.inflate(R.layout.fragment_tipping, container, false);
 
         TextView message = view.findViewById(R.id.tipping_message);
-        if (mScreenData.getMessage() != null) {
-            message.setText(mScreenData.getMessage());
+        if (getScreenData().getMessage() != null) {
+            message.setText(getScreenData().getMessage());
         }
 
         OrderModel order = OrderModel.Instance();
         LinearLayout choices = view.findViewById(R.id.tipping_choices);
-        for (final ButtonData choice : mScreenData.getButtons()) {
+        for (final ButtonData choice : getScreenData().getButtons()) {
             final BigDecimal tip = getTipAmount(choice);
             Button button = (Button) inflater.inflate(R.layout.item_choice_button, choices, false);
             button.setText(tip.signum() > 0
@@ -95,6 +87,6 @@ public class TippingFragment extends CheckoutFragment {
 
     @Override
     public String getTitle() {
-        return mScreenData.getTitle();
+        return getScreenData().getTitle();
     }
 }

@@ -54,7 +54,6 @@ public class TxSuccessFragment extends CheckoutFragment implements ReceiptPresen
     UserModel mUserModel;
 
     private ReceiptPresenter mPresenter;
-    private Screen mScreenData;
 
     private EditText mEmailField;
     private EditText mPhoneField;
@@ -87,8 +86,7 @@ public class TxSuccessFragment extends CheckoutFragment implements ReceiptPresen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mScreenData = getScreenData();
-        mPresenter = new ReceiptPresenter(this, mScreenData, getArguments().getString(ARG_TRANSACTION_CODE));
+        mPresenter = new ReceiptPresenter(this, getScreenData(), getArguments().getString(ARG_TRANSACTION_CODE));
     }
 
     @Override
@@ -96,8 +94,8 @@ public class TxSuccessFragment extends CheckoutFragment implements ReceiptPresen
         View view = inflater.inflate(R.layout.fragment_tx_success, container, false);
 
         TextView title = view.findViewById(R.id.tx_success_title);
-        if (mScreenData != null && mScreenData.getTitle() != null) {
-            title.setText(mScreenData.getTitle());
+        if (getScreenData() != null && getScreenData().getTitle() != null) {
+            title.setText(getScreenData().getTitle());
         }
 
         mEmailField = view.findViewById(R.id.receipt_email);
@@ -173,10 +171,10 @@ public class TxSuccessFragment extends CheckoutFragment implements ReceiptPresen
      * phone field takes e-mail only.
      */
     private void setUpFieldsFromScreen(View view) {
-        if (mScreenData == null) {
+        if (getScreenData() == null) {
             return;
         }
-        Section inputSection = mScreenData.getSection(RECEIPT_INPUT_SECTION);
+        Section inputSection = getScreenData().getSection(RECEIPT_INPUT_SECTION);
         if (inputSection != null) {
             Field emailField = inputSection.getField(FIELD_EMAIL);
             if (emailField != null) {
@@ -190,7 +188,7 @@ public class TxSuccessFragment extends CheckoutFragment implements ReceiptPresen
         if (!isPhoneNumberSupported()) {
             view.findViewById(R.id.receipt_phone_container).setVisibility(View.GONE);
         }
-        ButtonData sendButton = mScreenData.getButton("send_success_receipt_button");
+        ButtonData sendButton = getScreenData().getButton("send_success_receipt_button");
         if (sendButton != null) {
             mSendButton.setText(sendButton.getName());
         }
@@ -249,10 +247,10 @@ public class TxSuccessFragment extends CheckoutFragment implements ReceiptPresen
      * Without a receipt screen, any number may be entered; with one, only if it asks for a phone.
      */
     private boolean isPhoneNumberSupported() {
-        if (mScreenData == null) {
+        if (getScreenData() == null) {
             return true;
         }
-        Section inputSection = mScreenData.getSection(RECEIPT_INPUT_SECTION);
+        Section inputSection = getScreenData().getSection(RECEIPT_INPUT_SECTION);
         return inputSection != null && inputSection.getField(FIELD_PHONE) != null;
     }
 
