@@ -45,6 +45,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -79,12 +83,17 @@ public class ExampleHostRun {
             "type", "card", "app", "signature", "sms", "tap");
 
     private final Map<String, String> mIn = new LinkedHashMap<>();
+    /** The screen (activity or fragment) where each choice input is tapped; "tap" anywhere. */
+    private static final Map<String, String> SCREEN_OF = Map.of("reader", "PaymentSettingsActivity",
+            "type", "ChoosePaymentTypeFragment", "app", "ApplicationSelectionFragment", "tap", "");
     /** Button texts named by the input, each tapped once: {input name, text}. */
     private final List<String[]> mChoices = new ArrayList<>();
     private final List<Entry> mStack = new ArrayList<>();
     private final Set<String> mDone = new HashSet<>();
     private final StandInPinPlusReader mPinPlus = new StandInPinPlusReader();
     private int mToastsShown;
+    private StandInServer mServer;
+    private int mLinksPaid;
     private boolean mCardGiven;
 
     /** A running activity and where its result goes. */
@@ -130,7 +139,7 @@ public class ExampleHostRun {
             }
         }
 
-        StandInServer server = StandInServer.start(0, 0);
+        StandInServer server = mServer = StandInServer.start(0, 0);
         System.out.println("Stand-in server: API " + server.getApiUrl() + ", transaction gateway " + server.getGatewayUrl());
         try {
             Application app = RuntimeEnvironment.getApplication();
@@ -214,7 +223,7 @@ public class ExampleHostRun {
     /**
      * Runs until only the host is left and it has started nothing more, or for five minutes.
      */
-    private void drive(Entry host) throws InterruptedException {
+    private void drive(Entry host) throws Exception {
         long end = now() + 300_000;
         long stableSince = now();
         String last = null;
@@ -223,6 +232,7 @@ public class ExampleHostRun {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
             printToasts();
+            payLinks();
             if (launchStarted() | reapFinished()) {
                 stableSince = now();
                 continue;
@@ -504,6 +514,16 @@ public class ExampleHostRun {
         }
     }
 
+    /** The customer pays each payment link the SDK sent by SMS. */
+    private void payLinks() throws Exception {
+        List<JsonObject> texts = mServer.getPayments().getSmsMessages();
+        for (; mLinksPaid < texts.size(); mLinksPaid++) {
+            String link = mServer.getApiUrl() + Payments.PAYMENT_LINK_PATH.substring(1) + texts.get(mLinksPaid).get("transaction_code").getAsString();
+            System.out.println("> the customer pays " + link + ": " + HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(link))
+                    .POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString()).body());
+        }
+    }
+
     // ------ the user ----------------------------------------------------------------------------
 
     /**
@@ -512,9 +532,10 @@ public class ExampleHostRun {
      * same screen.
      */
     private boolean act(Screen screen, String text) {
+        String header = text.substring(0, text.indexOf('\n'));
         boolean typed = false;
         for (EditText field : screen.fields) {
-            String value = valueFor(field);
+            String value = valueFor(field, header);
             if (value != null && field.getText().length() == 0 && mDone.add(text + "|field|" + label(field))) {
                 System.out.println("> type \"" + value + "\" into " + label(field));
                 for (char c : value.toCharArray()) {
@@ -526,7 +547,7 @@ public class ExampleHostRun {
         if (typed) {
             return true;
         }
-        if (!screen.pads.isEmpty() && !"no".equals(mIn.get("signature")) && mDone.add(text + "|sign")) {
+        if (!screen.pads.isEmpty() && !"no".equals(mIn.get("signature")) && mDone.add(header + "|sign")) {
             System.out.println("> sign");
             for (View pad : screen.pads) {
                 sign(pad);
@@ -535,12 +556,12 @@ public class ExampleHostRun {
         }
         for (String[] choice : mChoices) {
             String button = find(screen, choice[1], false);
-            if (button != null) {
+            if (button != null && header.contains(SCREEN_OF.get(choice[0]))) {
                 mChoices.remove(choice);
                 return tap(screen, button, choice[0]);
             }
         }
-        if (mIn.containsKey("card") && !mCardGiven && screen.fields.isEmpty() && text.toLowerCase().contains("card")) {
+        if (mIn.containsKey("card") && !mCardGiven && header.contains("ReadCardFragment")) {
             mCardGiven = true;
             insertCard(mIn.get("card"));
             return true;
@@ -579,8 +600,8 @@ public class ExampleHostRun {
         return true;
     }
 
-    /** The input a field takes, told by its hint, name or kind. */
-    private String valueFor(EditText field) {
+    /** The input a field on this screen takes, told by its hint, name or kind. */
+    private String valueFor(EditText field, String header) {
         String name = (label(field) + " " + idName(field)).toLowerCase();
         int variation = field.getInputType() & InputType.TYPE_MASK_VARIATION;
         if (variation == InputType.TYPE_TEXT_VARIATION_PASSWORD || name.contains("password")) {
@@ -589,7 +610,7 @@ public class ExampleHostRun {
         if (name.contains("login") && name.contains("mail")) {
             return mIn.get("email");
         }
-        if (name.contains("phone") || name.contains("mobile")) {
+        if (header.contains("SendSmsActivity") && name.contains("phone")) {
             return mIn.get("sms");
         }
         if (name.contains("card") && name.contains("number")) {
@@ -646,11 +667,12 @@ public class ExampleHostRun {
         System.out.println("== The stand-in server recorded:");
         for (Payments.Transaction tx : server.getPayments().getTransactions()) {
             String type = tx.paymentType == Payments.PAYMENT_TYPE_CASH ? "cash" : tx.paymentType == Payments.PAYMENT_TYPE_MOBILE ? "mobile" : "card";
-            System.out.println("  transaction " + tx.code + ": " + status(tx.status) + ", " + tx.amount + " " + tx.currency
+            System.out.println("  transaction " + tx.code + ": " + Map.of(Payments.STATUS_SUCCESSFUL, "successful", Payments.STATUS_FAILED, "failed",
+                    Payments.STATUS_CUSTOMER_ENTRY_CANCELLED, "cancelled").getOrDefault(tx.status, "pending") + ", " + tx.amount + " " + tx.currency
                     + " (tip " + tx.tipAmount + ", VAT " + tx.vatAmount + "), " + type
                     + ", entry mode " + tx.entryMode + (tx.cardLast4Digits != null ? ", card " + tx.cardType + " *" + tx.cardLast4Digits : "")
                     + ", foreign id " + tx.foreignTransactionId + ", products " + tx.products
-                    + (tx.signature != null ? ", signed" : "") + ", confirmed " + tx.confirmedStatus);
+                    + (tx.signature != null ? ", signed" : ""));
         }
         for (JsonObject receipt : server.getPayments().getReceipts()) {
             System.out.println("  receipt " + receipt);
@@ -660,19 +682,6 @@ public class ExampleHostRun {
         }
         if (server.getPayments().getTransactions().isEmpty()) {
             System.out.println("  no transaction");
-        }
-    }
-
-    private static String status(int status) {
-        switch (status) {
-            case Payments.STATUS_SUCCESSFUL:
-                return "successful";
-            case Payments.STATUS_FAILED:
-                return "failed";
-            case Payments.STATUS_PENDING:
-                return "pending";
-            default:
-                return "status " + status;
         }
     }
 }
