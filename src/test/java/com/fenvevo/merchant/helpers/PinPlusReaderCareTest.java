@@ -207,7 +207,9 @@ public class PinPlusReaderCareTest extends SdkTestCase {
         assertTrue(setup.isFinishing());
 
         setup = Robolectric.buildActivity(PinPlusSetupActivity.class).setup().get();
-        plugInAudioCable();
+        // The cable alone, no jack listener before: the setup makes the reader library follow the jack.
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+        waitFor("the plugged cable", CoreState.Instance().get(ReaderLibManager.class)::isDevicePluggedIn);
         assertEquals(ConnectionMode.CABLE, CoreState.Instance().getUserPreferences().getPinPlusGmxConnectionMode());
         assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
         assertTrue(setup.isFinishing());

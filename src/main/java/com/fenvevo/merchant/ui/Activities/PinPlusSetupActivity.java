@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.R;
+import com.fenvevo.merchant.cardreader.ReaderLibManager;
 import com.fenvevo.merchant.managers.PreferencesManager;
 import com.fenvevo.merchant.ui.Fragments.PinPlusNoAudioCableFragment;
 import com.fenvevo.readerlib.model.ConnectionMode;
@@ -29,6 +30,8 @@ public class PinPlusSetupActivity extends SumUpBaseActivity {
         public void onReceive(Context context, Intent intent) {
             if (intent.getIntExtra("state", 0) == 1) {
                 CoreState.Instance().getUserPreferences().setPinPlusGmxConnectionMode(ConnectionMode.CABLE);
+                // The checkout installed no jack listener for a reader not yet on the cable.
+                CoreState.Instance().get(ReaderLibManager.class).installHotPlugListener();
                 PinPlusSetupActivity.this.setResult(Activity.RESULT_OK);
                 finish();
             }
