@@ -4,9 +4,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
@@ -24,6 +31,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.datecs.audioreader.AudioJackReader;
+import com.fenvevo.readerlib.pinplus.transport.BtSmartGmxTransport;
 import com.fenvevo.readerlib.pinplus.transport.PinPlusTransports;
 import com.fenvevo.readerlib.stub.StandInPinPlusReader;
 import com.fenvevo.stub.server.MerchantAccount;
@@ -49,6 +57,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -56,6 +66,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,7 +91,7 @@ public class ExampleHostRun {
     private static final long BACK_AFTER_MS = 8000;
     private static final List<String> INPUTS = Arrays.asList("token", "email", "password", "affiliate-key", "reader",
             "amount", "currency", "title", "tip", "receipt-email", "receipt-phone", "foreign-id", "skip-success",
-            "type", "card", "app", "signature", "sms", "tap");
+            "type", "card", "app", "signature", "sms", "tap", "jack");
 
     private final Map<String, String> mIn = new LinkedHashMap<>();
     /** The screen (activity or fragment) where each choice input is tapped; "tap" anywhere. */
@@ -143,15 +154,30 @@ public class ExampleHostRun {
         System.out.println("Stand-in server: API " + server.getApiUrl() + ", transaction gateway " + server.getGatewayUrl());
         try {
             Application app = RuntimeEnvironment.getApplication();
-            // The phone: the user allowed the microphone, the chip & signature reader is in the
-            // jack and the PIN+ reader is within reach.
+            // The phone: the user allowed the microphone, the chip & signature reader (or with
+            // reader=PIN+ nothing, or with jack=PIN+ the PIN+ reader's audio cable) is in the jack,
+            // Bluetooth and location are on and the PIN+ reader is within reach, advertising its service.
             shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
             AudioJackReader.getInstance().attach("Chip & Signature", "1.0", true, "DC000001", 90);
-            PrintStream err = System.err;
-            System.setErr(new PrintStream(OutputStream.nullOutputStream())); // Robolectric prints the broadcast
-            app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
-            System.setErr(err);
+            String jack = mIn.getOrDefault("jack", mIn.getOrDefault("reader", "").toLowerCase().contains("pin+") ? "none" : "chip");
+            if (!"none".equals(jack)) {
+                PrintStream err = System.err;
+                System.setErr(new PrintStream(OutputStream.nullOutputStream())); // Robolectric prints the broadcast
+                app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+                System.setErr(err);
+            }
             PinPlusTransports.setFactory(mPinPlus.asFactory());
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+            BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+            shadowOf(adapter).setEnabled(true);
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+            BluetoothDevice pinPlus = adapter.getRemoteDevice("0A:0B:0C:0D:0E:0F");
+            shadowOf(pinPlus).setName("PIN+ 7F3A");
+            UUID service = BtSmartGmxTransport.GMX_PINCSR_SERVICE_UUID; // a complete list of 128-bit UUIDs (type 07), little-endian
+            shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(pinPlus, ScanRecord.parseFromBytes(ByteBuffer.allocate(18)
+                    .order(ByteOrder.LITTLE_ENDIAN).put((byte) 17).put((byte) 0x07).putLong(service.getLeastSignificantBits())
+                    .putLong(service.getMostSignificantBits()).array()), -60, 0));
 
             Intent host = new Intent(app, ExampleHostActivity.class)
                     .putExtra(ExampleHostActivity.EXTRA_API_URL, server.getApiUrl())
@@ -645,7 +671,9 @@ public class ExampleHostRun {
             chip[2 + i] = (byte) Integer.parseInt(digits.substring(2 * i, 2 * i + 2), 16);
         }
         AudioJackReader.getInstance().presentCard(number, "STAND-IN CARDHOLDER", 12, 30, chip);
-        mPinPlus.presentCard(chip);
+        byte[] answer = Arrays.copyOf(chip, chip.length + 2);
+        answer[chip.length] = (byte) 0x90; // the PIN+ passes on the card's status word too: 90 00, done
+        mPinPlus.presentCard(answer);
     }
 
     /** Draws a stroke across the pad. */
