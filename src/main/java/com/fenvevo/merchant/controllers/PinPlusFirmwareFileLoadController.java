@@ -31,6 +31,7 @@ public class PinPlusFirmwareFileLoadController {
 
     private int mTotalByteSize;
     private int mNumOfBytesLoaded;
+    private int mSentBlockSizeInBytes;
 
     private long mFileLoadStartTimeMs;
 
@@ -61,6 +62,7 @@ public class PinPlusFirmwareFileLoadController {
 
             mCurrentBlockIndex = 0;
             mFileLoadStartTimeMs = System.currentTimeMillis();
+            mSentBlockSizeInBytes = firstFileBlock.length;
             mPinPlusReaderDevice.loadFile(firstFileBlock, false);
         } catch (IOException e) {
             Log.e("IOException during reading bin resource");
@@ -69,12 +71,12 @@ public class PinPlusFirmwareFileLoadController {
     }
 
     /**
-     * Progress spans all files and adds the full block size per block. Example: 1024 of 4096 bytes
+     * Progress spans all files and adds the size of the block that was sent. Example: 1024 of 4096 bytes
      * after 1000 ms gives 25% and 1000 / 0.25 × 0.75 = 3000 ms remaining.
      */
     public void onFileBlockLoaded() {
         mCurrentBlockIndex++;
-        mNumOfBytesLoaded += mLoadFileBlockSizeInBytes;
+        mNumOfBytesLoaded += mSentBlockSizeInBytes;
         final float progress = ((float) mNumOfBytesLoaded / (float) mTotalByteSize);
         final long timeSinceBegin = System.currentTimeMillis() -  mFileLoadStartTimeMs;
         final long estimatedRemainingTime = (long) (timeSinceBegin / progress * (1-progress));
@@ -93,6 +95,7 @@ public class PinPlusFirmwareFileLoadController {
                     final String action = String.format("Sending block %s to reader", mCurrentBlockIndex);
                     fileBlock = InputStreamUtil.getBytesFromInputStream(mBinaryFileInputStream, mLoadFileBlockSizeInBytes);
                 }
+                mSentBlockSizeInBytes = fileBlock.length;
                 mPinPlusReaderDevice.loadFile(fileBlock, lastBlock);
             } else {
                 onResult(PinPlusResultEvent.Result.SUCCESS);

@@ -12,4 +12,8 @@ public class FirmwareFileLoadUpdateEvent {
         mEstimatedRemainingTimeMs = estimatedRemainingTimeMs;
         mProgressPercent = progressPercent;
     }
+
+    public int getProgressPercent() {
+        return mProgressPercent;
+    }
 }

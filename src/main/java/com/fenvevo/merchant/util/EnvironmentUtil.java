@@ -48,6 +48,9 @@ public class EnvironmentUtil {
         list.remove(environment);
         list.put(name, environmentObj);
         saveCustomEnvironments(list);
+        if (environment.equals(CoreState.Instance().getSelectedEnvironment())) {
+            setSelectedEnvironment(name);
+        }
     }
 
     public static String[] getEnvironments() {

@@ -42,4 +42,17 @@ public class CustomEnvironmentsControllerTest extends SdkTestCase {
         mController.deleteCustomEnvironment("other");
         assertFalse(mController.containsEnvironment("other"));
     }
+
+    @Test
+    public void editingTheSelectedEnvironmentMovesTheSelectionToItsNewNameAndUrls() {
+        mController.addCustomEnvironment("dock-7", "http://127.0.0.1:7/", "http://127.0.0.1:8/", "d", "p", false);
+        mController.setSelectedEnvironment("dock-7");
+
+        mController.editCustomEnvironment("dock-7b", "http://127.0.0.1:9/", "http://127.0.0.1:10/", "d", "p", "dock-7", false);
+
+        assertEquals("dock-7b", mController.getSelectedEnvironment());
+        assertEquals("http://127.0.0.1:9/", new rpcActionLog("x").getBaseUrl());
+        restartSdk();
+        assertEquals("http://127.0.0.1:10/", CoreState.getApiTransactionGatewayUrl());
+    }
 }

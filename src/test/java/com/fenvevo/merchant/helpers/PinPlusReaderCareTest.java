@@ -56,6 +56,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -157,8 +158,9 @@ public class PinPlusReaderCareTest extends SdkTestCase {
 
         assertEquals(Collections.singletonList(PinPlusResultEvent.Result.SUCCESS), results);
         assertTrue(Arrays.equals(binary, mReader.getLastLoadedFile()));
-        // 300 of 1024 bytes per block, each reported; the final block carries the rest.
-        assertEquals(4, mEvents.stream().filter(event -> event instanceof FirmwareFileLoadUpdateEvent).count());
+        // 300 of 1024 bytes per block, each reported; the final block carries the rest and ends at 100 %.
+        assertEquals(Arrays.asList(29, 58, 87, 100), mEvents.stream().filter(event -> event instanceof FirmwareFileLoadUpdateEvent)
+                .map(event -> ((FirmwareFileLoadUpdateEvent) event).getProgressPercent()).collect(Collectors.toList()));
 
         // The updated reader is checked again only once six hours have passed, and is up to date.
         CardReaderDeviceInfo updated = new CardReaderDeviceInfo(ReaderType.PINPLUS_GMX, ConnectionMode.CABLE, "PIN+",
