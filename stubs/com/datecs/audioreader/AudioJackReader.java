@@ -5,6 +5,8 @@
  */
 package com.datecs.audioreader;
 
+import com.fenvevo.readerlib.stub.StandInPinPlusReader;
+
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -16,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 public class AudioJackReader {
 
     /**
-     * Answers one EMV message; the default answer is the request followed by the status 90 00.
+     * Answers one EMV message in place of the inserted card.
      */
     public interface MessageResponder {
         byte[] respond(byte[] request) throws AudioReaderException;
@@ -64,7 +66,8 @@ public class AudioJackReader {
     }
 
     /**
-     * Swipes or inserts a card. A card read takes it; an EMV reset keeps it inserted.
+     * Swipes or inserts a card. A card read takes it; an EMV reset keeps it inserted, and its data
+     * is then its chip's answer, ending with the status word.
      */
     public void presentCard(String number, String holder, int month, int year, byte[] data) {
         mCards.add(new AudioReader.FinancialCard(number, holder, month, year, data));
@@ -161,14 +164,24 @@ public class AudioJackReader {
         return ksn;
     }
 
+    /**
+     * A test's responder answers; else the inserted chip card answers as the PIN+ stand-in's card
+     * does, with the request followed by the card's data (ending with its status word); with no
+     * card inserted, the request and 90 00.
+     */
     byte[] processMessage(byte[] request) throws AudioReaderException, java.io.IOException {
         checkPowered();
         MessageResponder responder;
+        AudioReader.FinancialCard card;
         synchronized (this) {
             responder = mMessageResponder;
+            card = mInsertedChipCard;
         }
         if (responder != null) {
             return responder.respond(request);
+        }
+        if (card != null) {
+            return StandInPinPlusReader.cardAnswer(request, card.data);
         }
         byte[] response = new byte[request.length + 2];
         System.arraycopy(request, 0, response, 0, request.length);

@@ -16,6 +16,7 @@ import com.fenvevo.readerlib.pinplus.util.PinPlusUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -337,19 +338,29 @@ public class StandInPinPlusReader implements PinPlusTransport {
         }
         mSequenceNumber = sequence;
 
-        int cardLength = mInsertedCard == null ? 0 : mInsertedCard.length;
-        byte[] answer = new byte[3 + payload.length - 2 + cardLength];
+        byte[] cardAnswer = cardAnswer(Arrays.copyOfRange(payload, 2, payload.length), mInsertedCard);
+        byte[] answer = new byte[3 + cardAnswer.length];
         answer[0] = payload[0];
         answer[1] = payload[1];
         answer[2] = PinPlusUtils.STATUS_OK;
-        System.arraycopy(payload, 2, answer, 3, payload.length - 2);
-        if (cardLength > 0) {
-            System.arraycopy(mInsertedCard, 0, answer, 3 + payload.length - 2, cardLength);
-        }
+        System.arraycopy(cardAnswer, 0, answer, 3, cardAnswer.length);
         if (mRxDivider < mMinRxDivider) {
             return null;
         }
         return PinPlusUtils.buildFrame(PinPlusUtils.MODE_PROTECTED, answer);
+    }
+
+    /**
+     * What the inserted card answers to a message relayed to it: the message followed by the card's
+     * data, which ends with the card's status word; with no card, the message alone. The chip &
+     * signature reader stand-in (com.datecs.audioreader.AudioJackReader) answers the same way.
+     */
+    public static byte[] cardAnswer(byte[] message, byte[] card) {
+        byte[] answer = Arrays.copyOf(message, message.length + (card == null ? 0 : card.length));
+        if (card != null) {
+            System.arraycopy(card, 0, answer, message.length, card.length);
+        }
+        return answer;
     }
 
     private static byte[] ok(byte command, byte[] data) {

@@ -10,14 +10,15 @@ import com.fenvevo.merchant.api.SumUpAPI;
 import com.fenvevo.merchant.api.SumUpLogin;
 import com.fenvevo.merchant.api.SumUpPayment;
 import com.fenvevo.merchant.controllers.CustomEnvironmentsController;
+import com.fenvevo.merchant.util.FeatureUtils;
 
 import java.math.BigDecimal;
 
 /**
- * An example host app: it starts the SDK, points it at a payment server through a custom
- * environment, logs the merchant in, opens the payment settings, takes one payment and logs out.
- * What it is given comes in its own Intent's extras; each result it receives is shown on its
- * screen. The SDK does the rest.
+ * An example host app: it starts the SDK, turns on the SDK features it names, points it at a
+ * payment server through a custom environment, logs the merchant in, opens the payment settings,
+ * takes one payment and logs out. What it is given comes in its own Intent's extras; each result
+ * it receives is shown on its screen. The SDK does the rest.
  */
 public class ExampleHostActivity extends Activity {
 
@@ -33,6 +34,7 @@ public class ExampleHostActivity extends Activity {
     public static final String EXTRA_RECEIPT_PHONE = "receipt-phone";
     public static final String EXTRA_FOREIGN_ID = "foreign-id";
     public static final String EXTRA_SKIP_SUCCESS = "skip-success";
+    public static final String EXTRA_FEATURE = "feature";
 
     private static final int REQUEST_LOGIN = 1;
     private static final int REQUEST_PAYMENT_SETTINGS = 2;
@@ -47,6 +49,11 @@ public class ExampleHostActivity extends Activity {
         setContentView(mLog);
 
         CoreState.init(this);
+        if (getIntent().hasExtra(EXTRA_FEATURE)) {
+            for (String feature : getIntent().getStringExtra(EXTRA_FEATURE).split(",")) {
+                FeatureUtils.setFeature(feature.trim(), true);
+            }
+        }
         CustomEnvironmentsController environments = new CustomEnvironmentsController();
         String api = getIntent().getStringExtra(EXTRA_API_URL);
         environments.addCustomEnvironment("example", api, getIntent().getStringExtra(EXTRA_GATEWAY_URL), api, api, false);

@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.URI;
@@ -59,6 +60,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -91,7 +93,7 @@ public class ExampleHostRun {
     private static final long BACK_AFTER_MS = 8000;
     private static final List<String> INPUTS = Arrays.asList("token", "email", "password", "affiliate-key", "reader",
             "amount", "currency", "title", "tip", "receipt-email", "receipt-phone", "foreign-id", "skip-success",
-            "type", "card", "app", "signature", "sms", "tap", "jack");
+            "type", "card", "apps", "app", "signature", "sms", "tap", "jack", "feature", "pinplus-reach");
 
     private final Map<String, String> mIn = new LinkedHashMap<>();
     /** The screen (activity or fragment) where each choice input is tapped; "tap" anywhere. */
@@ -106,6 +108,8 @@ public class ExampleHostRun {
     private StandInServer mServer;
     private int mLinksPaid;
     private boolean mCardGiven;
+    /** With pinplus-reach=later, what the PIN+ reader advertises once it comes within reach. */
+    private List<ScanResult> mOutOfReach;
 
     /** A running activity and where its result goes. */
     private static final class Entry {
@@ -178,6 +182,14 @@ public class ExampleHostRun {
             shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(pinPlus, ScanRecord.parseFromBytes(ByteBuffer.allocate(18)
                     .order(ByteOrder.LITTLE_ENDIAN).put((byte) 17).put((byte) 0x07).putLong(service.getLeastSignificantBits())
                     .putLong(service.getMostSignificantBits()).array()), -60, 0));
+            if ("later".equals(mIn.get("pinplus-reach"))) {
+                // Out of reach: no connection gets to it and its advertisement is withdrawn from
+                // the scanner (whose shadow has no call for that), until the troubleshooting screen.
+                Set<ScanResult> advertised = ReflectionHelpers.getField(shadowOf(adapter.getBluetoothLeScanner()), "scanResults");
+                mOutOfReach = new ArrayList<>(advertised);
+                advertised.clear();
+                mPinPlus.setConnectable(false);
+            }
 
             Intent host = new Intent(app, ExampleHostActivity.class)
                     .putExtra(ExampleHostActivity.EXTRA_API_URL, server.getApiUrl())
@@ -187,7 +199,7 @@ public class ExampleHostRun {
                 mIn.put("token", server.getMerchant().issueAccessToken());
             }
             copy(host, "token", ExampleHostActivity.EXTRA_ACCESS_TOKEN);
-            for (String name : new String[]{"amount", "currency", "title", "tip", "receipt-email", "receipt-phone", "foreign-id"}) {
+            for (String name : new String[]{"amount", "currency", "title", "tip", "receipt-email", "receipt-phone", "foreign-id", "feature"}) {
                 copy(host, name, name);
             }
             host.putExtra(ExampleHostActivity.EXTRA_SKIP_SUCCESS, mIn.containsKey("skip-success") && !"false".equals(mIn.get("skip-success")));
@@ -439,7 +451,8 @@ public class ExampleHostRun {
         if (view instanceof EditText) {
             EditText field = (EditText) view;
             screen.fields.add(field);
-            screen.text.append("  [").append(label(field)).append(": ").append(field.getText()).append("]\n");
+            screen.text.append("  [").append(label(field)).append(": ").append(field.getText()).append("]")
+                    .append(field.getError() != null ? " (error: " + field.getError() + ")" : "").append('\n');
         } else if (view instanceof ProgressBar) {
             screen.busy |= inDialog;
         } else if (!(view instanceof ViewGroup) && view.getClass().getSimpleName().contains("Signature")) {
@@ -559,6 +572,16 @@ public class ExampleHostRun {
      */
     private boolean act(Screen screen, String text) {
         String header = text.substring(0, text.indexOf('\n'));
+        if (mOutOfReach != null && header.contains("BtTroubleshootingActivity")) {
+            System.out.println("> bring the PIN+ reader within Bluetooth reach");
+            BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+            for (ScanResult advertised : mOutOfReach) {
+                shadowOf(adapter.getBluetoothLeScanner()).addScanResult(advertised);
+            }
+            mPinPlus.setConnectable(true);
+            mOutOfReach = null;
+            return true;
+        }
         boolean typed = false;
         for (EditText field : screen.fields) {
             String value = valueFor(field, header);
@@ -659,21 +682,28 @@ public class ExampleHostRun {
 
     /**
      * Inserts the card into both readers; the one the SDK uses reads it. Its chip answers with the
-     * card number (EMV tag 5A).
+     * card number (EMV tag 5A), the label (tag 50) of each application that "apps" names, and the
+     * status word 90 00.
      */
     private void insertCard(String number) {
         System.out.println("> insert the card " + number + " into the reader");
         String digits = number.length() % 2 == 0 ? number : number + "F";
-        byte[] chip = new byte[2 + digits.length() / 2];
-        chip[0] = 0x5A;
-        chip[1] = (byte) (digits.length() / 2);
+        ByteArrayOutputStream chip = new ByteArrayOutputStream();
+        chip.write(0x5A);
+        chip.write(digits.length() / 2);
         for (int i = 0; i < digits.length() / 2; i++) {
-            chip[2 + i] = (byte) Integer.parseInt(digits.substring(2 * i, 2 * i + 2), 16);
+            chip.write(Integer.parseInt(digits.substring(2 * i, 2 * i + 2), 16));
         }
-        AudioJackReader.getInstance().presentCard(number, "STAND-IN CARDHOLDER", 12, 30, chip);
-        byte[] answer = Arrays.copyOf(chip, chip.length + 2);
-        answer[chip.length] = (byte) 0x90; // the PIN+ passes on the card's status word too: 90 00, done
-        mPinPlus.presentCard(answer);
+        for (String app : mIn.containsKey("apps") ? mIn.get("apps").split(",") : new String[0]) {
+            byte[] label = app.trim().getBytes(StandardCharsets.US_ASCII);
+            chip.write(0x50);
+            chip.write(label.length);
+            chip.write(label, 0, label.length);
+        }
+        chip.write(0x90);
+        chip.write(0x00);
+        AudioJackReader.getInstance().presentCard(number, "STAND-IN CARDHOLDER", 12, 30, chip.toByteArray());
+        mPinPlus.presentCard(chip.toByteArray());
     }
 
     /** Draws a stroke across the pad. */
@@ -699,6 +729,7 @@ public class ExampleHostRun {
                     Payments.STATUS_CUSTOMER_ENTRY_CANCELLED, "cancelled").getOrDefault(tx.status, "pending") + ", " + tx.amount + " " + tx.currency
                     + " (tip " + tx.tipAmount + ", VAT " + tx.vatAmount + "), " + type
                     + ", entry mode " + tx.entryMode + (tx.cardLast4Digits != null ? ", card " + tx.cardType + " *" + tx.cardLast4Digits : "")
+                    + (tx.application != null ? ", application " + tx.application : "")
                     + ", foreign id " + tx.foreignTransactionId + ", products " + tx.products
                     + (tx.signature != null ? ", signed" : ""));
         }
