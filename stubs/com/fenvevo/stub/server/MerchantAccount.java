@@ -50,6 +50,8 @@ public class MerchantAccount {
         mSettings.addProperty("mobile_payment", "on");
         mSettings.addProperty("manual_entry", "on");
         mSettings.addProperty("tipping", "off");
+        mSettings.addProperty("installments", "off");
+        mSettings.addProperty("tutorial", "off");
         mSettings.addProperty("virtual_terminal_payment", "unavailable");
         mSettings.addProperty("advanced_mode", "off");
         mSettings.addProperty("barcode_scanner", "unavailable");
@@ -192,7 +194,7 @@ public class MerchantAccount {
      * Applies each name/value pair of an updateDetails "settings" object. A checkout preference id
      * must name one of the merchant's preferences.
      */
-    synchronized void updateSettings(JsonObject settings) throws RpcError {
+    public synchronized void updateSettings(JsonObject settings) throws RpcError {
         if (settings == null) {
             throw new RpcError(RpcError.CODE_INVALID_PARAMETER, "No settings given.", "user");
         }
@@ -203,6 +205,17 @@ public class MerchantAccount {
         for (Map.Entry<String, JsonElement> setting : settings.entrySet()) {
             mSettings.add(setting.getKey(), setting.getValue().deepCopy());
         }
+    }
+
+    /**
+     * Stores the reader tutorial's "don't show again" switch: on, the tutorial is off for the next
+     * checkouts; off, it is on again.
+     */
+    synchronized void updateTutorial(JsonObject params) throws RpcError {
+        if (!Screens.TUTORIAL_SWITCH.equals(Json.string(params, "switch_ref")) || !params.has("switch_value")) {
+            throw new RpcError(RpcError.CODE_INVALID_PARAMETER, "Unknown tutorial switch.", "user");
+        }
+        mSettings.addProperty("tutorial", params.get("switch_value").getAsBoolean() ? "off" : "on");
     }
 
     /**

@@ -150,7 +150,8 @@ public class Payments {
             case "checkout_flow":
                 checkAffiliate(params);
                 checkCurrency(params);
-                return Screens.checkoutFlow(mServer.getMerchant(), getCardPublicKey(), lastTransaction());
+                return Screens.checkoutFlow(mServer.getMerchant(), getCardPublicKey(), lastTransaction(),
+                        mServer.getApiUrl() + Screens.TUTORIAL_PATH.substring(1));
             case "checkout":
                 return checkout(params);
             case "confirmCheckout":
@@ -168,6 +169,7 @@ public class Payments {
                 mLogs.add(params.deepCopy());
                 return new JsonPrimitive(true);
             case "updateMerchantTutorial":
+                mServer.getMerchant().updateTutorial(params);
                 return new JsonPrimitive(true);
             default:
                 throw new RpcError(RpcError.CODE_UNKNOWN_METHOD, "Unknown method " + method + ".", "general");

@@ -25,12 +25,23 @@ final class Screens {
     static final String SEND_SMS = "send_sms_screen";
     static final String SIGNATURE = "emv_signature_screen";
     static final String APP_SELECT = "emv_app_select_screen";
+    static final String INSTALLMENTS = "installments_screen";
+    static final String TUTORIAL = "reader_tutorial_screen";
     /** The SDK tells the outcome of a payment apart by these two names. */
     static final String SUCCESS = "successful_receipt_screen";
     static final String FAILURE = "failed_transaction_screen";
 
     /** The SDK's own cash screen (a FlowState static screen). */
     static final String STATIC_CASH = "cash_checkout_screen";
+
+    /** The most installments a card payment can be split into. */
+    static final int MAX_INSTALLMENTS = 4;
+
+    /** The server serves the reader tutorial's page under this path. */
+    static final String TUTORIAL_PATH = "/tutorial/reader";
+
+    /** The ref of the tutorial's "don't show again" switch; the server stores it from "updateMerchantTutorial". */
+    static final String TUTORIAL_SWITCH = "dont_show_reader_tutorial";
 
     /** The checkout preference keyword of the Stone terminal. */
     static final String KEYWORD_PAX_STONE = "pax-stone";
@@ -46,7 +57,8 @@ final class Screens {
      * The checkout flow of an order: the payment options the merchant's settings allow, each
      * leading to the screen that takes that kind of payment.
      */
-    static JsonObject checkoutFlow(MerchantAccount merchant, String cardPublicKey, Payments.Transaction lastTransaction) {
+    static JsonObject checkoutFlow(MerchantAccount merchant, String cardPublicKey, Payments.Transaction lastTransaction,
+                                   String tutorialUrl) {
         JsonArray screens = new JsonArray();
         JsonObject options = screen(PAYMENT_OPTIONS, "payment_options", "Choose payment method");
         screens.add(options);
@@ -62,14 +74,24 @@ final class Screens {
                 JsonObject terminal = screen(STONE_PAYMENT, "stone_payment", "Pay on the terminal");
                 terminal.addProperty("message", "Follow the instructions on the terminal");
                 screens.add(terminal);
-            } else if (merchant.isFeatureOn("tipping")) {
-                // With tipping on, the customer picks a tip before the card is read.
-                addButton(options, "card_payment_button", title, openScreen(TIPPING));
-                screens.add(tippingScreen(merchant.getSettings().getAsJsonArray("tip_rates")));
-                screens.add(readCardScreen());
             } else {
-                addButton(options, "card_payment_button", title, openScreen(READ_CARD));
+                // Before the card is read come, as the merchant's settings ask, the reader
+                // tutorial, the choice of installments and the tip, each leading to the next.
+                String next = READ_CARD;
                 screens.add(readCardScreen());
+                if (merchant.isFeatureOn("tipping")) {
+                    screens.add(tippingScreen(merchant.getSettings().getAsJsonArray("tip_rates")));
+                    next = TIPPING;
+                }
+                if (merchant.isFeatureOn("installments")) {
+                    screens.add(installmentsScreen(next));
+                    next = INSTALLMENTS;
+                }
+                if (merchant.isFeatureOn("tutorial")) {
+                    screens.add(tutorialScreen(tutorialUrl, next));
+                    next = TUTORIAL;
+                }
+                addButton(options, "card_payment_button", title, openScreen(next));
             }
         }
         if (merchant.isFeatureOn("manual_entry")) {
@@ -158,6 +180,46 @@ final class Screens {
             addButton(screen, "tip_button_" + (i + 1), tipRates.get(i).getAsString() + " %", directive);
         }
         return screen;
+    }
+
+    /**
+     * One choice per number of installments, from paying in full to {@link #MAX_INSTALLMENTS};
+     * the number goes with the checkout as the pass-through param "installments".
+     */
+    private static JsonObject installmentsScreen(String next) {
+        JsonObject screen = screen(INSTALLMENTS, "installments", "Installments");
+        for (int i = 1; i <= MAX_INSTALLMENTS; i++) {
+            JsonObject directive = openScreen(next);
+            JsonObject passThrough = new JsonObject();
+            passThrough.addProperty("installments", i);
+            directive.add("pass_through_params", passThrough);
+            addButton(screen, "installments_button_" + i, i == 1 ? "Pay in full" : i + " installments", directive);
+        }
+        return screen;
+    }
+
+    /**
+     * The reader tutorial: the page at the URL, a continue button and a "don't show again" switch
+     * whose changes go to the API's "updateMerchantTutorial".
+     */
+    private static JsonObject tutorialScreen(String url, String next) {
+        JsonObject screen = screen(TUTORIAL, "information", "How to use the card reader");
+        screen.addProperty("url", url);
+        addButton(screen, "continue_button", "Continue", openScreen(next));
+        JsonObject switchControl = new JsonObject();
+        switchControl.addProperty("ref", TUTORIAL_SWITCH);
+        switchControl.addProperty("text", "Don't show this again");
+        switchControl.addProperty("default_value", false);
+        switchControl.add("directive", apiCall("triangle", null, new JsonObject()));
+        screen.add("switch_control", switchControl);
+        return screen;
+    }
+
+    /** The page the reader tutorial shows. */
+    static String tutorialPage() {
+        return "<html><body><h1>Taking a card payment</h1><ol><li>Plug the reader into the headphone jack.</li>"
+                + "<li>Insert the card, chip first, when the app asks for it.</li>"
+                + "<li>Let the cardholder sign on the screen.</li></ol></body></html>";
     }
 
     /** The texts shown while a card is read, keyed as the gateway's "message" names them. */

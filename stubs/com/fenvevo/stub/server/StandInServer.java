@@ -134,6 +134,9 @@ public class StandInServer {
                 send(exchange, 200, "application/octet-stream", file);
                 return;
             }
+        } else if (path.equals(Screens.TUTORIAL_PATH)) {
+            send(exchange, 200, "text/html; charset=utf-8", bytes(Screens.tutorialPage()));
+            return;
         } else if (path.equals(SpeedNegotiationConfigs.PATH)) {
             send(exchange, 200, "application/json; charset=utf-8", bytes(SpeedNegotiationConfigs.document().toString()));
             return;

@@ -20,6 +20,7 @@ import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -91,7 +92,7 @@ public class ExampleHostRun {
     private static final long BACK_AFTER_MS = 8000;
     private static final List<String> INPUTS = Arrays.asList("token", "email", "password", "affiliate-key", "reader",
             "amount", "currency", "title", "tip", "receipt-email", "receipt-phone", "foreign-id", "skip-success",
-            "type", "card", "app", "signature", "sms", "tap", "jack");
+            "type", "card", "app", "signature", "sms", "tap", "jack", "settings");
 
     private final Map<String, String> mIn = new LinkedHashMap<>();
     /** The screen (activity or fragment) where each choice input is tapped; "tap" anywhere. */
@@ -153,6 +154,15 @@ public class ExampleHostRun {
         StandInServer server = mServer = StandInServer.start(0, 0);
         System.out.println("Stand-in server: API " + server.getApiUrl() + ", transaction gateway " + server.getGatewayUrl());
         try {
+            // The merchant's settings, name:value pairs separated by commas, e.g. tipping:on.
+            JsonObject settings = new JsonObject();
+            for (String setting : mIn.getOrDefault("settings", "").split(",")) {
+                if (!setting.isBlank()) {
+                    String[] pair = setting.split(":", 2);
+                    settings.addProperty(pair[0].trim(), pair.length > 1 ? pair[1].trim() : "on");
+                }
+            }
+            server.getMerchant().updateSettings(settings);
             Application app = RuntimeEnvironment.getApplication();
             // The phone: the user allowed the microphone, the chip & signature reader (or with
             // reader=PIN+ nothing, or with jack=PIN+ the PIN+ reader's audio cable) is in the jack,
@@ -208,6 +218,9 @@ public class ExampleHostRun {
             System.out.println("== The host received:");
             System.out.print(((TextView) ((ViewGroup) hostEntry.activity().findViewById(android.R.id.content)).getChildAt(0)).getText());
             printServer(server);
+            for (String name : settings.keySet()) {
+                System.out.println("  merchant setting " + name + ": " + server.getMerchant().getSettings().get(name).getAsString());
+            }
         } finally {
             server.stop();
         }
@@ -445,6 +458,8 @@ public class ExampleHostRun {
         } else if (!(view instanceof ViewGroup) && view.getClass().getSimpleName().contains("Signature")) {
             screen.pads.add(view);
             screen.text.append("  (signature pad)\n");
+        } else if (view instanceof WebView) {
+            screen.text.append("  (web page ").append(((WebView) view).getUrl()).append(")\n");
         } else if (view instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) view;
             for (int i = 0; i < list.getChildCount(); i++) {
@@ -454,7 +469,9 @@ public class ExampleHostRun {
                 addButton(screen, text, () -> list.performItemClick(item, position, list.getItemIdAtPosition(position)));
             }
         } else if (view.isClickable() && !hasInputs(view)) {
-            String text = view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? "(x) " : "( ) ") + texts(view) : texts(view);
+            // A switch without a text of its own is named by the text beside it.
+            String text = view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? "(x) " : "( ) ")
+                    + (texts(view).isEmpty() ? texts((View) view.getParent()) : texts(view)) : texts(view);
             if (text.isEmpty()) {
                 text = view.getContentDescription() != null ? view.getContentDescription().toString() : idName(view);
             }
@@ -700,6 +717,7 @@ public class ExampleHostRun {
                     + " (tip " + tx.tipAmount + ", VAT " + tx.vatAmount + "), " + type
                     + ", entry mode " + tx.entryMode + (tx.cardLast4Digits != null ? ", card " + tx.cardType + " *" + tx.cardLast4Digits : "")
                     + ", foreign id " + tx.foreignTransactionId + ", products " + tx.products
+                    + (tx.installments != null ? ", installments " + tx.installments : "")
                     + (tx.signature != null ? ", signed" : ""));
         }
         for (JsonObject receipt : server.getPayments().getReceipts()) {

@@ -12,11 +12,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.datecs.audioreader.AudioJackReader;
 import com.fenvevo.merchant.CoreState;
+import com.fenvevo.merchant.Models.TransactionInfo;
 import com.fenvevo.merchant.Models.UserModel;
 import com.fenvevo.merchant.Network.rpcActions.rpcActionGetDetails;
 import com.fenvevo.merchant.Network.rpcEvents.rpcEvent;
@@ -33,6 +35,7 @@ import com.fenvevo.merchant.ui.Activities.SendSmsActivity;
 import com.fenvevo.stub.server.MerchantAccount;
 import com.fenvevo.stub.server.Payments;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Test;
@@ -158,23 +161,11 @@ public class CheckoutScreensTest extends SdkTestCase {
     public void chosenTipIsPaidWithTheSignedCardPayment() throws Exception {
         post(mServer.getApiUrl(), "{\"id\":1,\"method\":\"updateDetails\",\"params\":{\"accesstoken\":\""
                 + mServer.getMerchant().issueAccessToken() + "\",\"settings\":{\"tipping\":\"on\"}}}");
-        AudioJackReader.getInstance().attach("Chip & Signature", "1.0", false, "DC000001", 90);
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG)
-                .putExtra("state", 1).putExtra("microphone", 1));
+        plugInReader();
         startCheckout("20.00", "Chip & Signature reader");
         tap("10 %");
         Activity checkout = mCheckout.get();
-        await("reader", () -> checkout.findViewById(R.id.read_card_button) != null
-                && checkout.findViewById(R.id.read_card_button).isShown());
-        AudioJackReader.getInstance().presentCard("4111111111111111", "JANE DOE", 12, 39, new byte[]{0x02, 0x41});
-        checkout.findViewById(R.id.read_card_button).performClick();
-        await("signature screen", () -> checkout.findViewById(R.id.signature_pad) != null);
-
-        View pad = checkout.findViewById(R.id.signature_pad);
-        long now = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 60, 40, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 90, 20, 0));
+        readCardAndSign(checkout);
         shadowOf(checkout).getOptionsMenu().findItem(R.id.confirm_payment).getActionView()
                 .findViewById(R.id.confirm_text).performClick();
 
@@ -184,6 +175,40 @@ public class CheckoutScreensTest extends SdkTestCase {
         assertEquals(0, new BigDecimal("22.00").compareTo(tx.amount));
         assertEquals("[[10,10],[60,40],[90,20]]", tx.signature.getAsJsonArray("strokes").get(0).toString());
         assertEquals("1111", tx.cardLast4Digits);
+    }
+
+    @Test
+    public void chosenInstallmentsAreSignedForAndReachTheHost() throws Exception {
+        mServer.getMerchant().updateSettings(JsonParser.parseString("{\"installments\":\"on\"}").getAsJsonObject());
+        plugInReader();
+        startCheckout("30.00", "Chip & Signature reader");
+        tap("3 installments");
+        Activity checkout = mCheckout.get();
+        readCardAndSign(checkout);
+        assertEquals(checkout.getString(R.string.sumup_signature_in_parcelados, 3),
+                ((TextView) checkout.findViewById(R.id.signature_parcelados)).getText().toString());
+        shadowOf(checkout).getOptionsMenu().findItem(R.id.confirm_payment).getActionView()
+                .findViewById(R.id.confirm_text).performClick();
+
+        Intent result = awaitResult();
+        assertEquals(SumUpAPI.Response.ResultCode.SUCCESSFUL, result.getIntExtra(SumUpAPI.Response.RESULT_CODE, 0));
+        assertEquals(Integer.valueOf(3), ((TransactionInfo) result.getParcelableExtra(SumUpAPI.Response.TX_INFO)).getInstallments());
+        assertEquals(Integer.valueOf(3), waitForTransaction().installments);
+    }
+
+    @Test
+    public void readerTutorialSwitchIsStoredAndContinueLeadsToTheCard() throws Exception {
+        mServer.getMerchant().updateSettings(JsonParser.parseString("{\"tutorial\":\"on\"}").getAsJsonObject());
+        plugInReader();
+        startCheckout("10.00", "Chip & Signature reader");
+        Activity checkout = mCheckout.get();
+        assertEquals(mServer.getApiUrl() + "tutorial/reader", shadowOf((WebView) checkout.findViewById(R.id.webview)).getLastLoadedUrl());
+
+        checkout.findViewById(R.id.switch_control).performClick();
+        await("switch stored", () -> !mServer.getMerchant().isFeatureOn("tutorial"));
+        tap("Continue");
+        await("reader", () -> checkout.findViewById(R.id.read_card_button) != null
+                && checkout.findViewById(R.id.read_card_button).isShown());
     }
 
     @After
@@ -222,6 +247,27 @@ public class CheckoutScreensTest extends SdkTestCase {
         shadowOf(mCheckout.get()).setCallingActivity(host.getComponentName());
         mCheckout.setup();
         tap(option);
+    }
+
+    private static void plugInReader() {
+        AudioJackReader.getInstance().attach("Chip & Signature", "1.0", false, "DC000001", 90);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG)
+                .putExtra("state", 1).putExtra("microphone", 1));
+    }
+
+    /** Inserts a card once the reader screen asks for it, and signs on the signature screen. */
+    private static void readCardAndSign(Activity checkout) {
+        await("reader", () -> checkout.findViewById(R.id.read_card_button) != null
+                && checkout.findViewById(R.id.read_card_button).isShown());
+        AudioJackReader.getInstance().presentCard("4111111111111111", "JANE DOE", 12, 39, new byte[]{0x02, 0x41});
+        checkout.findViewById(R.id.read_card_button).performClick();
+        await("signature screen", () -> checkout.findViewById(R.id.signature_pad) != null);
+
+        View pad = checkout.findViewById(R.id.signature_pad);
+        long now = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 90, 20, 0));
     }
 
     private static void post(String url, String body) throws Exception {
