@@ -31,6 +31,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.datecs.audioreader.AudioJackReader;
+import com.fenvevo.readerlib.pinplus.transport.BtSmartAirTransport;
 import com.fenvevo.readerlib.pinplus.transport.BtSmartGmxTransport;
 import com.fenvevo.readerlib.pinplus.transport.PinPlusTransports;
 import com.fenvevo.readerlib.stub.StandInPinPlusReader;
@@ -174,7 +175,8 @@ public class ExampleHostRun {
             shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
             BluetoothDevice pinPlus = adapter.getRemoteDevice("0A:0B:0C:0D:0E:0F");
             shadowOf(pinPlus).setName("PIN+ 7F3A");
-            UUID service = BtSmartGmxTransport.GMX_PINCSR_SERVICE_UUID; // a complete list of 128-bit UUIDs (type 07), little-endian
+            UUID service = mIn.getOrDefault("reader", "").toLowerCase().contains("air") ? BtSmartAirTransport.AIR_PIN_SERVICE_UUID
+                    : BtSmartGmxTransport.GMX_PINCSR_SERVICE_UUID; // a complete list of 128-bit UUIDs (type 07), little-endian
             shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(pinPlus, ScanRecord.parseFromBytes(ByteBuffer.allocate(18)
                     .order(ByteOrder.LITTLE_ENDIAN).put((byte) 17).put((byte) 0x07).putLong(service.getLeastSignificantBits())
                     .putLong(service.getMostSignificantBits()).array()), -60, 0));

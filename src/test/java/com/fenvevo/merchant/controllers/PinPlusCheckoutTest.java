@@ -31,8 +31,10 @@ import com.fenvevo.merchant.api.SumUpPayment;
 import com.fenvevo.merchant.helpers.RpcEventProgressHelper;
 import com.fenvevo.merchant.managers.PreferencesManager;
 import com.fenvevo.merchant.ui.Activities.CheckoutAPIDrivenPageActivity;
+import com.fenvevo.merchant.ui.Activities.PinPlusSetupActivity;
 import com.fenvevo.readerlib.model.ConnectionMode;
 import com.fenvevo.readerlib.model.ReaderType;
+import com.fenvevo.readerlib.pinplus.transport.BtSmartAirTransport;
 import com.fenvevo.readerlib.pinplus.transport.BtSmartGmxTransport;
 import com.fenvevo.readerlib.pinplus.transport.PinPlusTransports;
 import com.fenvevo.readerlib.stub.StandInPinPlusReader;
@@ -45,6 +47,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -55,13 +58,14 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Card payments through SumUpAPI.checkout with a PIN+ reader on Bluetooth Smart: the stand-in
+ * Card payments through SumUpAPI.checkout with a PIN+ or Air reader on Bluetooth Smart: the stand-in
  * reader answers behind the transport seam, the stand-in server runs the EMV side. Also the Stone
  * terminal's payment, which the server runs alone.
  */
@@ -157,16 +161,7 @@ public class PinPlusCheckoutTest extends SdkTestCase {
         // A reader known by name only: the scan looks for any PIN+.
         mPreferences.setPinPlusBluetoothDeviceName(ReaderType.PINPLUS_GMX, "PIN+ old");
         mReader.presentCard(CARD);
-        BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        BluetoothDevice advertised = adapter.getRemoteDevice("0A:0B:0C:0D:0E:0F");
-        shadowOf(advertised).setName("PIN+ 7F3A");
-        // It advertises the PIN+ CSR service: a complete list of 128-bit UUIDs (type 07), little-endian.
-        UUID service = BtSmartGmxTransport.GMX_PINCSR_SERVICE_UUID;
-        byte[] advertisement = ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN).put((byte) 17).put((byte) 0x07)
-                .putLong(service.getLeastSignificantBits()).putLong(service.getMostSignificantBits()).array();
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
-                new ScanResult(advertised, ScanRecord.parseFromBytes(advertisement), -60, 0));
+        BluetoothAdapter adapter = advertise(BtSmartGmxTransport.GMX_PINCSR_SERVICE_UUID);
 
         CheckoutAPIDrivenPageActivity checkout = openCheckout("10.00");
         waitFor("the reader to wake up", mReader::isConnected);
@@ -176,14 +171,34 @@ public class PinPlusCheckoutTest extends SdkTestCase {
         chooseCardPayment(checkout);
         waitFor("a scan", () -> !shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
         mReader.setConnectable(true);
-        waitFor("the result", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            return checkout.isFinishing();
-        });
+        waitWithTheClockFor("the result", checkout::isFinishing);
 
         assertEquals(SumUpAPI.Response.ResultCode.SUCCESSFUL, shadowOf(checkout).getResultCode());
         assertEquals("PIN+ 7F3A", mPreferences.getPinPlusBluetoothDeviceName(ReaderType.PINPLUS_GMX));
         assertEquals("0A:0B:0C:0D:0E:0F", mPreferences.getPinPlusGmxBtSmartAddress());
+    }
+
+    /**
+     * The Air, chosen in the payment settings, is not set up yet: the setup finds it by a scan for
+     * its services and keeps its address, and the payment runs with it.
+     */
+    @Test
+    public void airIsFoundByItsSetupAndTakesThePayment() {
+        selectCheckoutPreference(MerchantAccount.PREFERENCE_AIR);
+        mReader.presentCard(CARD);
+        advertise(BtSmartAirTransport.AIR_PIN_SERVICE_UUID);
+
+        CheckoutAPIDrivenPageActivity checkout = payByCard("10.00");
+        waitFor("the setup", () -> shadowOf(checkout).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = shadowOf(checkout).getNextStartedActivityForResult();
+        Activity setup = Robolectric.buildActivity(PinPlusSetupActivity.class, started.intent).setup().get();
+        waitWithTheClockFor("the Air", setup::isFinishing);
+        shadowOf(checkout).callOnActivityResult(started.requestCode, shadowOf(setup).getResultCode(), null);
+        waitWithTheClockFor("the result", checkout::isFinishing);
+
+        assertEquals(SumUpAPI.Response.ResultCode.SUCCESSFUL, shadowOf(checkout).getResultCode());
+        assertEquals("0A:0B:0C:0D:0E:0F", mPreferences.getPinPlusAirBtSmartAddress());
+        assertEquals("1111", lastTransaction().cardLast4Digits);
     }
 
     /** The PAX terminal reads the card itself: its payment is started on the gateway's Stone route. */
@@ -204,6 +219,32 @@ public class PinPlusCheckoutTest extends SdkTestCase {
                 (RpcEventProgressHelper.RpcEventHandler<rpcEvent>) answers::add);
         waitFor("the merchant's details", () -> !answers.isEmpty());
         CoreState.Instance().get(UserModel.class).setUserDetails(((rpcEventGetDetails) answers.get(0)).getUserDetails());
+    }
+
+    /**
+     * Waits with the clock running, for the Bluetooth scans' timers.
+     */
+    private static void waitWithTheClockFor(String what, BooleanSupplier condition) {
+        waitFor(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /**
+     * Puts a PIN+ within Bluetooth reach, advertising the service as a complete list of 128-bit
+     * UUIDs (type 07), little-endian.
+     */
+    private static BluetoothAdapter advertise(UUID service) {
+        BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        BluetoothDevice advertised = adapter.getRemoteDevice("0A:0B:0C:0D:0E:0F");
+        shadowOf(advertised).setName("PIN+ 7F3A");
+        byte[] advertisement = ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN).put((byte) 17).put((byte) 0x07)
+                .putLong(service.getLeastSignificantBits()).putLong(service.getMostSignificantBits()).array();
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
+                new ScanResult(advertised, ScanRecord.parseFromBytes(advertisement), -60, 0));
+        return adapter;
     }
 
     private void rememberReader() {
