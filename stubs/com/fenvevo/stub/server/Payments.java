@@ -55,6 +55,9 @@ public class Payments {
     /** The gateway serves firmware files under this path. */
     public static final String FIRMWARE_PATH = "/firmware/";
 
+    /** The API serves each successful transaction's receipt as a PDF under this path. */
+    public static final String RECEIPT_PATH = "/receipts/";
+
     /** The gateway path of Stone terminal payments, whose terminal reads the card itself. */
     static final String STONE_PATH = "pax-stone";
 
@@ -396,6 +399,12 @@ public class Payments {
         }
     }
 
+    /** The receipt "&lt;code&gt;.pdf" of a successful transaction, or null. */
+    synchronized byte[] receiptPdf(String name) {
+        Transaction transaction = findByCode(name.replaceFirst("\\.pdf$", ""));
+        return transaction == null || transaction.status != STATUS_SUCCESSFUL ? null : ReceiptPdf.of(transaction);
+    }
+
     // ------ transaction gateway ----------------------------------------------------------------
 
     synchronized JsonElement gatewayCall(String method, String path, JsonObject params) throws RpcError {
@@ -637,7 +646,7 @@ public class Payments {
         result.addProperty("status", transaction.status);
         result.add("transaction", transactionJson(transaction));
         if (transaction.isFinal()) {
-            JsonObject screens = Screens.outcome(transaction);
+            JsonObject screens = Screens.outcome(transaction, mServer.getApiUrl() + RECEIPT_PATH.substring(1) + transaction.code + ".pdf");
             for (String key : screens.keySet()) {
                 result.add(key, screens.get(key));
             }

@@ -274,9 +274,9 @@ final class Screens {
 
     /**
      * The screen showing a final payment: the receipt screen when it was paid, the failure screen
-     * otherwise.
+     * otherwise. The receipt screen links the receipt's PDF in its "receipt_urls".
      */
-    static JsonObject outcome(Payments.Transaction transaction) {
+    static JsonObject outcome(Payments.Transaction transaction, String receiptPdfUrl) {
         JsonArray screens = new JsonArray();
         String show;
         if (transaction.status == Payments.STATUS_SUCCESSFUL) {
@@ -288,6 +288,9 @@ final class Screens {
             fields.add(field("phone", "Mobile number", null));
             screen.getAsJsonArray("sections").add(section("receipt_input_section", fields));
             addButton(screen, "send_success_receipt_button", "Send receipt", apiCall("triangle", "request_receipt", new JsonObject()));
+            JsonObject receiptUrls = new JsonObject();
+            receiptUrls.addProperty("pdf", receiptPdfUrl);
+            screen.getAsJsonObject("supp_info").add("receipt_urls", receiptUrls);
             screens.add(screen);
         } else {
             show = FAILURE;

@@ -134,6 +134,12 @@ public class StandInServer {
                 send(exchange, 200, "application/octet-stream", file);
                 return;
             }
+        } else if (path.startsWith(Payments.RECEIPT_PATH)) {
+            byte[] pdf = mPayments.receiptPdf(path.substring(Payments.RECEIPT_PATH.length()));
+            if (pdf != null) {
+                send(exchange, 200, "application/pdf", pdf);
+                return;
+            }
         } else if (path.equals(SpeedNegotiationConfigs.PATH)) {
             send(exchange, 200, "application/json; charset=utf-8", bytes(SpeedNegotiationConfigs.document().toString()));
             return;

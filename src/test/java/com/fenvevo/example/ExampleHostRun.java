@@ -10,12 +10,18 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
@@ -47,10 +53,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.URI;
@@ -91,7 +99,7 @@ public class ExampleHostRun {
     private static final long BACK_AFTER_MS = 8000;
     private static final List<String> INPUTS = Arrays.asList("token", "email", "password", "affiliate-key", "reader",
             "amount", "currency", "title", "tip", "receipt-email", "receipt-phone", "foreign-id", "skip-success",
-            "type", "card", "app", "signature", "sms", "tap", "jack");
+            "type", "card", "app", "signature", "sms", "tap", "jack", "contact-email", "contact-phone");
 
     private final Map<String, String> mIn = new LinkedHashMap<>();
     /** The screen (activity or fragment) where each choice input is tapped; "tap" anywhere. */
@@ -172,6 +180,7 @@ public class ExampleHostRun {
             BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
             shadowOf(adapter).setEnabled(true);
             shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+            ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new Contacts());
             BluetoothDevice pinPlus = adapter.getRemoteDevice("0A:0B:0C:0D:0E:0F");
             shadowOf(pinPlus).setName("PIN+ 7F3A");
             UUID service = BtSmartGmxTransport.GMX_PINCSR_SERVICE_UUID; // a complete list of 128-bit UUIDs (type 07), little-endian
@@ -313,6 +322,17 @@ public class ExampleHostRun {
         ShadowActivity.IntentForResult started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
             any = true;
+            if (Intent.ACTION_CHOOSER.equals(started.intent.getAction())) {
+                Intent share = started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                File file = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+                System.out.println("> the share sheet \"" + started.intent.getCharSequenceExtra(Intent.EXTRA_TITLE) + "\" opens: "
+                        + share.getType() + ", " + file.getName() + " (" + file.length() + " bytes)");
+                continue;
+            }
+            if (Intent.ACTION_PICK.equals(started.intent.getAction())) {
+                pickContact(started);
+                continue;
+            }
             if (started.intent.getComponent() == null) {
                 System.out.println("> the SDK started an activity outside the app: " + started.intent);
                 continue;
@@ -321,6 +341,63 @@ public class ExampleHostRun {
         }
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         return any;
+    }
+
+    /**
+     * The phone's contacts app: answers the pick of an e-mail address or a phone number with the
+     * row of the contact of the input (content://com.android.contacts/data/emails/1 or /phones/1),
+     * or goes back when the input has none.
+     */
+    private void pickContact(ShadowActivity.IntentForResult pick) {
+        boolean email = ContactsContract.CommonDataKinds.Email.CONTENT_TYPE.equals(pick.intent.getType());
+        String value = mIn.get(email ? "contact-email" : "contact-phone");
+        Activity caller = mStack.get(mStack.size() - 1).activity();
+        if (value == null) {
+            System.out.println("> the contacts app: nothing to pick, back");
+            shadowOf(caller).callOnActivityResult(pick.requestCode, Activity.RESULT_CANCELED, null);
+            return;
+        }
+        Uri row = Uri.withAppendedPath(email ? ContactsContract.CommonDataKinds.Email.CONTENT_URI
+                : ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "1");
+        System.out.println("> the contacts app: pick " + value + " (" + row + ")");
+        shadowOf(caller).callOnActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(row));
+    }
+
+    /** The contacts app's data: one contact, with the e-mail address and phone number of the input. */
+    private final class Contacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            boolean email = uri.getPathSegments().contains("emails");
+            MatrixCursor cursor = new MatrixCursor(new String[]{email
+                    ? ContactsContract.CommonDataKinds.Email.DATA : ContactsContract.CommonDataKinds.Phone.DATA});
+            cursor.addRow(new Object[]{mIn.get(email ? "contact-email" : "contact-phone")});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     /**
@@ -458,6 +535,9 @@ public class ExampleHostRun {
             if (text.isEmpty()) {
                 text = view.getContentDescription() != null ? view.getContentDescription().toString() : idName(view);
             }
+            if (text != null && screen.buttons.containsKey(text)) {
+                text += " (" + idName(view) + ")"; // e.g. the receipt's second "Pick from contacts", beside the phone field
+            }
             if (text != null && !text.isEmpty()) {
                 if (view.isEnabled()) {
                     addButton(screen, text, view::performClick);
@@ -582,6 +662,10 @@ public class ExampleHostRun {
         }
         for (String[] choice : mChoices) {
             String button = find(screen, choice[1], false);
+            if (button != null && mIn.containsKey("contact-phone") && !mIn.containsKey("contact-email")
+                    && screen.buttons.containsKey(button + " (receipt_pick_phone)")) {
+                button += " (receipt_pick_phone)"; // with only a phone number, the picker beside the phone field
+            }
             if (button != null && header.contains(SCREEN_OF.get(choice[0]))) {
                 mChoices.remove(choice);
                 return tap(screen, button, choice[0]);

@@ -32,6 +32,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -103,6 +106,22 @@ public class CheckoutTest extends SdkTestCase {
         assertEquals(paid.code, info.getTransactionCode());
         assertEquals("guest@example.com", mServer.getPayments().getReceipts().get(0).get("email").getAsString());
         return last;
+    }
+
+    @Test
+    public void sharedReceiptIsThePdfOfTheTransaction() throws Exception {
+        Activity last = checkout(SumUpPayment.builder(TWO_COFFEES, SumUpPayment.Currency.EUR).build(),
+                "Cash", "cash_charge_button", "receipt_share_button", "tx_success_done_button");
+
+        // The share sheet opens once the receipt is downloaded.
+        waitFor("the share sheet", () -> shadowOf(last).peekNextStartedActivity() != null);
+        Intent share = shadowOf(last).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", share.getType());
+        String pdf = new String(Files.readAllBytes(Paths.get(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath())),
+                StandardCharsets.ISO_8859_1);
+        Payments.Transaction paid = mServer.getPayments().getTransactions().get(0);
+        assertTrue(pdf, pdf.startsWith("%PDF-") && pdf.contains("(Transaction " + paid.code + ")")
+                && pdf.contains("(Amount " + paid.amount + " EUR)"));
     }
 
     @Test
