@@ -60,9 +60,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -328,6 +330,14 @@ public class ExampleHostRun {
         System.out.println("> gave up after five minutes");
     }
 
+    private static byte[] readShared(Uri file) {
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(file)) {
+            return in.readAllBytes();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     private static long now() {
         return System.nanoTime() / 1_000_000;
     }
@@ -339,9 +349,9 @@ public class ExampleHostRun {
             any = true;
             if (Intent.ACTION_CHOOSER.equals(started.intent.getAction())) {
                 Intent share = started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
-                File file = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+                Uri file = share.getParcelableExtra(Intent.EXTRA_STREAM);
                 System.out.println("> the share sheet \"" + started.intent.getCharSequenceExtra(Intent.EXTRA_TITLE) + "\" opens: "
-                        + share.getType() + ", " + file.getName() + " (" + file.length() + " bytes)");
+                        + share.getType() + ", " + file.getLastPathSegment() + " (" + readShared(file).length + " bytes)");
                 continue;
             }
             if (Intent.ACTION_PICK.equals(started.intent.getAction())) {

@@ -33,8 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -117,8 +115,8 @@ public class CheckoutTest extends SdkTestCase {
         waitFor("the share sheet", () -> shadowOf(last).peekNextStartedActivity() != null);
         Intent share = shadowOf(last).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/pdf", share.getType());
-        String pdf = new String(Files.readAllBytes(Paths.get(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath())),
-                StandardCharsets.ISO_8859_1);
+        String pdf = new String(last.getContentResolver().openInputStream(share.getParcelableExtra(Intent.EXTRA_STREAM))
+                .readAllBytes(), StandardCharsets.ISO_8859_1);
         Payments.Transaction paid = mServer.getPayments().getTransactions().get(0);
         assertTrue(pdf, pdf.startsWith("%PDF-") && pdf.contains("(Transaction " + paid.code + ")")
                 && pdf.contains("(Amount " + paid.amount + " EUR)"));
