@@ -137,6 +137,12 @@ public class StandInServer {
         } else if (path.equals(Screens.TUTORIAL_PATH)) {
             send(exchange, 200, "text/html; charset=utf-8", bytes(Screens.tutorialPage()));
             return;
+        } else if (path.startsWith(Payments.RECEIPT_PATH)) {
+            byte[] pdf = mPayments.receiptPdf(path.substring(Payments.RECEIPT_PATH.length()));
+            if (pdf != null) {
+                send(exchange, 200, "application/pdf", pdf);
+                return;
+            }
         } else if (path.equals(SpeedNegotiationConfigs.PATH)) {
             send(exchange, 200, "application/json; charset=utf-8", bytes(SpeedNegotiationConfigs.document().toString()));
             return;
