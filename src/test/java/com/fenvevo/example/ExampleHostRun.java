@@ -122,7 +122,7 @@ public class ExampleHostRun {
     private int mLinksPaid;
     private boolean mCardGiven;
     /** With pinplus-reach=later, what the PIN+ reader advertises once it comes within reach. */
-    private List<ScanResult> mOutOfReach;
+    private ScanResult mOutOfReach;
 
     /** A running activity and where its result goes. */
     private static final class Entry {
@@ -203,16 +203,16 @@ public class ExampleHostRun {
             shadowOf(pinPlus).setName("PIN+ 7F3A");
             UUID service = mIn.getOrDefault("reader", "").toLowerCase().contains("air") ? BtSmartAirTransport.AIR_PIN_SERVICE_UUID
                     : BtSmartGmxTransport.GMX_PINCSR_SERVICE_UUID; // a complete list of 128-bit UUIDs (type 07), little-endian
-            shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(pinPlus, ScanRecord.parseFromBytes(ByteBuffer.allocate(18)
+            ScanResult advertisement = new ScanResult(pinPlus, ScanRecord.parseFromBytes(ByteBuffer.allocate(18)
                     .order(ByteOrder.LITTLE_ENDIAN).put((byte) 17).put((byte) 0x07).putLong(service.getLeastSignificantBits())
-                    .putLong(service.getMostSignificantBits()).array()), -60, 0));
+                    .putLong(service.getMostSignificantBits()).array()), -60, 0);
             if ("later".equals(mIn.get("pinplus-reach"))) {
-                // Out of reach: no connection gets to it and its advertisement is withdrawn from
-                // the scanner (whose shadow has no call for that), until the troubleshooting screen.
-                Set<ScanResult> advertised = ReflectionHelpers.getField(shadowOf(adapter.getBluetoothLeScanner()), "scanResults");
-                mOutOfReach = new ArrayList<>(advertised);
-                advertised.clear();
+                // Out of reach: no connection gets to it and it is not advertised, until the
+                // troubleshooting screen.
+                mOutOfReach = advertisement;
                 mPinPlus.setConnectable(false);
+            } else {
+                shadowOf(adapter.getBluetoothLeScanner()).addScanResult(advertisement);
             }
 
             Intent host = new Intent(app, ExampleHostActivity.class)
@@ -685,9 +685,7 @@ public class ExampleHostRun {
         if (mOutOfReach != null && header.contains("BtTroubleshootingActivity")) {
             System.out.println("> bring the PIN+ reader within Bluetooth reach");
             BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-            for (ScanResult advertised : mOutOfReach) {
-                shadowOf(adapter.getBluetoothLeScanner()).addScanResult(advertised);
-            }
+            shadowOf(adapter.getBluetoothLeScanner()).addScanResult(mOutOfReach);
             mPinPlus.setConnectable(true);
             mOutOfReach = null;
             return true;
