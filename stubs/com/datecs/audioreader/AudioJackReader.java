@@ -180,14 +180,7 @@ public class AudioJackReader {
         if (responder != null) {
             return responder.respond(request);
         }
-        if (card != null) {
-            return StandInPinPlusReader.cardAnswer(request, card.data);
-        }
-        byte[] response = new byte[request.length + 2];
-        System.arraycopy(request, 0, response, 0, request.length);
-        response[request.length] = (byte) 0x90;
-        response[request.length + 1] = 0x00;
-        return response;
+        return StandInPinPlusReader.cardAnswer(request, card != null ? card.data : new byte[]{(byte) 0x90, 0x00});
     }
 
     synchronized void startFirmware() throws java.io.IOException {
