@@ -22,7 +22,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public class DatecsTRRSChipReaderDevice extends AbstractDatecsReaderDevice {
 
-    private boolean mIsReaderStopping;
+    private volatile boolean mIsReaderStopping;
 
     private TRRSReaderThread mReaderThread = null;
 
@@ -47,7 +47,8 @@ public class DatecsTRRSChipReaderDevice extends AbstractDatecsReaderDevice {
 
             } else {
                 // Each start gets a fresh queue, so commands left over from an earlier run are
-                // never taken by the new thread.
+                // never taken by the new thread, and a stop of an earlier run no longer counts.
+                mIsReaderStopping = false;
                 mMessageQueue = new LinkedBlockingQueue<>();
                 mReaderThread = new TRRSReaderThread(getContext(), mMessageQueue, this, mListener);
                 mReaderThread.start();
@@ -71,7 +72,8 @@ public class DatecsTRRSChipReaderDevice extends AbstractDatecsReaderDevice {
         // error 2 instead of delivered.
         mIsReaderStopping = true;
         if (mReaderThread != null) {
-            sendReaderCommand(new ReaderCommand(ReaderCommandType.StopReader));
+            // Queued even when no longer ready (plug removed), or the thread would wait forever.
+            mMessageQueue.offer(new ReaderCommand(ReaderCommandType.StopReader));
             mReaderThread = null;
             res = true;
         } else {
@@ -193,7 +195,7 @@ public class DatecsTRRSChipReaderDevice extends AbstractDatecsReaderDevice {
          * Set from the caller's thread through stopFirmwareUpdate() and cleared by this thread
          * once the update call returns.
          */
-        private boolean mStopFirmwareUpdate;
+        private volatile boolean mStopFirmwareUpdate;
 
         public TRRSReaderThread(Context context, LinkedBlockingQueue<ReaderCommand> messageQueue, DatecsTRRSChipReaderDevice device, OnCardReaderListener listener) {
             super(listener);

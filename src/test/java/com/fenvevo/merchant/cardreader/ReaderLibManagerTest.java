@@ -17,6 +17,8 @@ import com.fenvevo.merchant.SdkTestCase;
 import com.fenvevo.merchant.cardreader.events.CardReaderHotPluggedEvent;
 import com.fenvevo.merchant.cardreader.events.FirmwareInfoReceivedEvent;
 import com.fenvevo.merchant.helpers.RpcEventProgressHelper;
+import com.fenvevo.readerlib.CardReaderManager;
+import com.fenvevo.readerlib.Devices.CardReaderDevice;
 import com.fenvevo.readerlib.Devices.DatecsTRRSChipReaderDevice;
 import com.fenvevo.readerlib.model.ReaderType;
 
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -114,5 +117,34 @@ public class ReaderLibManagerTest extends SdkTestCase {
 
         assertEquals(Arrays.asList("256/600", "512/600", "600/600", "600/600"), mEvents);
         assertArrayEquals(firmware, AudioJackReader.getInstance().getReceivedFirmware());
+    }
+
+    @Test
+    public void trrsReaderStopsAfterTheUnplugAndReadsCardsWhenStartedAgain() {
+        AudioJackReader.getInstance().attach("Chip & Signature", "1.0", false, "DC000001", 90);
+        plug(1, 1);
+        DatecsTRRSChipReaderDevice reader = new DatecsTRRSChipReaderDevice(CardReaderManager.getInstance());
+        CardReaderDevice.OnCardReaderListener listener = (CardReaderDevice.OnCardReaderListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{CardReaderDevice.OnCardReaderListener.class},
+                (proxy, method, args) -> {
+                    mEvents.add(method.getName());
+                    return null;
+                });
+        assertTrue(reader.start(listener));
+        waitFor("reader ready", () -> mEvents.contains("onReady"));
+        reader.stop();
+        waitFor("reader stopped", () -> mEvents.contains("onStopped"));
+
+        mEvents.clear();
+        assertTrue(reader.start(listener));
+        waitFor("reader ready again", () -> mEvents.contains("onReady"));
+        AudioJackReader.getInstance().presentCard("4111111111111111", "JANE DOE", 12, 30, new byte[]{1});
+        assertTrue(reader.readCard());
+        waitFor("card read", () -> mEvents.size() > 2);
+        assertEquals(Arrays.asList("onStarted", "onReady", "onReadComplete"), mEvents);
+
+        plug(0, 0);
+        reader.stop();
+        waitFor("reader stopped after the unplug", () -> mEvents.contains("onStopped"));
     }
 }
