@@ -27,14 +27,15 @@ public class AudioReaderWrapper {
         mAudioReaderFactory = audioReaderFactory;
     }
 
-    private AudioReader getAudioReader() {
-        // A factory failure is logged and the field stays null, so the next call asks the factory
-        // again.
+    private AudioReader getAudioReader() throws IOException {
+        // A factory failure is logged and rethrown; the field stays null, so the next call asks the
+        // factory again.
         if (mAudioReader == null) {
             try {
                 mAudioReader = mAudioReaderFactory.getReader();
             } catch (IOException e) {
                 Log.e("Exception getting new AudioReader: ", e);
+                throw e;
             }
         }
         Log.v("audioReader: " + mAudioReader);
@@ -106,7 +107,7 @@ public class AudioReaderWrapper {
         // One response per request, in request order; a failing request does not stop the ones
         // after it.
         for (String reqireqb64 : readerRequests) {
-            Log.v(getAudioReader() + "Processing: request: " + reqireqb64);
+            Log.v(mAudioReader + "Processing: request: " + reqireqb64);
 
             byte[] reqib = Base64.decode(reqireqb64, Base64.NO_WRAP);
             byte[] reqob = null;
@@ -132,7 +133,7 @@ public class AudioReaderWrapper {
 
             } else {
                 // On failure reqob is still null, so the response carries no data, only the error.
-                message = new ReaderResponse(reqob, new ChipSigReaderError(1));
+                message = new ReaderResponse(reqob, new ChipSigReaderError(error));
             }
 
             messages.add(message);
@@ -152,7 +153,9 @@ public class AudioReaderWrapper {
     public synchronized void close() {
         mPoweredOn = false;
         mProtectedMode = false;
-        getAudioReader().close();
+        if (mAudioReader != null) {
+            mAudioReader.close();
+        }
         mAudioReader = null;
     }
 

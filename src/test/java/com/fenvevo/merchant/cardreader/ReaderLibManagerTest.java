@@ -7,6 +7,8 @@ import android.media.AudioManager;
 import android.os.Looper;
 
 import com.datecs.audioreader.AudioJackReader;
+import com.datecs.audioreader.AudioReader;
+import com.datecs.audioreader.AudioReaderException;
 import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.Models.UserModel;
 import com.fenvevo.merchant.Network.rpcActions.rpcActionGetDetails;
@@ -15,11 +17,15 @@ import com.fenvevo.merchant.Network.rpcEvents.rpcEventGetDetails;
 import com.fenvevo.merchant.Network.rpcManager;
 import com.fenvevo.merchant.SdkTestCase;
 import com.fenvevo.merchant.cardreader.events.CardReaderHotPluggedEvent;
+import com.fenvevo.merchant.cardreader.events.CardReaderResponseEvent;
 import com.fenvevo.merchant.cardreader.events.FirmwareInfoReceivedEvent;
 import com.fenvevo.merchant.helpers.RpcEventProgressHelper;
 import com.fenvevo.readerlib.CardReaderManager;
 import com.fenvevo.readerlib.Devices.CardReaderDevice;
 import com.fenvevo.readerlib.Devices.DatecsTRRSChipReaderDevice;
+import com.fenvevo.readerlib.datecs.AudioReaderFactory;
+import com.fenvevo.readerlib.datecs.AudioReaderWrapper;
+import com.fenvevo.readerlib.model.ReaderResponse;
 import com.fenvevo.readerlib.model.ReaderType;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -29,7 +35,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.util.Collections;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,6 +46,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +73,7 @@ public class ReaderLibManagerTest extends SdkTestCase {
 
     @After
     public void unplug() {
+        AudioJackReader.getInstance().setMessageResponder(null);
         AudioJackReader.getInstance().detach();
     }
 
@@ -75,6 +85,11 @@ public class ReaderLibManagerTest extends SdkTestCase {
     @Subscribe
     public void onFirmwareProgress(FirmwareInfoReceivedEvent event) {
         mEvents.add(event.getBytesSent() + "/" + event.getTotalBytes());
+    }
+
+    @Subscribe
+    public void onReaderResponses(CardReaderResponseEvent event) {
+        mEvents.addAll(event.getReaderResponses());
     }
 
     private static void plug(int state, int microphone) {
@@ -146,5 +161,35 @@ public class ReaderLibManagerTest extends SdkTestCase {
         plug(0, 0);
         reader.stop();
         waitFor("reader stopped after the unplug", () -> mEvents.contains("onStopped"));
+    }
+
+    @Test
+    public void emvReaderAnswersEachFailedRequestWithTheReadersStatusCode() throws Exception {
+        AudioJackReader.getInstance().attach("Chip & Signature", "1.0", true, "DC000002", 90);
+        AudioJackReader.getInstance().setMessageResponder(request -> {
+            throw new AudioReaderException(0x6A, "Refused");
+        });
+        plug(1, 1);
+        mManager.installHotPlugListener();
+        waitFor("reader ready", mManager::isReadyToTransmit);
+        mEvents.clear();
+
+        assertTrue(mManager.processMessages(Collections.singletonList("AKQAAA=="), null));
+        waitFor("responses", () -> !mEvents.isEmpty());
+        assertEquals(0x6A, ((ReaderResponse) mEvents.get(0)).getReaderError().getErrorCode());
+    }
+
+    @Test
+    public void readerThatCannotBeOpenedFailsWithAnIoError() {
+        AudioReaderWrapper wrapper = new AudioReaderWrapper(new AudioReaderFactory(RuntimeEnvironment.getApplication()) {
+            @Override
+            public AudioReader getReader() throws IOException {
+                throw new IOException("Audio jack busy");
+            }
+        });
+
+        assertThrows(IOException.class, wrapper::powerOn);
+        assertEquals(1, wrapper.processMessages(Collections.singletonList("AKQAAA==")).get(0).getReaderError().getErrorCode());
+        wrapper.close();
     }
 }
