@@ -61,6 +61,9 @@ public class Transaction implements Parcelable {
         mTxResult = mTxResulByte == 2 ? null : mTxResulByte != 0;
         mInfo = (TransactionInfo) in.readValue(TransactionInfo.class.getClassLoader());
         mUrl = in.readString();
+        mExternalReference = in.readString();
+        mMcc = in.readString();
+        mSoftDescriptor = in.readString();
     }
 
     @Override
@@ -79,6 +82,9 @@ public class Transaction implements Parcelable {
         }
         dest.writeValue(mInfo);
         dest.writeString(mUrl);
+        dest.writeString(mExternalReference);
+        dest.writeString(mMcc);
+        dest.writeString(mSoftDescriptor);
     }
 
     public static final Creator<Transaction> CREATOR = new Creator<Transaction>() {

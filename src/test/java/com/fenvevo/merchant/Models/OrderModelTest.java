@@ -1,5 +1,7 @@
 package com.fenvevo.merchant.Models;
 
+import android.os.Parcel;
+
 import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.SdkTestCase;
 import com.fenvevo.merchant.Network.json.JsonHelperFactory;
@@ -32,6 +34,22 @@ public class OrderModelTest extends SdkTestCase {
         assertEquals(new BigDecimal("3.98"), amounts.taxAmount());
         assertEquals(new BigDecimal("29.48"), amounts.totalAmount());
         assertEquals("€27.48", order.getGross());
+    }
+
+    @Test
+    public void transactionKeepsItsReferenceMccAndSoftDescriptorThroughAParcel() throws Exception {
+        Transaction transaction = JsonHelperFactory.getParser().parseModel("{\"tx_code\":\"T1\","
+                + "\"external_reference\":\"order-7\",\"mcc\":\"5812\",\"soft_descriptor\":\"CAFE\"}", Transaction.class);
+        Parcel parcel = Parcel.obtain();
+        transaction.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+
+        Transaction copy = Transaction.CREATOR.createFromParcel(parcel);
+        assertEquals("T1", copy.getTxCode());
+        assertEquals("order-7", copy.getExternalReference());
+        assertEquals("5812", copy.getMcc());
+        assertEquals("CAFE", copy.getSoftDescriptor());
+        parcel.recycle();
     }
 
     private static kcProduct product(int id, int vatId, String net) throws Exception {
