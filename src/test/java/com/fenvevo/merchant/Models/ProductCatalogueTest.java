@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.SdkTestCase;
+import com.fenvevo.merchant.Network.rpcActions.rpcActionCreateProduct;
 import com.fenvevo.merchant.Network.rpcEvents.rpcEvent;
 import com.fenvevo.merchant.helpers.RpcEventProgressHelper;
 import com.fenvevo.stub.server.Catalogue;
@@ -104,6 +105,17 @@ public class ProductCatalogueTest extends SdkTestCase {
         assertEquals("Juice", stored.get("title").getAsString());
         assertEquals(1, stored.get("shelf_id").getAsInt());
         assertEquals("2.50000", stored.getAsJsonArray("prices").get(0).getAsJsonObject().get("net").getAsString());
+    }
+
+    @Test
+    public void negativeIdsLeaveTheSentProductWhereverTheyStand() throws Exception {
+        kcProduct juice = new kcProduct(new JSONObject("{\"id\":-1,\"title\":\"Juice\",\"prices\":[]}"));
+        rpcActionCreateProduct action = new rpcActionCreateProduct(1, juice);
+
+        JSONObject sent = action.removeNegativeIds(new JSONObject(
+                "{\"title\":\"Juice\",\"prices\":[{\"net\":\"2.50000\",\"id\":-2}],\"id\":-1}"));
+
+        assertEquals("{\"title\":\"Juice\",\"prices\":[{\"net\":\"2.50000\"}]}", sent.toString());
     }
 
     @Test

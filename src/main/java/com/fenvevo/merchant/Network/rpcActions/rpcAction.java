@@ -25,7 +25,7 @@ public abstract class rpcAction extends jsonEnvelope implements rpcProtocol {
 
     /**
      * Regex pattern that matches "id" fields with a negative value in serialized JSON,
-     * including an optional trailing comma.
+     * including the trailing comma, or else the leading one when the field is the last.
      *
      * \- matches a minus.
      *
@@ -33,7 +33,7 @@ public abstract class rpcAction extends jsonEnvelope implements rpcProtocol {
      *
      * \"id\" restricts the match to id fields (note the escape chars for the quotes).
      */
-    protected static final String NEGATIVE_IDS_PATTERN = "\"id\"\\:\\-[0-9]+(,)?";
+    protected static final String NEGATIVE_IDS_PATTERN = "\"id\"\\:\\-[0-9]+,|(,)?\"id\"\\:\\-[0-9]+";
 
     /**
      * Each action names the rpcEvent class that is paired with it.
