@@ -245,8 +245,13 @@ public class jsonUtil {
 				// reported.
 				if (jo != null) {
 					key = result[result.length - 1];
-					jo.remove(key);
-					jo.put(key, value);
+					Object oldValue = jo.remove(key);
+					try {
+						jo.put(key, value);
+					} catch (JSONException ex) {
+						// A value JSON cannot hold, such as NaN, leaves the old one in place.
+						jo.putOpt(key, oldValue);
+					}
 				}
 			}
 		} catch (JSONException ex) {

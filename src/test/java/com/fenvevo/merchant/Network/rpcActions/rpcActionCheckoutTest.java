@@ -6,6 +6,7 @@ import com.fenvevo.merchant.Models.UserDetails;
 import com.fenvevo.merchant.Models.UserModel;
 import com.fenvevo.merchant.Network.json.JsonHelperFactory;
 import com.fenvevo.merchant.SdkTestCase;
+import com.fenvevo.merchant.jsonRpcUtilities.jsonUtil;
 import com.fenvevo.merchant.serverdriven.model.Params;
 
 import org.json.JSONObject;
@@ -31,5 +32,16 @@ public class rpcActionCheckoutTest extends SdkTestCase {
         assertEquals(3, sent.getInt("payment_type"));
         assertFalse(sent.has("switch_ref"));
         assertEquals("table 4", sent.getString("note"));
+    }
+
+    @Test
+    public void aNumberJsonCannotHoldLeavesTheOldValue() throws Exception {
+        JSONObject params = new JSONObject("{\"amount\":10.5,\"tip\":1.5}");
+
+        jsonUtil.setDouble(params, "amount", Double.NaN);
+        jsonUtil.setObject(params, "tip", (Object) Double.POSITIVE_INFINITY);
+
+        assertEquals(10.5, params.getDouble("amount"), 0);
+        assertEquals(1.5, params.getDouble("tip"), 0);
     }
 }
