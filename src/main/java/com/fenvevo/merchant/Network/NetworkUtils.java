@@ -52,6 +52,7 @@ public class NetworkUtils {
 
         // if the response doesn't have a 2xx HTTP status code(which means success), throw an exception.
         if (!response.isSuccessful()){
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
 

@@ -59,16 +59,16 @@ public class ScreenAndReaderCommandsInterceptor implements Interceptor {
                 if (resultElement instanceof JsonObject) {
                     JsonObject result = (JsonObject) resultElement;
 
-                    // These casts expect reader to be an object and requests to be an array. Any
-                    // other JSON type throws ClassCastException.
-                    JsonObject reader = (JsonObject) result.get("reader");
+                    // A reader that is not an object, requests that are not an array and a
+                    // show_screen that is not a string, number or boolean are not logged.
+                    JsonObject reader = result.get("reader") instanceof JsonObject ? (JsonObject) result.get("reader") : null;
                     if (reader != null) {
-                        JsonArray requests = (JsonArray) reader.get("requests");
+                        JsonArray requests = reader.get("requests") instanceof JsonArray ? (JsonArray) reader.get("requests") : null;
                         if (requests != null && requests.size() > 0) {
                             JsonElement showScreen = result.get("show_screen");
                             // Any show_screen value containing "signature" matches, not only an
                             // exact name.
-                            if (showScreen != null && showScreen.getAsString().contains("signature")) {
+                            if (showScreen != null && showScreen.isJsonPrimitive() && showScreen.getAsString().contains("signature")) {
 
                                 JsonObject logContent = new JsonObject();
                                 logContent.addProperty("url", request.url().toString());

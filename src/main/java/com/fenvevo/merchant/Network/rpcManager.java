@@ -265,7 +265,9 @@ public class rpcManager {
                     // While this waits, newly posted priority actions still move ahead of older
                     // queued ones.
                     mRpcRequestSemaphore.acquire();
-                } catch (InterruptedException ignored) {
+                } catch (InterruptedException e) {
+                    // reset() shuts this thread down while it waits, as in take() above
+                    break;
                 }
 
                 // Each request runs on its own thread. The response is handed to mHandler so

@@ -93,6 +93,7 @@ public class JsonRpcHttpClient extends JsonRpcClient {
         String jsonString = json.toString();
         requestBuilder.post(RequestBody.create(MEDIA_TYPE_JSON, jsonString)).build();
 
+        Response response = null;
         try {
             Request request = requestBuilder.build();
             URI uri = request.url().uri();
@@ -105,7 +106,7 @@ public class JsonRpcHttpClient extends JsonRpcClient {
             final long requestSendStartTime = SystemClock.elapsedRealtime();
             Log.d(String.format("Sending request of size %d bytes to URL: %s with method: %s",
                     request.body().contentLength(), uri, serverRequestMethod));
-            Response response = httpClient.newCall(request).execute();
+            response = httpClient.newCall(request).execute();
             final long requestReceiveElapsedTime = SystemClock.elapsedRealtime() - requestSendStartTime;
             Log.d(String.format("Received result of size %d bytes in %d ms",
                     response.body().contentLength(), requestReceiveElapsedTime));
@@ -149,6 +150,10 @@ public class JsonRpcHttpClient extends JsonRpcClient {
                 throw (JsonRpcException)e;
             }
             throw new JsonRpcException(Utils.getString(R.string.sumup_error_unexpected_response), e);
+        } finally {
+            if (response != null) {
+                response.close();
+            }
         }
     }
 
