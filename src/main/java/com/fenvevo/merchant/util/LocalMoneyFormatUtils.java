@@ -71,9 +71,10 @@ public class LocalMoneyFormatUtils {
             numberFormat = NumberFormat.getCurrencyInstance(Locale.getDefault());
             final int minimumFractionDigits;
 
-            // Only CLP and HUF get 0 digits here; every other code, JPY included, gets 2. This
-            // list differs from getNumberOfMinorDigits, where HUF has 2 and JPY has 0.
-            if (isoCurrencyCode.equalsIgnoreCase(ISO_CODE_CLP) || isoCurrencyCode.equalsIgnoreCase(ISO_CODE_HUF)) {
+            // The codes without minor digits in getNumberOfMinorDigits (CLP, JPY, KRW, ...) get 0
+            // digits here, and so does HUF, which getNumberOfMinorDigits counts with 2; every other
+            // code gets 2.
+            if (getNumberOfMinorDigits(isoCurrencyCode) == NO_DECIMAL_PLACES || isoCurrencyCode.equalsIgnoreCase(ISO_CODE_HUF)) {
                 minimumFractionDigits = NO_DECIMAL_PLACES;
             } else {
                 minimumFractionDigits = DECIMAL_PLACES;
