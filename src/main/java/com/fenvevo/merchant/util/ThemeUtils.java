@@ -32,10 +32,12 @@ public class ThemeUtils {
         final Context contextThemeWrapper = new ContextThemeWrapper(context, themeToApply);
         final TypedArray a = contextThemeWrapper.obtainStyledAttributes(new int[]{attr});
         @ColorInt final int color = a.getColor(0, RESOURCE_NOT_FOUND);
-        if (color == RESOURCE_NOT_FOUND) {
+        // Asked of the array, not of the color: opaque white has the value -1 too.
+        final boolean hasColor = a.hasValue(0);
+        a.recycle();
+        if (!hasColor) {
             throw new IllegalStateException("Unable to selected color in current theme");
         }
-        a.recycle();
         return color;
     }
 
@@ -48,13 +50,13 @@ public class ThemeUtils {
         final Context contextThemeWrapper = new ContextThemeWrapper(context, themeToApply);
         final TypedArray a = contextThemeWrapper.obtainStyledAttributes(new int[]{attr});
         final int resId = a.getResourceId(0, RESOURCE_NOT_FOUND);
+        a.recycle();
         if (resId == RESOURCE_NOT_FOUND) {
             throw new IllegalStateException("Unable to resolve drawable in current theme");
         }
         // The drawable itself is loaded with the caller's context, so its own theme attributes
         // resolve against that context's theme.
         final Drawable drawable = ContextCompat.getDrawable(context, resId);
-        a.recycle();
         return drawable;
     }
 
