@@ -26,10 +26,10 @@ public class PhoneNumberValidator {
         final String regularNumberRegex;
         if (rule.getSubscriberNumberLengthMin() > 0 && rule.getSubscriberNumberLengthMax() > 0) {
             if (rule.getSubscriberNumberLengthMin() == rule.getSubscriberNumberLengthMax()) {
-                regularNumberRegex = String.format("%s[0-9]{%d}$",
+                regularNumberRegex = String.format(Locale.ENGLISH, "%s[0-9]{%d}$",
                         mobilePrefixRegex, rule.getSubscriberNumberLengthMin());
             } else {
-                regularNumberRegex = String.format("%s[0-9]{%d,%d}$",
+                regularNumberRegex = String.format(Locale.ENGLISH, "%s[0-9]{%d,%d}$",
                         mobilePrefixRegex, rule.getSubscriberNumberLengthMin(), rule.getSubscriberNumberLengthMax());
             }
         } else {

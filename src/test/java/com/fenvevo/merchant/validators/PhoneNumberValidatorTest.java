@@ -4,6 +4,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Locale;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,5 +26,17 @@ public class PhoneNumberValidatorTest {
         // A number dialled into another supported country is valid and keeps its own prefix.
         assertTrue(PhoneNumberValidator.isPhoneValid("+44 7911 123456", null, "HR"));
         assertEquals("00447911123456", PhoneNumberValidator.normalisePhoneNumber("+44 7911 123456", null, "HR"));
+    }
+
+    @Test
+    public void numbersAreCheckedUnderALocaleWithItsOwnDigits() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            assertTrue(PhoneNumberValidator.isPhoneValid("07911 123456", null, "GB"));
+            assertTrue(PhoneNumberValidator.isPhoneValid("0664 1234567", null, "AT"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
