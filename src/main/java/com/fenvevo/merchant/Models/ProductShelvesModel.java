@@ -267,8 +267,10 @@ public final class ProductShelvesModel {
 
         @Override
         public void onSuccess(rpcEventUpdateShelf response) {
-            // We update locally with the JSON that we got back.
-            getShelf(mShelfId).fromJson(response.getResultObject());
+            // We update locally with the JSON that we got back, unless the shelf has left the list
+            // while the rename ran.
+            final kcShelf entity = getShelf(mShelfId);
+            if (entity != null) entity.fromJson(response.getResultObject());
 
             CoreState.getBus().post(new ShelvesEditedEvent());
         }
@@ -291,8 +293,10 @@ public final class ProductShelvesModel {
 
         @Override
         public void onSuccess(rpcEventDeleteProduct response) {
-            // The cache and listeners are only touched when the shelf actually held this product.
-            if (mProduct.getShelf().removeProduct(mProduct)) {
+            // The cache and listeners are only touched when the shelf, if still in the list,
+            // actually held this product.
+            final kcShelf shelf = mProduct.getShelf();
+            if (shelf != null && shelf.removeProduct(mProduct)) {
                 ProductsModel.Instance().removeFromCache(mProduct);
                 CoreState.getBus().post(new RemoveProductEvent());
             }

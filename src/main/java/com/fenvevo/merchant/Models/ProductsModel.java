@@ -302,7 +302,10 @@ public final class ProductsModel extends EntitiesContainer<kcProduct> {
             // event here.
             rpcEventAddProductPicture realResponse = (rpcEventAddProductPicture) response;
             final kcProduct existingProduct = ProductsModel.Instance().getEntity(mProductId);
-            existingProduct.setImageUrl(realResponse.getSelf().getImageUrl());
+            // The product may have left the cache, e.g. with its shelf, while the upload ran.
+            if (existingProduct != null) {
+                existingProduct.setImageUrl(realResponse.getSelf().getImageUrl());
+            }
             CoreState.getBus().post(new ProductEditedEvent());
         }
     }

@@ -1,5 +1,6 @@
 package com.fenvevo.merchant.Models;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 
 import com.fenvevo.merchant.CoreState;
@@ -14,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -165,6 +167,23 @@ public class ProductCatalogueTest extends SdkTestCase {
         assertEquals("image/jpeg", stored.mimeType);
         assertEquals((byte) 0xFF, stored.data[0]);
         assertEquals((byte) 0xD8, stored.data[1]);
+    }
+
+    @Test
+    public void answersForShelvesThatLeftTheListMeanwhileAreTaken() {
+        Dialog removing = new Dialog(RuntimeEnvironment.getApplication());
+        removing.show();
+        assertTrue(mShelves.action_renameShelf(2, "Snacks", mCaller));
+        assertTrue(mProducts.action_addProductPicture(3, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), mCaller));
+        assertTrue(mShelves.action_removeProduct(mProducts.getProduct(1), removing));
+        // Both shelves leave the list, with their products, before the answers arrive.
+        mShelves.getEntities().clear();
+        mProducts.shelfRemoved(1);
+        mProducts.shelfRemoved(2);
+
+        waitFor("all three answers", () -> mAnswers.size() == 2 && !removing.isShowing());
+        assertFalse(mAnswers.get(0).isError() || mAnswers.get(1).isError());
+        assertNull(mServer.getCatalogue().getProduct(1));
     }
 
     private rpcEvent awaitAnswer() {
