@@ -61,7 +61,10 @@ public class PinPlusFirmwareFileLoadController {
             byte[] firstFileBlock = InputStreamUtil.getBytesFromInputStream(mBinaryFileInputStream, mLoadFileBlockSizeInBytes);
 
             mCurrentBlockIndex = 0;
-            mFileLoadStartTimeMs = System.currentTimeMillis();
+            // The clock starts with the first file only, as the loaded bytes count since then.
+            if (mNumOfBytesLoaded == 0) {
+                mFileLoadStartTimeMs = System.currentTimeMillis();
+            }
             mSentBlockSizeInBytes = firstFileBlock.length;
             mPinPlusReaderDevice.loadFile(firstFileBlock, false);
         } catch (IOException e) {
@@ -154,7 +157,8 @@ public class PinPlusFirmwareFileLoadController {
     }
 
     /**
-     * Loaded bytes accumulate across files until this is called.
+     * Loaded bytes accumulate across files until this is called; the next file then starts the
+     * clock of the remaining-time estimate again.
      */
     public void resetProgress() {
         mNumOfBytesLoaded = 0;
