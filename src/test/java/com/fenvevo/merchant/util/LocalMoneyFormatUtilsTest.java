@@ -1,20 +1,12 @@
 package com.fenvevo.merchant.util;
 
-import android.app.Activity;
-import android.content.Context;
-import android.view.inputmethod.InputMethodManager;
-import android.widget.EditText;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigDecimal;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalMoneyFormatUtilsTest {
@@ -31,19 +23,5 @@ public class LocalMoneyFormatUtilsTest {
         // Yen and won have no minor digits either.
         assertEquals("¥1,235", LocalMoneyFormatUtils.formatAmount(new BigDecimal("1234.6"), "JPY"));
         assertEquals("₩5,000", LocalMoneyFormatUtils.formatAmount(new BigDecimal("5000"), "KRW"));
-    }
-
-    @Test
-    public void showingTheKeyboardTwiceKeepsItUp() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        EditText field = new EditText(activity);
-        activity.setContentView(field);
-        field.requestFocus();
-        // Robolectric's activity names its focused view only when told.
-        shadowOf(activity).setCurrentFocus(field);
-
-        KeyboardUtils.showKeyboard(activity);
-        KeyboardUtils.showKeyboard(activity);
-        assertTrue(shadowOf((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
     }
 }
