@@ -119,14 +119,14 @@ public class ApiUtils {
     }
 
     /**
-     * callbackUrl must not be null. Event values look like "callback_url-1.0" or
-     * "callback_url-old". Unrecognised prefixes are only logged, and no event is sent.
+     * Event values look like "callback_url-1.0" or "callback_url-old". Unrecognised prefixes, and
+     * a null callbackUrl (an intent without data), are only logged, and no event is sent.
      */
     static void reportApiVersion(EventTracker eventTracker, Uri callbackUrl, String callerType) {
-        if (callbackUrl.toString().startsWith("sumupmerchant://pay/1.0")) {
+        if (String.valueOf(callbackUrl).startsWith("sumupmerchant://pay/1.0")) {
             // 1.0 API
             sendApiVersionEvent(eventTracker, callerType + "-1.0");
-        } else if (callbackUrl.toString().startsWith("sumup://") || callbackUrl.toString().startsWith("https://")) {
+        } else if (String.valueOf(callbackUrl).startsWith("sumup://") || String.valueOf(callbackUrl).startsWith("https://")) {
             // old API
 
             sendApiVersionEvent(eventTracker, callerType + "-old");

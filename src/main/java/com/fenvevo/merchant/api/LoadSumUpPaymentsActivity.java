@@ -112,7 +112,7 @@ public class LoadSumUpPaymentsActivity extends SumUpBaseActivity {
             return;
         }
 
-        if (!CoreState.isSDK() && !getIntent().getData().toString().startsWith(URI_NEW_PATTERN)) {
+        if (!CoreState.isSDK() && (getIntent().getData() == null || !getIntent().getData().toString().startsWith(URI_NEW_PATTERN))) {
             normalisedParameters.putBoolean(PARAM_IS_STARTED_FROM_OLD_API, true);
         }
 
@@ -223,6 +223,13 @@ public class LoadSumUpPaymentsActivity extends SumUpBaseActivity {
                 })
                 .setCancelable(false)
                 .show();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Started again after a pause, e.g. by the microphone permission dialog.
+        mLocationManager.startLocationScanning();
     }
 
     @Override

@@ -2,9 +2,13 @@ package com.fenvevo.merchant.api;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -120,6 +124,26 @@ public class CheckoutTest extends SdkTestCase {
         Payments.Transaction paid = mServer.getPayments().getTransactions().get(0);
         assertTrue(pdf, pdf.startsWith("%PDF-") && pdf.contains("(Transaction " + paid.code + ")")
                 && pdf.contains("(Amount " + paid.amount + " EUR)"));
+    }
+
+    /** The microphone permission's dialog pauses the checkout's start; location is scanned again once it is back. */
+    @Test
+    public void locationIsScannedAgainAfterTheMicrophonePermissionDialog() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        SumUpAPI.checkout(mHost, SumUpPayment.builder(TWO_COFFEES, SumUpPayment.Currency.EUR).build(), 7);
+        ActivityController<LoadSumUpPaymentsActivity> load = Robolectric.buildActivity(LoadSumUpPaymentsActivity.class,
+                shadowOf(mHost).getNextStartedActivity());
+        load.setup().pause().resume();
+
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        load.get().onRequestPermissionsResult(0, new String[]{Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+
+        assertFalse(shadowOf(location).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
