@@ -138,7 +138,8 @@ public class ReceiptPresenter {
         void showPhoneNumberConfirmationDialog(String currentPhoneNumber, String countryCode, String countryName);
 
         /**
-         * asks the view to display an error about the receipt image download
+         * asks the view to display an error about the receipt download (its image for printing,
+         * or its PDF for sharing)
          */
         void showReceiptImageDownloadError();
 
@@ -358,6 +359,7 @@ public class ReceiptPresenter {
                     // mReceiptFile stays null here, so the next share attempt downloads again.
                     setPrintingInProgress(false);
                     Log.e("Error while downloading the receipt: " + e);
+                    mReceiptUI.showReceiptImageDownloadError();
                 }
             };
 
@@ -366,7 +368,7 @@ public class ReceiptPresenter {
             } else {
                 ReceiptPrinterHelper.downloadReceiptAsPdfForUrls(mTransactionCode, mTransactionReceiptUrls, listener);
             }
-            mTracker.receiptScreenEvent("print_receipt", "automatic");
+            mTracker.receiptScreenEvent("share_receipt");
         }
     }
 

@@ -34,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
@@ -124,6 +126,27 @@ public class CheckoutTest extends SdkTestCase {
         Payments.Transaction paid = mServer.getPayments().getTransactions().get(0);
         assertTrue(pdf, pdf.startsWith("%PDF-") && pdf.contains("(Transaction " + paid.code + ")")
                 && pdf.contains("(Amount " + paid.amount + " EUR)"));
+        assertTrue(ShadowLog.getLogsForTag("Fenvevo").stream().anyMatch(
+                log -> log.msg.equals("Tracking event: category=receipt_screen, action=share_receipt")));
+        assertTrue(ShadowLog.getLogsForTag("Fenvevo").stream().noneMatch(log -> log.msg.contains("print_receipt")));
+    }
+
+    @Test
+    public void receiptThatCannotBeDownloadedForSharingSaysSo() {
+        SumUpAPI.checkout(mHost, SumUpPayment.builder(TWO_COFFEES, SumUpPayment.Currency.EUR).build(), 7);
+        Activity[] screen = {next(shadowOf(mHost).getNextStartedActivity())};
+        for (String tap : new String[]{"Cash", "cash_charge_button", "receipt_share_button"}) {
+            waitFor(tap, () -> find(screen[0] = follow(screen[0]), tap) != null);
+            if (tap.equals("receipt_share_button")) {
+                // The network is gone once paid.
+                mServer.stop();
+            }
+            find(screen[0], tap).performClick();
+        }
+
+        String failed = screen[0].getString(R.string.sumup_receipt_download_failed);
+        waitFor("the failure", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(screen[0].findViewById(R.id.receipt_share_button).isEnabled());
     }
 
     /** The microphone permission's dialog pauses the checkout's start; location is scanned again once it is back. */
