@@ -108,6 +108,9 @@ public abstract class BaseBtSmartScanner implements Handler.Callback, BtSmartSca
 
         if (!mIsScanning) {
             Log.w("Scanning already stopped");
+            // A round's stop may still be on its way to onScanStopped: without a callback it
+            // restarts nothing.
+            mCallback = null;
             scanStopListener.onScanStopped();
             return;
         }
@@ -209,9 +212,10 @@ public abstract class BaseBtSmartScanner implements Handler.Callback, BtSmartSca
 
     /**
      * Subclasses may call this from any thread. The hit is handed to the scanner thread as a
-     * message, and hits after stopScan are dropped.
+     * message, and hits after stopScan are dropped. Synchronized with stopScan and handleStop, so
+     * mIsScanning and mHandler are read together.
      */
-    protected void onNewResult(BluetoothDevice device, int rssi, UUID serviceUuid) {
+    protected synchronized void onNewResult(BluetoothDevice device, int rssi, UUID serviceUuid) {
         if (mIsScanning) {
             ScannedPinPlusBluetoothDevice scannedPinPlusBluetoothDevice
                     = new ScannedPinPlusBluetoothDevice(device.getName(), device.getAddress(), serviceUuid, rssi);

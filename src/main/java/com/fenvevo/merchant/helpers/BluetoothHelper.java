@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import com.fenvevo.android.logging.Log;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.Set;
 
 import javax.inject.Inject;
@@ -199,7 +200,12 @@ public class BluetoothHelper {
     }
 
     public Set<BluetoothDevice> getBondedDevices() {
-        return BluetoothAdapter.getDefaultAdapter().getBondedDevices();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter == null) {
+            return Collections.<BluetoothDevice>emptySet();
+        }
+
+        return bluetoothAdapter.getBondedDevices();
     }
 
     public void setPairingConfirmation(BluetoothDevice bluetoothDevice) {

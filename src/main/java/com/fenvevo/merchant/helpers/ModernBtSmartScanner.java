@@ -108,6 +108,10 @@ public class ModernBtSmartScanner extends BaseBtSmartScanner {
 
     @Override
     protected void stop() {
+        // A scan that start() skipped has nothing to stop, even if the adapter is on by now.
+        if (mScanCallback == null) {
+            return;
+        }
         // With the adapter off, stopping is skipped and mScanCallback is kept.
         if (!isAdapterOn()) {
             Log.w("Adapter was turned off while scanning. Skipping.");

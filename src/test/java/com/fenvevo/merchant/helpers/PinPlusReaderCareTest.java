@@ -1,6 +1,8 @@
 package com.fenvevo.merchant.helpers;
 
 import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -33,6 +35,7 @@ import com.fenvevo.readerlib.Devices.PinPlusReaderDevice;
 import com.fenvevo.readerlib.model.CardReaderDeviceInfo;
 import com.fenvevo.readerlib.model.ConnectionMode;
 import com.fenvevo.readerlib.model.ReaderType;
+import com.fenvevo.readerlib.pinplus.transport.BtSmartAirTransport;
 import com.fenvevo.readerlib.pinplus.transport.PinPlusTransports;
 import com.fenvevo.readerlib.stub.StandInPinPlusReader;
 import com.fenvevo.stub.server.MerchantAccount;
@@ -49,18 +52,22 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -268,5 +275,61 @@ public class PinPlusReaderCareTest extends SdkTestCase {
         readerLib.detectCardReader(ReaderType.PINPLUS_GMX, ConnectionMode.CABLE);
         waitFor("the reader", () -> lastEvent(CardReaderReadyEvent.class) != null);
         assertEquals(8, pluggedAgain.getTxDivider());
+    }
+
+    /** A phone without Bluetooth has no bonds to check or remove. */
+    @Test
+    public void bondsOnAPhoneWithoutBluetoothAreNone() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        BluetoothHelper bluetooth = new BluetoothHelper(RuntimeEnvironment.getApplication());
+
+        assertFalse(bluetooth.isBondedDevice("0A:0B:0C:0D:0E:0F"));
+        bluetooth.removeBond("0A:0B:0C:0D:0E:0F");
+    }
+
+    @Test
+    public void scanStartedWithBluetoothOffStopsAfterItIsTurnedOn() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        BtSmartScanner scanner = airScanner();
+        scanner.startScan(devices -> { });
+        waitFor("the skipped start", () -> ShadowLog.getLogsForTag("Fenvevo").stream()
+                .anyMatch(log -> log.msg.startsWith("Adapter was turned off before start")));
+        shadowOf(adapter).setEnabled(true);
+
+        AtomicBoolean stopped = new AtomicBoolean();
+        scanner.stopScan(() -> stopped.set(true));
+        waitFor("the stop", stopped::get);
+    }
+
+    /** The caller stops the scan while the stop of a round that found nothing is on its way. */
+    @Test
+    public void scanStoppedJustAfterARoundTimedOutIsNotStartedAgain() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BtSmartScanner scanner = airScanner();
+        scanner.startScan(devices -> { });
+        waitFor("the scan", () -> !shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        AtomicBoolean stopped = new AtomicBoolean();
+        scanner.stopScan(() -> stopped.set(true));
+        // The round's stop reports on the main thread once the scanner thread has stopped.
+        for (int i = 0; shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            if (i == 1500) {
+                fail("Timed out waiting for the round's stop");
+            }
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(stopped.get());
+        Application app = RuntimeEnvironment.getApplication();
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)));
+    }
+
+    private static BtSmartScanner airScanner() {
+        return new ModernBtSmartScanner(new BluetoothHelper(RuntimeEnvironment.getApplication()),
+                BtSmartAirTransport.PINPLUS_AIR_SERVICE_UUIDS, null);
     }
 }
