@@ -376,7 +376,10 @@ public class CardReaderPresenter {
 	 * has answered.
 	 */
 	private void handlePinPlusDeviceInfoEvent() {
-		if (FeatureUtils.isFeatureEnabled("sumup_new_troubleshooting_flow")) {
+		// The same condition as in startFirstDeviceScan, which picked the timer.
+		if (FeatureUtils.isFeatureEnabled("sumup_new_troubleshooting_flow")
+				&& CoreState.getReaderType() == ReaderType.PINPLUS_AIR
+				&& !CoreState.Instance().getUserPreferences().isThreeG()) {
 			mHandler.removeCallbacks(mShowTroubleshootingRetryScreenRunnable);
 		} else {
 			mReadCardUI.showPinPlusSetupButton(false);

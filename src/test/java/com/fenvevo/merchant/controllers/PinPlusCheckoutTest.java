@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
@@ -32,6 +33,7 @@ import com.fenvevo.merchant.helpers.RpcEventProgressHelper;
 import com.fenvevo.merchant.managers.PreferencesManager;
 import com.fenvevo.merchant.ui.Activities.CheckoutAPIDrivenPageActivity;
 import com.fenvevo.merchant.ui.Activities.PinPlusSetupActivity;
+import com.fenvevo.merchant.util.FeatureUtils;
 import com.fenvevo.readerlib.model.ConnectionMode;
 import com.fenvevo.readerlib.model.ReaderType;
 import com.fenvevo.readerlib.pinplus.transport.BtSmartAirTransport;
@@ -117,6 +119,19 @@ public class PinPlusCheckoutTest extends SdkTestCase {
         Payments.Transaction transaction = lastTransaction();
         assertEquals(Payments.STATUS_SUCCESSFUL, transaction.status);
         assertEquals("1111", transaction.cardLast4Digits);
+    }
+
+    /** The new troubleshooting flow times only the Air; a PIN+ that answers in time shows no setup button. */
+    @Test
+    public void readerThatAnswersInTimeGetsNoSetupButtonOnTheNewTroubleshootingFlow() {
+        FeatureUtils.setFeature("sumup_new_troubleshooting_flow", true);
+        rememberReader();
+
+        CheckoutAPIDrivenPageActivity checkout = payByCard("10.00");
+        waitFor("the payment", CoreState.Instance().getPaymentController()::isTransactionRunning);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+
+        assertEquals(View.GONE, checkout.findViewById(R.id.read_card_setup_button).getVisibility());
     }
 
     @Test
