@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.Models.TransactionInfo;
 import com.fenvevo.merchant.Models.UserModel;
@@ -20,6 +22,7 @@ import com.fenvevo.merchant.Network.rpcManager;
 import com.fenvevo.merchant.R;
 import com.fenvevo.merchant.SdkTestCase;
 import com.fenvevo.merchant.helpers.RpcEventProgressHelper;
+import com.fenvevo.merchant.ui.Fragments.TxSuccessFragment;
 import com.fenvevo.merchant.util.FeatureUtils;
 import com.fenvevo.stub.server.MerchantAccount;
 import com.fenvevo.stub.server.Payments;
@@ -131,6 +134,7 @@ public class CheckoutTest extends SdkTestCase {
         assertEquals(mServer.getPayments().getTransactions().get(0).code,
                 shadowOf(last).getResultIntent().getStringExtra(SumUpAPI.Response.TX_CODE));
         assertFalse(shadowOf(last).getResultIntent().getBooleanExtra(SumUpAPI.Response.RECEIPT_SENT, true));
+        assertFalse(((FragmentActivity) last).getSupportFragmentManager().findFragmentByTag("checkout") instanceof TxSuccessFragment);
     }
 
     @Test

@@ -359,13 +359,14 @@ public class CheckoutAPIDrivenPageActivity extends SumUpBaseActivity implements 
     }
 
     private void openScreen(String screen, boolean addToBackStack) {
-        // finish() only schedules the close. Execution continues into the screen lookup below.
+        // A skipped success screen is neither tracked nor shown; the activity closes instead.
         if (canSkipSuccessScreen(screen)) {
             // Affiliate callers get code 1 when the success screen is skipped.
             if (mUserModel.APIInformation().isApiInformationPopulated()) {
                 LoadSumUpPaymentsActivity.sendAffiliateResponse(this, 1, "Transaction successful.", false);
             }
             finish();
+            return;
         }
 
         final Fragment fragment = mFlowState.getScreen(screen);
