@@ -2,7 +2,9 @@ package com.fenvevo.merchant.api;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.fenvevo.merchant.CoreState;
@@ -145,6 +147,10 @@ public class SumUpAPIHostTest extends SdkTestCase {
                 next(loader, PaymentSettingsActivity.class)).setup().get();
 
         ListView list = settings.findViewById(R.id.payment_settings_list);
+        View row = list.getAdapter().getView(0, null, list);
+        ((ImageView) row.findViewById(R.id.payment_type_image)).setImageResource(R.drawable.settings_cog); // a reader's image
+        row = list.getAdapter().getView(1, row, list); // recycled for a preference without images
+        assertNull(((ImageView) row.findViewById(R.id.payment_type_image)).getDrawable());
         list.performItemClick(null, 1, list.getAdapter().getItemId(1));
 
         assertResult(settings, SumUpAPI.Response.ResultCode.SUCCESSFUL);

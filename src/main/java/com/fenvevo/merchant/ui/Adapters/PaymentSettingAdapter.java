@@ -161,8 +161,8 @@ public class PaymentSettingAdapter extends BaseAdapter
     private void loadReaderImage(CheckoutPreference pref, final ImageView imageView, final ImageView imageOverlay) {
         if (pref.getImages() != null) {
             final String readerImageURL = BitmapUtils.getImageUrlForScreenConfiguration(mContext, pref.getImages());
-            // Only URLs starting with "http" are loaded; any other value, or no images, leaves the
-            // image view untouched.
+            // Only URLs starting with "http" are loaded; any other value, or no images, clears the
+            // image view.
             if (readerImageURL != null && readerImageURL.startsWith("http")) {
                 // Calculate dimensions after views are inflated
                 if (imageOverlay.getHeight() != 0) {
@@ -182,8 +182,12 @@ public class PaymentSettingAdapter extends BaseAdapter
                                 }
                             });
                 }
+                return;
             }
         }
+        // A recycled row must not keep the previous item's image, loaded or still loading.
+        mImageLoader.cancelDisplayTask(imageView);
+        imageView.setImageDrawable(null);
     }
 
     private void displayImage(final String url, final ImageView imageView, final ImageView imageOverlay) {
