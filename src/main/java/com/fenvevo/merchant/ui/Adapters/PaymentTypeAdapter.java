@@ -113,14 +113,14 @@ public class PaymentTypeAdapter extends RecyclerView.Adapter<PaymentTypeAdapter.
                 paymentTypeSubtitle.setVisibility(View.VISIBLE);
             }else{
                 mPaymentTypeName.setText(buttonData.getName());
+                itemView.findViewById(R.id.payment_type_subtitle).setVisibility(View.GONE);
             }
 
             // Disabled buttons stop taking clicks; only the 2.0 look also dims them to half
-            // opacity.
+            // opacity, and shows enabled ones at full opacity.
             itemView.setEnabled(!buttonData.isDisabled());
-            if (FeatureUtils.isFeatureEnabled("sumup_feature_sumup_2_0")
-                    && buttonData.isDisabled()) {
-                mPaymentTypeLayout.setAlpha(0.5f);
+            if (FeatureUtils.isFeatureEnabled("sumup_feature_sumup_2_0")) {
+                mPaymentTypeLayout.setAlpha(buttonData.isDisabled() ? 0.5f : 1f);
             }
         }
 

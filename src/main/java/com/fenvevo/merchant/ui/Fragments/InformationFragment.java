@@ -121,9 +121,16 @@ public class InformationFragment extends CheckoutFragment implements CompoundBut
 
         final CompoundButton switchControl = (CompoundButton) parent.findViewById(R.id.switch_control);
         switchControl.setChecked(mScreenData.getSwitchControl().getDefaultValue());
-        // The listener is attached after setChecked, so applying the default value posts no
-        // update.
-        switchControl.setOnCheckedChangeListener(this);
+    }
+
+    @Override
+    public void onViewStateRestored(Bundle savedState) {
+        super.onViewStateRestored(savedState);
+        // The listener is attached after the default value and any restored view state (e.g.
+        // after rotation) are applied, so neither posts an update.
+        if (mScreenData.hasSwitchControl()) {
+            ((CompoundButton) getView().findViewById(R.id.switch_control)).setOnCheckedChangeListener(this);
+        }
     }
 
     private void setProgressSpinnerVisible(boolean visible) {

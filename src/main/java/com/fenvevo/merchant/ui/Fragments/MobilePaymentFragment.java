@@ -352,6 +352,11 @@ public class MobilePaymentFragment extends CheckoutFragment
       return;
     }
     final FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+    // Once the state is saved (e.g. while stopped) dismissing would throw; the dialog stays, and
+    // the first poll after the return closes it.
+    if (fragmentManager.isStateSaved()) {
+      return;
+    }
     final DialogFragment dialogFragment = (DialogFragment)
             fragmentManager.findFragmentByTag(TAG_SHOW_QR_CODE_DIALOG);
     if (dialogFragment != null) {
@@ -554,6 +559,11 @@ public class MobilePaymentFragment extends CheckoutFragment
     @Override
     public void onError(rpcEvent event) {
       handleAsError();
+      // An option tapped while waiting for the checkout cannot be completed any more.
+      if (mLastMobilePaymentOptionSelected != null) {
+        mLoadingDialog.dismiss();
+        mLastMobilePaymentOptionSelected = null;
+      }
       logMobileCheckoutCreationToPythia(Boolean.FALSE);
     }
 

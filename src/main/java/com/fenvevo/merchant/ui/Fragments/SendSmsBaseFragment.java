@@ -321,6 +321,9 @@ public abstract class SendSmsBaseFragment extends CheckoutFragment {
 
                 mPhoneNumberField.setText(phoneNumber);
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 }

@@ -5,21 +5,33 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.view.ContextThemeWrapper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.datecs.audioreader.AudioJackReader;
 import com.fenvevo.merchant.CoreState;
+import com.fenvevo.merchant.Models.MobilePaymentOption;
 import com.fenvevo.merchant.Models.TransactionInfo;
 import com.fenvevo.merchant.Models.UserModel;
+import com.fenvevo.merchant.Network.json.JsonHelperFactory;
 import com.fenvevo.merchant.Network.rpcActions.rpcActionGetDetails;
 import com.fenvevo.merchant.Network.rpcEvents.rpcEvent;
 import com.fenvevo.merchant.Network.rpcEvents.rpcEventGetDetails;
@@ -29,14 +41,20 @@ import com.fenvevo.merchant.SdkTestCase;
 import com.fenvevo.merchant.api.LoadSumUpPaymentsActivity;
 import com.fenvevo.merchant.api.SumUpAPI;
 import com.fenvevo.merchant.api.SumUpPayment;
+import com.fenvevo.merchant.events.SendGetTransactionStatusRequest;
+import com.fenvevo.merchant.events.SendMerchantTutorialUpdateEvent;
+import com.fenvevo.merchant.serverdriven.model.ButtonData;
 import com.fenvevo.merchant.helpers.RpcEventProgressHelper;
 import com.fenvevo.merchant.ui.Activities.CheckoutAPIDrivenPageActivity;
 import com.fenvevo.merchant.ui.Activities.SendSmsActivity;
+import com.fenvevo.merchant.ui.Adapters.PaymentTypeAdapter;
+import com.fenvevo.merchant.util.FeatureUtils;
 import com.fenvevo.stub.server.MerchantAccount;
 import com.fenvevo.stub.server.Payments;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,9 +64,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -101,15 +122,63 @@ public class CheckoutScreensTest extends SdkTestCase {
     }
 
     @Test
+    public void mobilePaymentPaidInTheBackgroundWithItsQrCodeShowingIsReported() throws Exception {
+        startCheckout("10.00", "Mobile payment");
+        Payments.Transaction tx = waitForTransaction();
+        await("checkout confirmed", () -> tx.confirmedStatus != null);
+        ((MobilePaymentFragment) mCheckout.get().getSupportFragmentManager().findFragmentByTag("checkout"))
+                .onMobilePaymentOptionSelected(MobilePaymentOption.QR_CODE);
+        post(mServer.getApiUrl() + "pay/" + tx.code, "");
+        StatusPolls polls = new StatusPolls();
+        CoreState.getBus().register(polls);
+        while (polls.mCount == 0) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+
+        mCheckout.pause().stop(); // before the poll's answer is handled
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        mCheckout.restart().resume();
+        assertEquals(SumUpAPI.Response.ResultCode.SUCCESSFUL, awaitResult().getIntExtra(SumUpAPI.Response.RESULT_CODE, 0));
+    }
+
+    @Test
+    public void optionTappedWhileTheCheckoutFailsLeavesNoLoadingDialog() throws Exception {
+        openCheckout("10.00");
+        int port = mServer.getApiPort();
+        mServer.stop();
+        try (ServerSocket silent = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
+            tap("Mobile payment"); // the checkout request waits on the silent server
+            tap(mCheckout.get().getString(R.string.sumup_mobile_payments_share_link_button));
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        } // closing the socket refuses the request
+        await("checkout failed", () -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void paymentLinkIsSentBySmsToAValidNumberOnly() {
         startCheckout("10.00", "Mobile payment");
         Payments.Transaction tx = waitForTransaction();
         await("checkout confirmed", () -> tx.confirmedStatus != null);
         tap(mCheckout.get().getString(R.string.sumup_mobile_payments_sms_btn));
         Intent smsIntent = shadowOf(mCheckout.get()).getNextStartedActivityForResult().intent;
+        ResolveInfo contactsApp = new ResolveInfo(); // the phone's contacts app, which answers picks
+        contactsApp.activityInfo = new ActivityInfo();
+        contactsApp.activityInfo.packageName = "contacts";
+        contactsApp.activityInfo.name = "Pick";
+        shadowOf(mCheckout.get().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Email.CONTENT_URI), contactsApp);
+        Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
         Activity sms = Robolectric.buildActivity(SendSmsActivity.class, smsIntent).setup().get();
         EditText phone = sms.findViewById(R.id.phone_number_field);
         View send = sms.findViewById(R.id.sms_action_button);
+
+        assertTrue(sms.findViewById(R.id.pick_phone_contact).isEnabled());
+        sms.findViewById(R.id.pick_phone_contact).performClick();
+        shadowOf(sms).receiveResult(shadowOf(sms).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "1")));
+        assertEquals("0151 11111111", phone.getText().toString());
+        assertTrue(Contacts.sCursor.isClosed());
 
         phone.setText("0301234");
         send.performClick();
@@ -204,11 +273,87 @@ public class CheckoutScreensTest extends SdkTestCase {
         Activity checkout = mCheckout.get();
         assertEquals(mServer.getApiUrl() + "tutorial/reader", shadowOf((WebView) checkout.findViewById(R.id.webview)).getLastLoadedUrl());
 
+        TutorialUpdates updates = new TutorialUpdates();
+        CoreState.getBus().register(updates);
         checkout.findViewById(R.id.switch_control).performClick();
         await("switch stored", () -> !mServer.getMerchant().isFeatureOn("tutorial"));
+        mCheckout.recreate(); // the switch stays on, and is not sent again
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, updates.mCount);
         tap("Continue");
-        await("reader", () -> checkout.findViewById(R.id.read_card_button) != null
-                && checkout.findViewById(R.id.read_card_button).isShown());
+        await("reader", () -> mCheckout.get().findViewById(R.id.read_card_button) != null
+                && mCheckout.get().findViewById(R.id.read_card_button).isShown());
+    }
+
+    @Test
+    public void recycledPaymentButtonShowsItsOwnState() throws Exception {
+        FeatureUtils.setFeature("sumup_feature_sumup_2_0", true);
+        List<ButtonData> buttons = JsonHelperFactory.getParser().parseModelList(
+                "[{\"name\":\"Off\",\"disabled\":true},{\"name\":\"On\"}]", ButtonData[].class);
+        PaymentTypeAdapter adapter = new PaymentTypeAdapter(buttons, null, null);
+        PaymentTypeAdapter.ViewHolder holder = adapter.onCreateViewHolder(
+                new FrameLayout(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme)), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertTrue(holder.itemView.isEnabled());
+        assertEquals(1f, holder.itemView.findViewById(R.id.payment_type_layout).getAlpha(), 0f);
+    }
+
+    /** Counts the transaction status polls. */
+    public static class StatusPolls {
+        int mCount;
+
+        @Subscribe
+        public void onPoll(SendGetTransactionStatusRequest event) {
+            mCount++;
+        }
+    }
+
+    /** Counts the tutorial switch updates sent to the server. */
+    public static class TutorialUpdates {
+        int mCount;
+
+        @Subscribe
+        public void onUpdate(SendMerchantTutorialUpdateEvent event) {
+            mCount++;
+        }
+    }
+
+    /** The phone's contacts: one contact's phone number. */
+    public static class Contacts extends ContentProvider {
+        static MatrixCursor sCursor;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            sCursor = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER});
+            sCursor.addRow(new Object[]{"0151 11111111"});
+            return sCursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     @After
@@ -223,6 +368,12 @@ public class CheckoutScreensTest extends SdkTestCase {
      * screens and picks the payment option showing the text.
      */
     private void startCheckout(String total, String option) {
+        openCheckout(total);
+        tap(option);
+    }
+
+    /** Logs in and starts the checkout up to its first screen. */
+    private void openCheckout(String total) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
@@ -246,7 +397,6 @@ public class CheckoutScreensTest extends SdkTestCase {
         mCheckout = Robolectric.buildActivity(CheckoutAPIDrivenPageActivity.class, shadowOf(load.get()).getNextStartedActivity());
         shadowOf(mCheckout.get()).setCallingActivity(host.getComponentName());
         mCheckout.setup();
-        tap(option);
     }
 
     private static void plugInReader() {
