@@ -247,12 +247,7 @@ final class Screens {
         suppInfo.addProperty("legal_text", "I agree to pay the above amount according to the card issuer agreement.");
         suppInfo.addProperty("pay_button_text", "Confirm");
         suppInfo.addProperty("cancel_button_text", "Cancel");
-        JsonArray screens = new JsonArray();
-        screens.add(screen);
-        JsonObject result = new JsonObject();
-        result.addProperty("show_screen", SIGNATURE);
-        result.add("screens", screens);
-        return result;
+        return showing(SIGNATURE, screen);
     }
 
     /**
@@ -268,12 +263,7 @@ final class Screens {
             directive.addProperty("endpoint", readerPath);
             addButton(screen, "application_button_" + (i + 1), applications.get(i), directive);
         }
-        JsonArray screens = new JsonArray();
-        screens.add(screen);
-        JsonObject result = new JsonObject();
-        result.addProperty("show_screen", APP_SELECT);
-        result.add("screens", screens);
-        return result;
+        return showing(APP_SELECT, screen);
     }
 
     /**
@@ -372,6 +362,16 @@ final class Screens {
     }
 
     // ------ building blocks ---------------------------------------------------------------------
+
+    /** A result that shows the one screen it carries. */
+    private static JsonObject showing(String ref, JsonObject screen) {
+        JsonArray screens = new JsonArray();
+        screens.add(screen);
+        JsonObject result = new JsonObject();
+        result.addProperty("show_screen", ref);
+        result.add("screens", screens);
+        return result;
+    }
 
     private static JsonObject screen(String ref, String type, String title) {
         JsonObject screen = new JsonObject();

@@ -182,15 +182,23 @@ public class CardReaderPresenter {
 	 */
 	private void startFirstDeviceScan() {
 		if (isPinPlusSelected()) {
-			if (FeatureUtils.isFeatureEnabled("sumup_new_troubleshooting_flow")
-					&& CoreState.getReaderType() == ReaderType.PINPLUS_AIR
-					&& !CoreState.Instance().getUserPreferences().isThreeG()) {
+			if (isAirOnNewTroubleshootingFlow()) {
 				mHandler.postDelayed(mShowTroubleshootingRetryScreenRunnable, PINPLUS_CONNECTION_TIMEOUT_TO_TROUBLESHOOTING_SCREEN_MS);
 			} else {
 				mHandler.postDelayed(mShowSetupButtonRunnable, PINPLUS_CONNECTION_TIMEOUT_TO_SETUP_BTN_MS);
 			}
 		}
 		startDeviceScan();
+	}
+
+	/**
+	 * An Air (not 3G) on the new troubleshooting flow waits for the troubleshooting screen; every
+	 * other PIN+ waits for the setup button.
+	 */
+	private boolean isAirOnNewTroubleshootingFlow() {
+		return FeatureUtils.isFeatureEnabled("sumup_new_troubleshooting_flow")
+				&& CoreState.getReaderType() == ReaderType.PINPLUS_AIR
+				&& !CoreState.Instance().getUserPreferences().isThreeG();
 	}
 
 	/**
@@ -376,10 +384,8 @@ public class CardReaderPresenter {
 	 * has answered.
 	 */
 	private void handlePinPlusDeviceInfoEvent() {
-		// The same condition as in startFirstDeviceScan, which picked the timer.
-		if (FeatureUtils.isFeatureEnabled("sumup_new_troubleshooting_flow")
-				&& CoreState.getReaderType() == ReaderType.PINPLUS_AIR
-				&& !CoreState.Instance().getUserPreferences().isThreeG()) {
+		// The timer to cancel is the one startFirstDeviceScan picked.
+		if (isAirOnNewTroubleshootingFlow()) {
 			mHandler.removeCallbacks(mShowTroubleshootingRetryScreenRunnable);
 		} else {
 			mReadCardUI.showPinPlusSetupButton(false);
