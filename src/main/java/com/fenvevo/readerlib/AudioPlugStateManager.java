@@ -62,7 +62,7 @@ public class AudioPlugStateManager {
         mListener = listener;
         // A new listener learns the current state right away.
         if (listener != null) {
-            listener.onTrrs_StateChanged(mIsTrrsConnected);
+            listener.onTrrsStateChanged(mIsTrrsConnected);
         }
     }
 
@@ -76,7 +76,7 @@ public class AudioPlugStateManager {
         mIsTrrsConnected = plugged && microphone;
         Log.d("Headset plug: plugged=" + plugged + ", microphone=" + microphone);
         if (mListener != null) {
-            mListener.onTrrs_StateChanged(mIsTrrsConnected);
+            mListener.onTrrsStateChanged(mIsTrrsConnected);
         }
     }
 }

@@ -39,7 +39,7 @@ public class CardReaderManager {
      * Told when a TRRS plug goes in or out of the headset jack.
      */
     public interface OnTrrsStateChangeListener {
-        void onTrrs_StateChanged(boolean pluggedIn);
+        void onTrrsStateChanged(boolean pluggedIn);
     }
 
     private static CardReaderManager sInstance;

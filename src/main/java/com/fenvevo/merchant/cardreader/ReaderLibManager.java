@@ -148,7 +148,7 @@ public class ReaderLibManager {
 
         CardReaderManager.OnTrrsStateChangeListener listener = new CardReaderManager.OnTrrsStateChangeListener() {
             @Override
-            public void onTrrs_StateChanged(boolean pluggedIn) {
+            public void onTrrsStateChanged(boolean pluggedIn) {
                 onPlugStateChanged(pluggedIn);
             }
         };
