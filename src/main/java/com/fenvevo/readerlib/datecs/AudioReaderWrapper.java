@@ -69,7 +69,7 @@ public class AudioReaderWrapper {
         return getAudioReader().getLastSentData();
     }
 
-    public synchronized byte[] getLastRevdData() throws IOException {
+    public synchronized byte[] getLastRecvData() throws IOException {
         return getAudioReader().getLastRecvData();
     }
 
@@ -106,16 +106,16 @@ public class AudioReaderWrapper {
         List<ReaderResponse> messages = new ArrayList<ReaderResponse>();
         // One response per request, in request order; a failing request does not stop the ones
         // after it.
-        for (String reqireqb64 : readerRequests) {
-            Log.v(mAudioReader + "Processing: request: " + reqireqb64);
+        for (String request : readerRequests) {
+            Log.v(mAudioReader + "Processing: request: " + request);
 
-            byte[] reqib = Base64.decode(reqireqb64, Base64.NO_WRAP);
-            byte[] reqob = null;
+            byte[] requestBytes = Base64.decode(request, Base64.NO_WRAP);
+            byte[] responseBytes = null;
             int error = 0;
 
             try {
-                Log.v("processMessage(byte[]): " + HexUtils.bsToString(reqib, true));
-                reqob = getAudioReader().processMessage(reqib);
+                Log.v("processMessage(byte[]): " + HexUtils.bsToString(requestBytes, true));
+                responseBytes = getAudioReader().processMessage(requestBytes);
 
             } catch (AudioReaderException e) {
                 Log.e(e.toString());
@@ -129,11 +129,11 @@ public class AudioReaderWrapper {
             ReaderResponse message;
 
             if (error == 0) {
-                message = new ReaderResponse(reqob);
+                message = new ReaderResponse(responseBytes);
 
             } else {
-                // On failure reqob is still null, so the response carries no data, only the error.
-                message = new ReaderResponse(reqob, new ChipSigReaderError(error));
+                // On failure responseBytes is still null, so the response carries no data, only the error.
+                message = new ReaderResponse(responseBytes, new ChipSigReaderError(error));
             }
 
             messages.add(message);
@@ -142,9 +142,9 @@ public class AudioReaderWrapper {
         return messages;
     }
 
-    public synchronized AudioReader.CardResetResponse waitForCardAndEMVReset(int defaultTimeout)
+    public synchronized AudioReader.CardResetResponse waitForCardAndEMVReset(int timeoutMs)
             throws AudioReaderException, IOException {
-        return getAudioReader().waitForCardAndEMVReset(defaultTimeout);
+        return getAudioReader().waitForCardAndEMVReset(timeoutMs);
     }
 
     /**
