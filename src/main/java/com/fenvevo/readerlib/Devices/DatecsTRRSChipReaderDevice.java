@@ -106,16 +106,8 @@ public class DatecsTRRSChipReaderDevice extends AbstractDatecsReaderDevice {
 
     @Override
     public boolean isReady() {
-        boolean res;
-
         // Ready needs both a TRRS plug and STATE_STARTED; either alone is not enough.
-        if (mAudioPlugStateManager.isTrrsConnected() && mReaderState == ReaderState.STATE_STARTED) {
-            res = true;
-        } else {
-            res = false;
-        }
-
-        return res;
+        return mAudioPlugStateManager.isTrrsConnected() && mReaderState == ReaderState.STATE_STARTED;
     }
 
     public boolean readCard() {
@@ -313,7 +305,7 @@ public class DatecsTRRSChipReaderDevice extends AbstractDatecsReaderDevice {
 
                         Log.d("bytesSent/totalBytes: " + bytesSent + "/" + totalBytes);
                         Log.d(" mStopFirmwareUpdate: " + mStopFirmwareUpdate);
-                        return (mStopFirmwareUpdate);
+                        return mStopFirmwareUpdate;
                     }
                 });
                 // After the call returns, progress 0/0 marks a stopped update and clears the flag
@@ -335,7 +327,7 @@ public class DatecsTRRSChipReaderDevice extends AbstractDatecsReaderDevice {
 
             } catch (Exception e) {
                 sendError(mDevice, new ChipSigReaderError(1));
-                Log.e("Exception thrown during update: ", new Object[]{e});
+                Log.e("Exception thrown during update: ", e);
             } finally {
                 if (reader != null) {
                     reader.close();
