@@ -594,7 +594,7 @@ public class ReaderLibManager {
 
         PinPlusReaderDevice pinPlusReaderDevice = (PinPlusReaderDevice)this.getDevice();
         // Marked before sending, so a failed leave attempt cannot trigger another one.
-        pinPlusReaderDevice.setHasTriedToLeaveProtected(true);
+        pinPlusReaderDevice.setHasTriedToLeaveProtectedMode(true);
 
         String command = CoreState.Instance().getUserPreferences().getLeaveProtectedModeCommand();
         if (command == null) {

@@ -170,7 +170,7 @@ public class PinPlusReaderDevice extends CardReaderDevice implements PinPlusTran
         return mHasTriedToLeaveProtectedMode;
     }
 
-    public void setHasTriedToLeaveProtected(boolean hasTried) {
+    public void setHasTriedToLeaveProtectedMode(boolean hasTried) {
         mHasTriedToLeaveProtectedMode = hasTried;
     }
 
