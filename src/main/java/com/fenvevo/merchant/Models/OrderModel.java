@@ -229,7 +229,6 @@ public class OrderModel {
         if( !BigDecimalUtils.equals( this.mTipAmount, tipAmount ) ) {
             this.mTipAmount = tipAmount;
             sendOrderUpdateEvent();
-            new StringBuilder().append( "tip amount change: " ).append( tipAmount );
         }
     }
 

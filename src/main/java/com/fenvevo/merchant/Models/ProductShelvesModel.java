@@ -237,7 +237,6 @@ public final class ProductShelvesModel {
             //
             // Remove the shelf from the model
             //
-            new StringBuilder("Removing mShelfId: ").append(mShelfId).append(" from pos: ").append(pos);
             if (pos >= 0) mShelves.remove(pos);
 
             // Drop the cached products of the removed shelf

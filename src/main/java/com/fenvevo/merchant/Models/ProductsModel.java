@@ -79,10 +79,6 @@ public final class ProductsModel extends EntitiesContainer<kcProduct> {
 
         if (ok) {
             ok = existingProduct.addPrice(price);
-            if (ok) {
-                new StringBuilder("action_addPrice() productId = ").append(productId).append(", kcPrice = ")
-                        .append(price.getId()).append(" (").append(price).append(")");
-            }
         }
         return ok;
     }
@@ -93,10 +89,6 @@ public final class ProductsModel extends EntitiesContainer<kcProduct> {
 
         if (ok) {
             ok = existingProduct.removePrice(price);
-            if (ok) {
-                new StringBuilder("action_removePrice() productId = ").append(productId).append(", kcPrice = ")
-                        .append(price.getId()).append(" (").append(price).append(")");
-            }
         }
         return ok;
     }
@@ -125,8 +117,6 @@ public final class ProductsModel extends EntitiesContainer<kcProduct> {
         boolean res = product != null && mEntities.containsKey(product.getId());
 
         if (res) mEntities.remove(product.getId());
-        new StringBuilder("removeFromCache: ").append(product != null ? Integer.valueOf(product.getId()) : null)
-                .append(" success: ").append(res);
         return res;
     }
 
@@ -159,9 +149,6 @@ public final class ProductsModel extends EntitiesContainer<kcProduct> {
         boolean ok = product != null;
 
         if (ok) {
-            new StringBuilder("action_updateProduct() productId = ").append(product.getId()).append(", shelf = ")
-                    .append(product.getShelf());
-
             rpcManager.Instance().postAction(new rpcActionUpdateProduct(product), true, null, new UpdateProductHandler(product, progress, oldShelf_id, owner));
         }
         return ok;
@@ -174,9 +161,6 @@ public final class ProductsModel extends EntitiesContainer<kcProduct> {
         boolean ok = product != null && product.isNewProduct() && shelf_id > 0;
 
         if (ok) {
-            new StringBuilder("action_createProduct() productId = ").append(product.getId()).append(", shelf = ")
-                    .append(product.getShelf());
-
             rpcManager.Instance().postAction(new rpcActionCreateProduct(shelf_id, product), true, null, new CreateProductHandler(product, progress));
         }
         return ok;
@@ -211,7 +195,6 @@ public final class ProductsModel extends EntitiesContainer<kcProduct> {
         @Override
         public void onSuccess(rpcEventCreateProduct response) {
             final kcProduct newProduct = response.getSelf();
-            new StringBuilder("CreateProductHandler.onSuccess: ").append(newProduct.getId());
 
             // Update the ID in map. Remove and re-add
             final kcProduct oldProduct = getEntity(mProductId);
@@ -254,8 +237,6 @@ public final class ProductsModel extends EntitiesContainer<kcProduct> {
 
         @Override
         public void onSuccess(rpcEventUpdateProduct response) {
-            new StringBuilder("UpdateProductHandler.onSuccess: ").append(mId);
-
             final kcProduct existingProduct = getEntity(mId);
             if (existingProduct != null) {
                 // Server data is applied first so getShelfId reflects the confirmed shelf before
@@ -273,8 +254,6 @@ public final class ProductsModel extends EntitiesContainer<kcProduct> {
 
                     // Add product to the new shelf
                     existingProduct.getShelf().addProduct(existingProduct);
-
-                    new StringBuilder("Moved the product to shelf: ").append(existingProduct.getShelf().getName());
                 }
             }
 

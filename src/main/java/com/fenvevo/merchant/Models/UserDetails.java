@@ -360,7 +360,6 @@ public class UserDetails {
          * reordered. VatRate must be Comparable, and a null argument throws NullPointerException.
          */
         public void setVatRates(ArrayList<VatRate> vatRates) {
-            new StringBuilder("setVatRates() called with: vatRates = [").append(vatRates).append("]");
             Collections.sort(vatRates);
             this.mVatRates = vatRates;
         }
@@ -374,7 +373,6 @@ public class UserDetails {
             if (mVatRates == null) {
                 mVatRates = new ArrayList<>();
             }
-            new StringBuilder("getVatRates() returned: ").append(mVatRates);
             return mVatRates;
         }
 

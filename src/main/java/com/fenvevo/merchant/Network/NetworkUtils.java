@@ -37,7 +37,6 @@ public class NetworkUtils {
      * returned body.
      */
     public static Response downloadFile(Request request) throws IOException {
-        String.format("Downloading data from %s", request.url().uri());
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
         // Route the request through an HTTP proxy in proxy mode

@@ -213,7 +213,6 @@ public class PinPlusBTSmartDiscoveryController implements BtSmartScanner.Callbac
      */
     private synchronized void addDeviceToUnknownList(ScannedUnkownBTDevice device) {
         if (!mMeasuredUnknownDevices.contains(device)) {
-            final String action = device.getAddress();
             mMeasuredUnknownDevices.add(device);
         }
     }

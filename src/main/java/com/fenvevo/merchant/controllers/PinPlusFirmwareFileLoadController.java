@@ -95,7 +95,6 @@ public class PinPlusFirmwareFileLoadController {
                 if (lastBlock) {
                     fileBlock = InputStreamUtil.getBytesFromInputStream(mBinaryFileInputStream);
                 } else {
-                    final String action = String.format("Sending block %s to reader", mCurrentBlockIndex);
                     fileBlock = InputStreamUtil.getBytesFromInputStream(mBinaryFileInputStream, mLoadFileBlockSizeInBytes);
                 }
                 mSentBlockSizeInBytes = fileBlock.length;

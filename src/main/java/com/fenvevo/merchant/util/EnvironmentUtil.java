@@ -190,7 +190,6 @@ public class EnvironmentUtil {
     }
 
     public static void setSelectedEnvironment(String environment) {
-        String.format("Using environment: %s", environment);
         // The name is persisted before the environment object is built and applied.
         CoreState.Instance().getUserPreferences().setKV("environment_name", environment);
         CoreState.Instance().setEnvironment(getEnvironment(environment));

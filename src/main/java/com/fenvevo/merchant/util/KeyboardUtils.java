@@ -33,7 +33,6 @@ public class KeyboardUtils {
                 view.postDelayed(hideAction, 50);
                 return;
             }
-            new StringBuilder().append("No Current Focus View available for an activity: ").append(activity);
         }
     }
 

@@ -19,7 +19,6 @@ public class rpcActionUpdateVats extends rpcAction {
 
     public rpcActionUpdateVats(List<VatRate> vatRates) {
         super(COMMAND, "common");
-        new StringBuilder("rpcActionUpdateVats() called with: vatRates = [").append(vatRates).append("]");
         try {
             JSONArray vatsJson = new JSONArray();
 

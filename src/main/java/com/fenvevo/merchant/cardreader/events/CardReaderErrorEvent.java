@@ -19,10 +19,6 @@ public class CardReaderErrorEvent extends CardReaderEvent {
         this.mConnected = connected;
         this.mReaderError = readerError;
 
-        if (list != null) {
-            new StringBuilder("CardReaderErrorEvent: data.size(): ").append(list.size());
-        }
-
         // Stored as given, so a null list is accepted and getReaderResponses may return null.
         this.mReaderResponses = list;
     }

@@ -10,10 +10,6 @@ public class CardReaderResponseEvent {
 
     public CardReaderResponseEvent(List<ReaderResponse> list) {
 
-        if (list != null) {
-            new StringBuilder("CardReaderResponseEvent: data.size(): ").append(list.size());
-        }
-
         // Stored as given; a null list is accepted and getReaderResponses returns it unchanged.
         this.mReaderResponses = list;
     }

@@ -15,17 +15,10 @@ abstract class ReaderResponseEvent {
     public ReaderResponseEvent(ReaderResponse readerResponse) {
 
         this.mResponse = readerResponse;
-
-        if (mResponse==null) {
-            new StringBuilder().append(getClass().getName()).append(" - No ReaderResponse Received");
-        } else {
-            new StringBuilder().append(getClass().getName()).append(" - ReaderResponse ").append(readerResponse.getBase64String());
-        }
     }
 
 
     public ReaderResponse getReaderResponse() {
-        new StringBuilder().append(getClass().getName()).append("returning ReaderResponse").append(this.mResponse);
         return mResponse;
     }
 

@@ -16,9 +16,6 @@ public class WaitForCardResultEvent {
      * @param processingResult
      */
     public WaitForCardResultEvent(Integer processingResult) {
-        if (processingResult != null) {
-            new StringBuilder("WaitForCardResultEvent: mProcessingResult: ").append(processingResult);
-        }
         this.mDatecsProcessingResult = processingResult;
         this.mPinPlusReaderResponse = null;
     }
@@ -38,7 +35,6 @@ public class WaitForCardResultEvent {
      * Returns null when the event was built from a PinPlus reader response.
      */
     public Integer getDatecsProcessingResult() {
-        new StringBuilder("getReaderResponse() called: mProcessingResult: ").append(this.mDatecsProcessingResult);
         return this.mDatecsProcessingResult;
     }
 
