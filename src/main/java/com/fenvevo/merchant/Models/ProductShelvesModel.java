@@ -208,7 +208,6 @@ public final class ProductShelvesModel {
             // The new shelf is appended, then the whole list is re-sorted so it lands in its order
             // slot. Listeners are notified only after both steps.
             final kcShelf newshelf = response.getSelf();
-            final int id = newshelf.getId();
             mShelves.add(newshelf);
             newshelf.loadProducts(jsonUtil.getArrayObject(response.getResultObject(), "products"));
             sortShelves();

@@ -82,9 +82,8 @@ public class PinPlusBTSmartDiscoveryController implements BtSmartScanner.Callbac
      */
     public static void abortScan(final ScanAbortListener scanAbortListener) {
         if (sInstance == null) {
-            final ScanAbortListener listener = scanAbortListener;
-            if (listener != null) {
-                listener.onScanAborted();
+            if (scanAbortListener != null) {
+                scanAbortListener.onScanAborted();
                 return;
             }
             return;
@@ -93,9 +92,8 @@ public class PinPlusBTSmartDiscoveryController implements BtSmartScanner.Callbac
         if (sInstance.mIsScanRunning) {
             sInstance.stopScan(scanAbortListener);
         } else {
-            final ScanAbortListener listener = scanAbortListener;
-            if (listener != null) {
-                listener.onScanAborted();
+            if (scanAbortListener != null) {
+                scanAbortListener.onScanAborted();
             }
         }
     }

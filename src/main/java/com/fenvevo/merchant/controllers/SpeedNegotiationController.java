@@ -250,11 +250,8 @@ public class SpeedNegotiationController {
 
         int totalTestTime = (int) (rxSteps * normalizer + txSteps * normalizer);
 
-        //Estimate in minutes
-        int estimate = totalTestTime;
-
         //We should have at least two minutes
-        return Math.max(2, estimate);
+        return Math.max(2, totalTestTime);
     }
 
     /**

@@ -56,8 +56,7 @@ public class ThemeUtils {
         }
         // The drawable itself is loaded with the caller's context, so its own theme attributes
         // resolve against that context's theme.
-        final Drawable drawable = ContextCompat.getDrawable(context, resId);
-        return drawable;
+        return ContextCompat.getDrawable(context, resId);
     }
 
     /**

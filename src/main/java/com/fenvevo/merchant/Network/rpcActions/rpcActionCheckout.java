@@ -102,7 +102,7 @@ public class rpcActionCheckout extends rpcAction {
     private void addSignature() {
         JSONObject signature = mOrder.getSignature();
         if (signature != null) {
-            addKV("signature", mOrder.getSignature());
+            addKV("signature", signature);
         }
     }
 
