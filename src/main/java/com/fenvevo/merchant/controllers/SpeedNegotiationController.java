@@ -207,9 +207,9 @@ public class SpeedNegotiationController {
         mTracker.speedNegotiationEvent(mUserModel.getMerchantCode(), info.getRxDivider(), info.getTxDivider(),
                 info.getParameters().isUseVoiceRecognitionMode(), System.currentTimeMillis() - mStartedAtMs);
 
-        ManchesterPreferences response = new ManchesterPreferences(info.getRxDivider(), info.getTxDivider(),
+        ManchesterPreferences preferences = new ManchesterPreferences(info.getRxDivider(), info.getTxDivider(),
                 info.getParameters().isUseVoiceRecognitionMode());
-        CoreState.Instance().getUserPreferences().setManchesterPreferences(response);
+        CoreState.Instance().getUserPreferences().setManchesterPreferences(preferences);
     }
 
     public void fetchConfigurations(String url, NetworkUtils.DownloadTask.Callback callback) {
