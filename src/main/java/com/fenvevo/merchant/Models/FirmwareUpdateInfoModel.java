@@ -13,7 +13,7 @@ public class FirmwareUpdateInfoModel {
     public static final int MIN_QUERY_INTERVAL_MS = 6 * 60 * 60 * 1000;
 
     private static final int MIN_QUERY_INTERVAL_RELEASE_MS = 6 * 60 * 60 * 1000;
-    private static final int MIN_QUERY_INTERVAL_DEBUG_MS = (int) (1 * 60 * 10 * 1000);
+    private static final int MIN_QUERY_INTERVAL_DEBUG_MS = 1 * 60 * 10 * 1000;
 
     private static FirmwareUpdateInfoModel sInstance = null;
     private Long mReceivedAtMs;

@@ -128,7 +128,7 @@ public class rpcManager {
         // An unknown id, such as one dropped by clearResponseListeners, gives null data. The event
         // is still built and passed to finish.
         Pair<rpcAction,Object> actionAndData = mResponseListeners.remove(rpcId);
-        Object data = actionAndData == null ? null : (Object) actionAndData.second;
+        Object data = actionAndData == null ? null : actionAndData.second;
 
         rpcEvent event = getEventForResponse(eventClazz, response);
         // If the event cannot be constructed, the response is dropped after logging.

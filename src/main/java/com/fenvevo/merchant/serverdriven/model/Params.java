@@ -85,7 +85,7 @@ public class Params implements Serializable {
         try {
             return Key.valueOf(fieldRef);
         } catch (IllegalArgumentException ex) {
-            Log.e("Unknown key from field mapping: " + String.valueOf(fieldRef));
+            Log.e("Unknown key from field mapping: " + fieldRef);
             return null;
         }
     }
