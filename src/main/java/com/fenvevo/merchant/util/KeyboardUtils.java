@@ -61,14 +61,14 @@ public class KeyboardUtils {
 
     public static void showKeyboard(Context context) {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        // 2 equals InputMethodManager.SHOW_FORCED. The keyboard is shown for an activity's focused
+        // With SHOW_FORCED the keyboard is shown for an activity's focused
         // view and stays up if it already is; without such a view it is toggled, which hides it
         // when it is up.
         View view = context instanceof Activity ? ((Activity) context).getCurrentFocus() : null;
         if (view != null) {
-            imm.showSoftInput(view, 2);
+            imm.showSoftInput(view, InputMethodManager.SHOW_FORCED);
         } else {
-            imm.toggleSoftInput(2, 0);
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         }
     }
 }

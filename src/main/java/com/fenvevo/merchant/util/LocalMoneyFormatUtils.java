@@ -207,9 +207,9 @@ public class LocalMoneyFormatUtils {
             case ISO_CODE_XAF:
             case ISO_CODE_XOF:
             case ISO_CODE_XPF:
-                return 0;
+                return NO_DECIMAL_PLACES;
             default:
-                return 2;
+                return DECIMAL_PLACES;
         }
     }
 
