@@ -296,7 +296,7 @@ public class ReaderLibManager {
             }
             // For Bluetooth Smart readers other than GMX, a short scan runs first, unless the
             // feature flag disables it. The attach then happens when the scan stops, not here.
-            if (!FeatureUtils.isFeatureEnabled("sumup_feature_no_scan_before_reconnect")) {
+            if (!FeatureUtils.isFeatureEnabled(FeatureUtils.NO_SCAN_BEFORE_RECONNECT)) {
                 if (connectionMode == ConnectionMode.BLUETOOTH_SMART) {
                     scanForAirs(readerParametersBuilder);
                     return;

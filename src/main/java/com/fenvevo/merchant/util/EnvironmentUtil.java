@@ -2,6 +2,7 @@ package com.fenvevo.merchant.util;
 
 import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.R;
+import com.fenvevo.merchant.managers.PreferencesManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -191,7 +192,7 @@ public class EnvironmentUtil {
 
     public static void setSelectedEnvironment(String environment) {
         // The name is persisted before the environment object is built and applied.
-        CoreState.Instance().getUserPreferences().setKV("environment_name", environment);
+        CoreState.Instance().getUserPreferences().setKV(PreferencesManager.KEY_ENVIRONMENT_NAME, environment);
         CoreState.Instance().setEnvironment(getEnvironment(environment));
     }
 
