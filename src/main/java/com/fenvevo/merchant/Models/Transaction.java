@@ -56,9 +56,9 @@ public class Transaction implements Parcelable {
      */
     protected Transaction(Parcel in) {
         mTxCode = in.readString();
-        byte mTxResulByte = in.readByte();
+        byte txResultByte = in.readByte();
         // Tri-state byte: 2 means null, 0 means false, and any other value means true.
-        mTxResult = mTxResulByte == 2 ? null : mTxResulByte != 0;
+        mTxResult = txResultByte == 2 ? null : txResultByte != 0;
         mInfo = (TransactionInfo) in.readValue(TransactionInfo.class.getClassLoader());
         mUrl = in.readString();
         mExternalReference = in.readString();

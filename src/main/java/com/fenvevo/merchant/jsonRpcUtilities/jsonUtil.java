@@ -168,9 +168,9 @@ public class jsonUtil {
 	}
 
 	public static JSONArray getArrayObject(JSONObject jo, String key) {
-		JSONArray test = getArrayObjectOrNull(jo, key);
-		if (test != null)
-			return test;
+		JSONArray array = getArrayObjectOrNull(jo, key);
+		if (array != null)
+			return array;
 		return new JSONArray();
 	}
 

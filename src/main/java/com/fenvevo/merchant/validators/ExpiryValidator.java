@@ -77,17 +77,17 @@ public class ExpiryValidator extends Validator {
 		String monthString = mMonth.getText().toString();
 		String yearString = mYear.getText().toString();
 
-		boolean expirationDate;
+		boolean expired;
 		// Empty or non-numeric input counts as invalid, not as expired.
 		try {
 			int month = Integer.valueOf(monthString);
 			int year = Integer.valueOf(yearString);
 			Calendar calendar = Calendar.getInstance();
-			expirationDate = ValidationUtils.isExpired(calendar, month, year);
+			expired = ValidationUtils.isExpired(calendar, month, year);
 		} catch (NumberFormatException e) {
 			return false;
 		}
 
-		return !expirationDate;
+		return !expired;
 	}
 }
