@@ -36,11 +36,11 @@ public final class ProductsModel extends EntitiesContainer<kcProduct> {
         if (mEntities != null) {
             Integer id = vat.getId();
             if (id != null) {
-                Iterator it = entities.entrySet().iterator();
+                Iterator<Map.Entry<Integer, kcProduct>> it = entities.entrySet().iterator();
 
                 while (it.hasNext()) {
-                    Map.Entry pair = (Map.Entry) it.next();
-                    kcProduct model = (kcProduct) pair.getValue();
+                    Map.Entry<Integer, kcProduct> pair = it.next();
+                    kcProduct model = pair.getValue();
 
                     if (model.getVatId() == id) {
                         // Active product that uses this vat rate

@@ -90,8 +90,7 @@ public class rpcActionCheckout extends rpcAction {
 
     private void addAffiliateInfo() {
         //Do we have API Information?? if so send it over!!!
-        boolean info = mUserModel.APIInformation().isApiInformationPopulated();
-        if (info) {
+        if (mUserModel.APIInformation().isApiInformationPopulated()) {
             addAffiliateInfo(true);
         }
     }
