@@ -124,7 +124,7 @@ public class PinPlusCheckoutTest extends SdkTestCase {
     /** The new troubleshooting flow times only the Air; a PIN+ that answers in time shows no setup button. */
     @Test
     public void readerThatAnswersInTimeGetsNoSetupButtonOnTheNewTroubleshootingFlow() {
-        FeatureUtils.setFeature("sumup_new_troubleshooting_flow", true);
+        FeatureUtils.setFeature(FeatureUtils.NEW_TROUBLESHOOTING_FLOW, true);
         rememberReader();
 
         CheckoutAPIDrivenPageActivity checkout = payByCard("10.00");
