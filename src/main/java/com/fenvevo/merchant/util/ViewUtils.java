@@ -146,19 +146,17 @@ public class ViewUtils {
     /**
      * The result is truncated: 1.2dp at density 1.5 is 1.8, which becomes 1px.
      */
-    public static int convertDpToPx(Context mContext, float dp) {
-        Resources r = mContext.getResources();
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-        return px;
+    public static int convertDpToPx(Context context, float dp) {
+        Resources r = context.getResources();
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
     /**
      * scaledDensity includes the user's font scale, so 10 at a scaledDensity of 2.0 gives 20.
      */
-    public static float convertSpToPx(Resources resources, float px) {
+    public static float convertSpToPx(Resources resources, float sp) {
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float sp = px * metrics.scaledDensity;
-        return sp;
+        return sp * metrics.scaledDensity;
     }
 
     public static void applyTextColorToTextView(TextView textView, int colorId, Context context) {
