@@ -82,9 +82,8 @@ public class PinPlusBTSmartDiscoveryController implements BtSmartScanner.Callbac
      */
     public static void abortScan(final ScanAbortListener scanAbortListener) {
         if (sInstance == null) {
-            final ScanAbortListener listener = scanAbortListener;
-            if (listener != null) {
-                listener.onScanAborted();
+            if (scanAbortListener != null) {
+                scanAbortListener.onScanAborted();
                 return;
             }
             return;
@@ -93,9 +92,8 @@ public class PinPlusBTSmartDiscoveryController implements BtSmartScanner.Callbac
         if (sInstance.mIsScanRunning) {
             sInstance.stopScan(scanAbortListener);
         } else {
-            final ScanAbortListener listener = scanAbortListener;
-            if (listener != null) {
-                listener.onScanAborted();
+            if (scanAbortListener != null) {
+                scanAbortListener.onScanAborted();
             }
         }
     }
@@ -213,7 +211,6 @@ public class PinPlusBTSmartDiscoveryController implements BtSmartScanner.Callbac
      */
     private synchronized void addDeviceToUnknownList(ScannedUnkownBTDevice device) {
         if (!mMeasuredUnknownDevices.contains(device)) {
-            final String action = device.getAddress();
             mMeasuredUnknownDevices.add(device);
         }
     }

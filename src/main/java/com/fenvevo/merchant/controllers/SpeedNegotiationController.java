@@ -207,9 +207,9 @@ public class SpeedNegotiationController {
         mTracker.speedNegotiationEvent(mUserModel.getMerchantCode(), info.getRxDivider(), info.getTxDivider(),
                 info.getParameters().isUseVoiceRecognitionMode(), System.currentTimeMillis() - mStartedAtMs);
 
-        ManchesterPreferences response = new ManchesterPreferences(info.getRxDivider(), info.getTxDivider(),
+        ManchesterPreferences preferences = new ManchesterPreferences(info.getRxDivider(), info.getTxDivider(),
                 info.getParameters().isUseVoiceRecognitionMode());
-        CoreState.Instance().getUserPreferences().setManchesterPreferences(response);
+        CoreState.Instance().getUserPreferences().setManchesterPreferences(preferences);
     }
 
     public void fetchConfigurations(String url, NetworkUtils.DownloadTask.Callback callback) {
@@ -250,11 +250,8 @@ public class SpeedNegotiationController {
 
         int totalTestTime = (int) (rxSteps * normalizer + txSteps * normalizer);
 
-        //Estimate in minutes
-        int estimate = totalTestTime;
-
         //We should have at least two minutes
-        return Math.max(2, estimate);
+        return Math.max(2, totalTestTime);
     }
 
     /**
