@@ -181,13 +181,13 @@ public class rpcManager {
             // InvocationTargetException the constructor's own exception is logged.
             return eventClass.getConstructor(JSONObject.class).newInstance(response);
         } catch (InvocationTargetException e) {
-            Log.e("Failed to create event class: " + eventClass.getSimpleName() + ", response: " + response, new Object[]{e.getCause()});
+            Log.e("Failed to create event class: " + eventClass.getSimpleName() + ", response: " + response, e.getCause());
         } catch (NoSuchMethodException e) {
-            Log.e("Failed to create event class: " + eventClass.getSimpleName() + ", response: " + response, new Object[]{e});
+            Log.e("Failed to create event class: " + eventClass.getSimpleName() + ", response: " + response, e);
         } catch (InstantiationException e) {
-            Log.e("Failed to create event class: " + eventClass.getSimpleName() + ", response: " + response, new Object[]{e});
+            Log.e("Failed to create event class: " + eventClass.getSimpleName() + ", response: " + response, e);
         } catch (IllegalAccessException e) {
-            Log.e("Failed to create event class: " + eventClass.getSimpleName() + ", response: " + response, new Object[]{e});
+            Log.e("Failed to create event class: " + eventClass.getSimpleName() + ", response: " + response, e);
         }
         return null;
     }
