@@ -94,7 +94,7 @@ public class LoadSumUpPaymentsActivity extends SumUpBaseActivity {
             return;
         } else if (CoreState.isSDK() && !mUserModel.isLoggedIn()) {
             Log.w("User is not logged in. Cancelling process");
-            cancelCheckout(8,
+            cancelCheckout(SumUpAPI.Response.ResultCode.ERROR_NOT_LOGGED_IN,
                         "Log in first before opening Checkout");
             return;
         }
@@ -182,7 +182,7 @@ public class LoadSumUpPaymentsActivity extends SumUpBaseActivity {
                     sendCheckoutRequest();
                 } else if (FeatureUtils.isFeatureEnabled("sumup_feature_sumup_2_0")) {
                     // We don't show explanation for denied permission, just finish loading.
-                    sendAffiliateResponse(this, 7,
+                    sendAffiliateResponse(this, SumUpAPI.Response.ResultCode.ERROR_PERMISSION_DENIED,
                             "Microphone permission was denied",
                             false);
                     PermissionUtils.setCanAskPermission(this, Manifest.permission.RECORD_AUDIO);
@@ -216,7 +216,7 @@ public class LoadSumUpPaymentsActivity extends SumUpBaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         sendAffiliateResponse(LoadSumUpPaymentsActivity.this,
-                                7,
+                                SumUpAPI.Response.ResultCode.ERROR_PERMISSION_DENIED,
                                 "Microphone permission was denied",
                                 false);
                     }
@@ -360,7 +360,7 @@ public class LoadSumUpPaymentsActivity extends SumUpBaseActivity {
 
         String apiInfoErrorMsg = getErrorMessageForApiInformation(mUserModel.APIInformation(), mUserModel.getAffiliateKey());
         if(apiInfoErrorMsg != null){
-            cancelAffiliateCheckout(4, apiInfoErrorMsg);
+            cancelAffiliateCheckout(SumUpAPI.Response.ResultCode.ERROR_INVALID_PARAM, apiInfoErrorMsg);
             return false;
         }
 
@@ -398,7 +398,7 @@ public class LoadSumUpPaymentsActivity extends SumUpBaseActivity {
     private static Intent createAffiliateResponseIntent(int statusCode, String message,
             boolean receiptSend) {
         final UserModel.APIInformation apiInformation = CoreState.Instance().get(UserModel.class).APIInformation();
-        final boolean isSuccess = statusCode == 1;
+        final boolean isSuccess = statusCode == SumUpAPI.Response.ResultCode.SUCCESSFUL;
 
         final String transactionCode = OrderModel.Instance().getTransaction() != null ?
                 OrderModel.Instance().getTransaction().getTxCode() : null;
@@ -416,16 +416,16 @@ public class LoadSumUpPaymentsActivity extends SumUpBaseActivity {
 
             String resultString = null;
             switch (statusCode) {
-                case 2:
+                case SumUpAPI.Response.ResultCode.ERROR_TRANSACTION_FAILED:
                     resultString = "transaction-failed";
                     break;
-                case 3:
+                case SumUpAPI.Response.ResultCode.ERROR_GEOLOCATION_REQUIRED:
                     resultString = "geolocation-required";
                     break;
-                case 4:
+                case SumUpAPI.Response.ResultCode.ERROR_INVALID_PARAM:
                     resultString = "invalid-param";
                     break;
-                case 5:
+                case SumUpAPI.Response.ResultCode.ERROR_INVALID_TOKEN:
                     resultString = "invalid-token";
                     break;
             }
@@ -625,8 +625,8 @@ public class LoadSumUpPaymentsActivity extends SumUpBaseActivity {
                         error.getData().getProposal());
             } else {
                 int statusCode = evt.isIOError() ?
-                        6 :
-                        2;
+                        SumUpAPI.Response.ResultCode.ERROR_NO_CONNECTIVITY :
+                        SumUpAPI.Response.ResultCode.ERROR_TRANSACTION_FAILED;
 
                 cancelAffiliateCheckout(statusCode, error.getMessage());
             }
@@ -652,7 +652,7 @@ public class LoadSumUpPaymentsActivity extends SumUpBaseActivity {
                     LocationHelper.showLocationDialogForAffiliate(this, new Runnable() {
                         @Override
                         public void run() {
-                            sendAffiliateResponse(LoadSumUpPaymentsActivity.this, 3,
+                            sendAffiliateResponse(LoadSumUpPaymentsActivity.this, SumUpAPI.Response.ResultCode.ERROR_GEOLOCATION_REQUIRED,
                                     CoreState.Instance().getContext().getString(R.string.sumup_geolocation_unavailable_title), false);
                             finish();
                         }

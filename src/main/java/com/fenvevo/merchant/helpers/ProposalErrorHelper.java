@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.api.LoadSumUpPaymentsActivity;
+import com.fenvevo.merchant.api.SumUpAPI;
 import com.fenvevo.merchant.events.StartVerificationEvent;
 import com.fenvevo.merchant.serverdriven.FlowState;
 import com.fenvevo.merchant.serverdriven.model.Confirmation;
@@ -65,7 +66,7 @@ public class ProposalErrorHelper {
 							// Cancel in the payments entry activity reports code 2 back to the
 							// caller. In any other activity, cancel only closes the dialog.
 							if (activity instanceof LoadSumUpPaymentsActivity) {
-								LoadSumUpPaymentsActivity.sendAffiliateResponse(activity, 2, "User aborted prompt", false);
+								LoadSumUpPaymentsActivity.sendAffiliateResponse(activity, SumUpAPI.Response.ResultCode.ERROR_TRANSACTION_FAILED, "User aborted prompt", false);
 							}
 						}
 					})

@@ -22,6 +22,7 @@ import com.fenvevo.merchant.Network.rpcEvents.rpcEvent;
 import com.fenvevo.merchant.Network.rpcEvents.rpcEventCheckout;
 import com.fenvevo.merchant.R;
 import com.fenvevo.merchant.api.LoadSumUpPaymentsActivity;
+import com.fenvevo.merchant.api.SumUpAPI;
 import com.fenvevo.merchant.cardreader.ReaderLibManager;
 import com.fenvevo.merchant.events.CheckoutScreensReceivedEvent;
 import com.fenvevo.merchant.events.CompleteTransactionEvent;
@@ -258,7 +259,7 @@ public class CheckoutAPIDrivenPageActivity extends SumUpBaseActivity implements 
             }
 
             if (mUserModel.isAffiliateTransaction()) {
-                LoadSumUpPaymentsActivity.sendAffiliateResponse(this, 2, "Transaction failed.", false);
+                LoadSumUpPaymentsActivity.sendAffiliateResponse(this, SumUpAPI.Response.ResultCode.ERROR_TRANSACTION_FAILED, LoadSumUpPaymentsActivity.TRANSACTION_FAILED_MESSAGE, false);
             }
         }
 
@@ -363,7 +364,7 @@ public class CheckoutAPIDrivenPageActivity extends SumUpBaseActivity implements 
         if (canSkipSuccessScreen(screen)) {
             // Affiliate callers get code 1 when the success screen is skipped.
             if (mUserModel.APIInformation().isApiInformationPopulated()) {
-                LoadSumUpPaymentsActivity.sendAffiliateResponse(this, 1, "Transaction successful.", false);
+                LoadSumUpPaymentsActivity.sendAffiliateResponse(this, SumUpAPI.Response.ResultCode.SUCCESSFUL, LoadSumUpPaymentsActivity.TRANSACTION_SUCCESSFUL_MESSAGE, false);
             }
             finish();
             return;

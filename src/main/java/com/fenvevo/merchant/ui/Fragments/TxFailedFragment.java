@@ -26,6 +26,8 @@ import com.fenvevo.merchant.Models.UserModel;
 import com.fenvevo.merchant.Network.rpcEvents.rpcEvent;
 import com.fenvevo.merchant.Network.rpcEvents.rpcEventGetTransactionStatus;
 import com.fenvevo.merchant.R;
+import com.fenvevo.merchant.api.LoadSumUpPaymentsActivity;
+import com.fenvevo.merchant.api.SumUpAPI;
 import com.fenvevo.merchant.events.CheckoutScreensReceivedEvent;
 import com.fenvevo.merchant.events.CompleteTransactionEvent;
 import com.fenvevo.merchant.events.SendCancelPaymentEvent;
@@ -256,18 +258,18 @@ public class TxFailedFragment extends CheckoutFragment {
                     switch (mErrorCode) {
                         case 1002:
                             sendAffiliateResponseError(
-                                    10,
-                                    "Invalid affiliate key.");
+                                    SumUpAPI.Response.ResultCode.ERROR_INVALID_AFFILIATE_KEY,
+                                    LoadSumUpPaymentsActivity.INVALID_AFFILIATE_KEY_MESSAGE);
                             break;
                         case 1006:
                             sendAffiliateResponseError(
-                                    9,
-                                    "Duplicate foreign transaction ID.");
+                                    SumUpAPI.Response.ResultCode.ERROR_DUPLICATE_FOREIGN_TX_ID,
+                                    LoadSumUpPaymentsActivity.DUPLICATE_FOREIGN_TX_ID_MESSAGE);
                             break;
                         default:
                             sendAffiliateResponseError(
-                                    2,
-                                    "Transaction failed.");
+                                    SumUpAPI.Response.ResultCode.ERROR_TRANSACTION_FAILED,
+                                    LoadSumUpPaymentsActivity.TRANSACTION_FAILED_MESSAGE);
                             break;
                     }
                 }
@@ -565,8 +567,8 @@ public class TxFailedFragment extends CheckoutFragment {
         // which checks whether API information is populated.
         if (mUserModel.isAffiliateTransaction()) {
             sendAffiliateResponseError(
-                    2,
-                    "Transaction failed.");
+                    SumUpAPI.Response.ResultCode.ERROR_TRANSACTION_FAILED,
+                    LoadSumUpPaymentsActivity.TRANSACTION_FAILED_MESSAGE);
         }
         resetTransactionAndFinish();
         return true;

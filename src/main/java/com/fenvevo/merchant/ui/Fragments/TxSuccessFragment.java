@@ -23,6 +23,7 @@ import com.fenvevo.merchant.Models.OrderModel;
 import com.fenvevo.merchant.Models.UserModel;
 import com.fenvevo.merchant.R;
 import com.fenvevo.merchant.api.LoadSumUpPaymentsActivity;
+import com.fenvevo.merchant.api.SumUpAPI;
 import com.fenvevo.merchant.events.ClearShoppingBagEvent;
 import com.fenvevo.merchant.helpers.ProgressDialogHelper;
 import com.fenvevo.merchant.presenter.ReceiptPresenter;
@@ -268,7 +269,7 @@ public class TxSuccessFragment extends CheckoutFragment implements ReceiptPresen
      */
     private void finishCheckout() {
         if (mUserModel.APIInformation().isApiInformationPopulated()) {
-            LoadSumUpPaymentsActivity.sendAffiliateResponse(getActivity(), 1,
+            LoadSumUpPaymentsActivity.sendAffiliateResponse(getActivity(), SumUpAPI.Response.ResultCode.SUCCESSFUL,
                     LoadSumUpPaymentsActivity.TRANSACTION_SUCCESSFUL_MESSAGE, mReceiptSent);
             return;
         }
