@@ -123,10 +123,10 @@ public class ApiUtils {
      * a null callbackUrl (an intent without data), are only logged, and no event is sent.
      */
     static void reportApiVersion(EventTracker eventTracker, Uri callbackUrl, String callerType) {
-        if (String.valueOf(callbackUrl).startsWith("sumupmerchant://pay/1.0")) {
+        if (String.valueOf(callbackUrl).startsWith(LoadSumUpPaymentsActivity.URI_NEW_PATTERN)) {
             // 1.0 API
             sendApiVersionEvent(eventTracker, callerType + "-1.0");
-        } else if (String.valueOf(callbackUrl).startsWith("sumup://") || String.valueOf(callbackUrl).startsWith("https://")) {
+        } else if (String.valueOf(callbackUrl).startsWith(LoadSumUpPaymentsActivity.URI_OLD_ACTION_PATTERN) || String.valueOf(callbackUrl).startsWith(LoadSumUpPaymentsActivity.URI_OLD_URL_PATTERN)) {
             // old API
 
             sendApiVersionEvent(eventTracker, callerType + "-old");

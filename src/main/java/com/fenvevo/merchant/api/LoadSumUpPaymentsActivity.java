@@ -116,14 +116,14 @@ public class LoadSumUpPaymentsActivity extends SumUpBaseActivity {
             normalisedParameters.putBoolean(PARAM_IS_STARTED_FROM_OLD_API, true);
         }
 
-        if (normalisedParameters.containsKey("access-token")) {
+        if (normalisedParameters.containsKey(SumUpAPI.Param.ACCESS_TOKEN)) {
             Log.e("Removing forbidden parameter ACCESS_TOKEN for api integration");
-            normalisedParameters.remove("access-token");
+            normalisedParameters.remove(SumUpAPI.Param.ACCESS_TOKEN);
         }
 
-        if (!CoreState.isSDK() && normalisedParameters.containsKey("tip-amount")) {
+        if (!CoreState.isSDK() && normalisedParameters.containsKey(SumUpAPI.Param.TIP_AMOUNT)) {
             Log.e("Removing forbidden parameter TIP_AMOUNT");
-            normalisedParameters.remove("tip-amount");
+            normalisedParameters.remove(SumUpAPI.Param.TIP_AMOUNT);
         }
 
         populateApiInformation(normalisedParameters);
@@ -149,8 +149,8 @@ public class LoadSumUpPaymentsActivity extends SumUpBaseActivity {
 
     private void cancelCheckout(final int returnCode, final String message) {
         Intent intent = new Intent();
-        intent.putExtra("smp-result-code", returnCode);
-        intent.putExtra("smp-message", message);
+        intent.putExtra(SumUpAPI.Response.RESULT_CODE, returnCode);
+        intent.putExtra(SumUpAPI.Response.MESSAGE, message);
         setResult(returnCode, intent);
         finish();
     }
@@ -305,7 +305,7 @@ public class LoadSumUpPaymentsActivity extends SumUpBaseActivity {
         } else {
             app_id = normalisedParameters.getString(ApiParameter.APP_ID.canonicalName());
             if (apiInfo.getCallbackType().equals("callback_url") && app_id == null) {
-                app_id = "android-browser";
+                app_id = SumUpAPI.Param.GENERIC_BROWSER_APP_ID;
             }
         }
 
@@ -412,44 +412,44 @@ public class LoadSumUpPaymentsActivity extends SumUpBaseActivity {
                     apiInformation.getCallbackUrl() : isSuccess ? apiInformation.getCallbackUrlForSuccess() :
                     apiInformation.getCallbackUrlForFailure();
             final Uri.Builder builder = Uri.parse(callbackUri).buildUpon();
-            builder.appendQueryParameter("smp-status", isSuccess ? "success" : "failed");
+            builder.appendQueryParameter(SumUpAPI.Response.STATUS, isSuccess ? SumUpAPI.Response.Status.STATUS_SUCCESS : SumUpAPI.Response.Status.STATUS_FAILURE);
 
             String resultString = null;
             switch (statusCode) {
                 case SumUpAPI.Response.ResultCode.ERROR_TRANSACTION_FAILED:
-                    resultString = "transaction-failed";
+                    resultString = SumUpAPI.Response.FailureCauseMessage.TRANSACTION_FAILED;
                     break;
                 case SumUpAPI.Response.ResultCode.ERROR_GEOLOCATION_REQUIRED:
-                    resultString = "geolocation-required";
+                    resultString = SumUpAPI.Response.FailureCauseMessage.GEOLOCATION_REQUIRED;
                     break;
                 case SumUpAPI.Response.ResultCode.ERROR_INVALID_PARAM:
-                    resultString = "invalid-param";
+                    resultString = SumUpAPI.Response.FailureCauseMessage.INVALID_PARAM;
                     break;
                 case SumUpAPI.Response.ResultCode.ERROR_INVALID_TOKEN:
-                    resultString = "invalid-token";
+                    resultString = SumUpAPI.Response.FailureCauseMessage.INVALID_TOKEN;
                     break;
             }
 
             if (resultString != null) {
                 // transaction failed ? add the failure cause
-                builder.appendQueryParameter("smp-failure-cause", resultString);
+                builder.appendQueryParameter(SumUpAPI.Response.FAILURE_CAUSE, resultString);
             }
 
             // add message in both cases, the message can be used to explain better the result
-            builder.appendQueryParameter("smp-message", message);
+            builder.appendQueryParameter(SumUpAPI.Response.MESSAGE, message);
 
             // add receipt status
-            builder.appendQueryParameter("smp-receipt-sent", receiptSend ? "true" : "false");
+            builder.appendQueryParameter(SumUpAPI.Response.RECEIPT_SENT, receiptSend ? "true" : "false");
             // only if tx is set
             if (!TextUtils.isEmpty(transactionCode)) {
-                builder.appendQueryParameter("smp-tx-code", transactionCode);
+                builder.appendQueryParameter(SumUpAPI.Response.TX_CODE, transactionCode);
                 if (apiInformation.isStartedFromOldApi()) {
-                    builder.appendQueryParameter("tx-code", transactionCode);
+                    builder.appendQueryParameter(SumUpAPI.Response.TX_CODE_OLD_WEB, transactionCode);
                 }
             }
 
             if (!TextUtils.isEmpty(apiInformation.getForeignTransactionId())) {
-                builder.appendQueryParameter("foreign-tx-id", apiInformation.getForeignTransactionId());
+                builder.appendQueryParameter(SumUpAPI.Param.FOREIGN_TRANSACTION_ID, apiInformation.getForeignTransactionId());
             }
 
             intent = new Intent(Intent.ACTION_VIEW, builder.build());
@@ -457,35 +457,35 @@ public class LoadSumUpPaymentsActivity extends SumUpBaseActivity {
             // activity callback
             intent = new Intent(apiInformation.getCallbackActivity());
 
-            intent.putExtra("smp-message", message);
+            intent.putExtra(SumUpAPI.Response.MESSAGE, message);
             if (apiInformation.isStartedFromOldApi()) {
-                intent.putExtra("Response", message);
+                intent.putExtra(SumUpAPI.Response.MESSAGE_OLD, message);
             }
 
-            intent.putExtra("smp-result-code", statusCode);
+            intent.putExtra(SumUpAPI.Response.RESULT_CODE, statusCode);
             if (apiInformation.isStartedFromOldApi()) {
-                intent.putExtra("Result", statusCode);
+                intent.putExtra(SumUpAPI.Response.RESULT_CODE_OLD, statusCode);
             }
 
-            intent.putExtra("smp-receipt-sent", receiptSend);
+            intent.putExtra(SumUpAPI.Response.RECEIPT_SENT, receiptSend);
             if (apiInformation.isStartedFromOldApi()) {
-                intent.putExtra("ReceiptSend", receiptSend);
+                intent.putExtra(SumUpAPI.Response.RECEIPT_SENT_OLD, receiptSend);
             }
 
             // only if tx is set
             if (!TextUtils.isEmpty(transactionCode)) {
-                intent.putExtra("smp-tx-code", transactionCode);
+                intent.putExtra(SumUpAPI.Response.TX_CODE, transactionCode);
                 if (apiInformation.isStartedFromOldApi()) {
-                    intent.putExtra("transactionCode", transactionCode);
+                    intent.putExtra(SumUpAPI.Response.TX_CODE_OLD, transactionCode);
                 }
             }
 
             if (CoreState.isSDK() && transactionInfo != null) {
-                intent.putExtra("tx-info", transactionInfo);
+                intent.putExtra(SumUpAPI.Response.TX_INFO, transactionInfo);
             }
 
             if (!TextUtils.isEmpty(apiInformation.getForeignTransactionId())) {
-                intent.putExtra("foreign-tx-id", apiInformation.getForeignTransactionId());
+                intent.putExtra(SumUpAPI.Param.FOREIGN_TRANSACTION_ID, apiInformation.getForeignTransactionId());
             }
         }
         return intent;
@@ -605,7 +605,7 @@ public class LoadSumUpPaymentsActivity extends SumUpBaseActivity {
         @Override
         public void onSuccess(final rpcEvent evt){
             Intent i = new Intent(LoadSumUpPaymentsActivity.this, CheckoutAPIDrivenPageActivity.class);
-            i.putExtra("json_data", evt.getResultString());
+            i.putExtra(CheckoutAPIDrivenPageActivity.EXTRA_JSON_DATA, evt.getResultString());
             i.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 
             startActivity(i);

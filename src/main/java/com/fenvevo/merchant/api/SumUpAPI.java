@@ -276,7 +276,7 @@ public final class SumUpAPI {
     public static void openLoginActivity(Activity activity, SumUpLogin login, int requestCode) {
         final Intent loginIntent = new Intent(activity, LoginActivity.class);
         // Set unconditionally for every login started through this API.
-        loginIntent.putExtra("isAffiliate", true);
+        loginIntent.putExtra(LoadSumUpPaymentsActivity.EXTRA_AFFILIATE, true);
         loginIntent.putExtra(SumUpAPI.Param.AFFILIATE_KEY, login.getAffiliateKey());
         // The token is null unless SumUpLogin.Builder.accessToken() was called; the extra is put
         // either way.
