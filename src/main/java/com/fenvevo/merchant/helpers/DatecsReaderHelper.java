@@ -20,6 +20,7 @@ import com.fenvevo.merchant.serverdriven.model.CardScheme;
 import com.fenvevo.merchant.serverdriven.model.Directive;
 import com.fenvevo.merchant.serverdriven.model.Reader;
 import com.fenvevo.merchant.serverdriven.model.SignatureData;
+import com.fenvevo.merchant.ui.Fragments.SignatureFragment;
 import com.fenvevo.merchant.validators.ValidationUtils;
 import com.fenvevo.readerlib.Devices.CardReaderDevice;
 
@@ -159,7 +160,7 @@ public class DatecsReaderHelper {
         Bundle bundle = new Bundle();
         // The SignatureData travels under this key, so whatever reads the bundle has to use the
         // same key.
-        bundle.putSerializable("signature_screen", bundleData);
+        bundle.putSerializable(SignatureFragment.EXTRA_SIGNATURE_SCREEN, bundleData);
 
         CoreState.getBus().post(new ShowCheckoutStaticScreenEvent(FlowState.StaticScreen.SIGNATURE_SCREEN, bundle));
     }

@@ -173,7 +173,7 @@ public class ReceiptPresenter {
         // A null screen means history receipt mode. There are then no receipt URLs and no
         // PhoneSpec, so getCountryCode falls back to the business country.
         if (mScreenData != null) {
-            mTransactionReceiptUrls = mScreenData.getSuppInfo("receipt_urls", Map.class);
+            mTransactionReceiptUrls = mScreenData.getSuppInfo(Screen.RECEIPT_URLS, Map.class);
             mPhoneSpec = getPhoneSpec(mScreenData);
             mIsHistoryReceiptMode = false;
 

@@ -499,10 +499,10 @@ public class CheckoutAPIDrivenPageActivity extends SumUpBaseActivity implements 
             // stack.
             if (event.isSuccessful()) {
                 showReceiptFragment();
-                trackScreen("successful_receipt_screen");
+                trackScreen(SCREEN_NAME_TX_SUCCESS);
             } else {
                 showTransactionFailedFragment(event.getErrorMessage(), event.getStatus(), event.getErrorCode());
-                trackScreen("failed_transaction_screen");
+                trackScreen(SCREEN_NAME_TX_FAILURE);
             }
         }
 

@@ -75,11 +75,11 @@ public class CheckoutFragmentFactory {
         final SignatureData signatureData = new SignatureData();
         BeanUtils.populate(signatureData, screen.getSuppInfo());
 
-        final Map imagesMap = screen.getSuppInfo("images",
+        final Map imagesMap = screen.getSuppInfo(Screen.IMAGES,
                 Map.class);
         signatureData.setImages(imagesMap);
 
-        final String type = screen.getSuppInfo("signature_screen_type", String.class);
+        final String type = screen.getSuppInfo(SignatureData.SIGNATURE_SCREEN_TYPE, String.class);
         signatureData.setType(type);
 
         signatureData.setAmount(formattedAmount);

@@ -98,7 +98,7 @@ public class ChoosePaymentTypeFragment extends CheckoutFragment {
         // The "disabled_text" supp info appears as a notice above the options.
         fillSuppInfo((TextView) rootView.findViewById(R.id.info_label), mScreenData.getSuppInfo(SUPP_INFO_KEY, String.class));
 
-        final Map imagesMap = mScreenData.getSuppInfo("images", Map.class);
+        final Map imagesMap = mScreenData.getSuppInfo(Screen.IMAGES, Map.class);
 
         final PaymentTypeAdapter adapter = new PaymentTypeAdapter(mScreenData.getButtons(), imagesMap, new PaymentTypeAdapter.OnPaymentMethodSelectedListener() {
             @Override

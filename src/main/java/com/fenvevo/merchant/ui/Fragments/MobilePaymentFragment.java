@@ -61,6 +61,7 @@ import com.fenvevo.merchant.serverdriven.model.Directive;
 import com.fenvevo.merchant.serverdriven.model.Params;
 import com.fenvevo.merchant.serverdriven.model.Screen;
 import com.fenvevo.merchant.tracking.EventTracker;
+import com.fenvevo.merchant.ui.Activities.CheckoutAPIDrivenPageActivity;
 import com.fenvevo.merchant.ui.Adapters.MobilePaymentOptionAdapter;
 import com.fenvevo.merchant.util.DrawableUtils;
 import com.fenvevo.merchant.util.FeatureUtils;
@@ -636,7 +637,7 @@ public class MobilePaymentFragment extends CheckoutFragment
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (requestCode == 4
+    if (requestCode == CheckoutAPIDrivenPageActivity.REQUEST_SEND_SMS
             && resultCode == AppCompatActivity.RESULT_OK
             && data != null) {
       handleSendSmsResult();
