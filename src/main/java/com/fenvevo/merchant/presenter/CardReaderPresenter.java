@@ -26,7 +26,6 @@ import com.fenvevo.merchant.helpers.DatecsReaderHelper;
 import com.fenvevo.merchant.helpers.EmvCancelReason;
 import com.fenvevo.merchant.helpers.PinPlusReaderHelper;
 import com.fenvevo.merchant.helpers.ReaderQualityIndicatorEventHandler;
-import com.fenvevo.merchant.helpers.ScannedPinPlusBluetoothDevice;
 import com.fenvevo.merchant.serverdriven.FlowState;
 import com.fenvevo.merchant.serverdriven.model.CardScheme;
 import com.fenvevo.merchant.serverdriven.model.LastTransaction;
@@ -512,14 +511,14 @@ public class CardReaderPresenter {
 		if (!event.getDevices().isEmpty()) {
 			mTracker.pinPlusEvent("rescan_sucessful",
 					ConnectionMode.BLUETOOTH_SMART,
-					(long) mPinPlusConnectionRetries);
+					mPinPlusConnectionRetries);
 
 			// The first scanned device wins and its name is persisted.
 			CoreState.Instance().getUserPreferences().setPinPlusBluetoothDeviceName(
-					CoreState.getReaderType(), ((ScannedPinPlusBluetoothDevice) event.getDevices().get(0)).getName()
+					CoreState.getReaderType(), event.getDevices().get(0).getName()
 			);
 			// Its address too, which the connection to it needs.
-			String address = ((ScannedPinPlusBluetoothDevice) event.getDevices().get(0)).getAddress();
+			String address = event.getDevices().get(0).getAddress();
 			if (CoreState.isPinPlusAirSelected()) {
 				CoreState.Instance().getUserPreferences().setPinPlusAirBtSmartAddress(address);
 			} else {
@@ -527,7 +526,7 @@ public class CardReaderPresenter {
 			}
 			startDeviceDetection();
 		} else {
-			mTracker.pinPlusEvent("rescan_failed", ConnectionMode.BLUETOOTH_SMART, (long) mPinPlusConnectionRetries);
+			mTracker.pinPlusEvent("rescan_failed", ConnectionMode.BLUETOOTH_SMART, mPinPlusConnectionRetries);
 			// An empty scan is posted as a PIN+ transport error. That error goes back through
 			// onCardReaderError() and counts as another retry.
 			CoreState.getBus().post(new CardReaderErrorEvent(

@@ -12,9 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.R;
-import com.fenvevo.merchant.serverdriven.model.Field;
 import com.fenvevo.merchant.serverdriven.model.Screen;
-import com.fenvevo.merchant.serverdriven.model.Section;
 import com.fenvevo.merchant.util.FeatureUtils;
 
 import icepick.Icepick;
@@ -52,7 +50,7 @@ public class SendSmsFragment extends SendSmsBaseFragment {
 
         // Assumes the first field of the first section is the phone field and carries a phone
         // spec. An empty section or field list throws here.
-        mPhoneNumberFieldData = (Field) ((Section) mScreenData.getSections().get(0)).getFields().get(0);
+        mPhoneNumberFieldData = mScreenData.getSections().get(0).getFields().get(0);
         mPhoneSpecData = mPhoneNumberFieldData.getValidation().getPhoneSpec();
         mSendSmsButtonData = mScreenData.getButton("send_sms_only_button");
     }
