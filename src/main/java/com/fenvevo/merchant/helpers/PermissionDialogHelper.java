@@ -15,8 +15,7 @@ public class PermissionDialogHelper {
    */
   public static void showPermissionExplanationDialog(Activity activity, PermissionExplanationDialogListener listener,
                                                      @DrawableRes int backgroundRes, @StringRes int titleRes, @StringRes int messageRes) {
-    PermissionExplanationDialog dialog;
-    dialog = new PermissionExplanationDialog(activity, listener, backgroundRes, titleRes, messageRes);
+    PermissionExplanationDialog dialog = new PermissionExplanationDialog(activity, listener, backgroundRes, titleRes, messageRes);
     dialog.show();
   }
 }
