@@ -19,18 +19,18 @@ public class ProgressDialogHelper {
         return dialog;
     }
 
-    public static Dialog getDialog(Context mContext, String words) {
-        return createDialog(mContext, words);
+    public static Dialog getDialog(Context context, String words) {
+        return createDialog(context, words);
     }
 
     /**
      * The string resource is resolved first, so an invalid id throws before any dialog is built.
      */
-    public static Dialog getDialog(Context mContext, int wordsResId) {
-        return getDialog(mContext, mContext.getString(wordsResId));
+    public static Dialog getDialog(Context context, int wordsResId) {
+        return getDialog(context, context.getString(wordsResId));
     }
 
-    public static Dialog getProcessingDialog(Context mContext) {
-        return getDialog(mContext, R.string.sumup_l10n_app_processing);
+    public static Dialog getProcessingDialog(Context context) {
+        return getDialog(context, R.string.sumup_l10n_app_processing);
     }
 }
