@@ -16,7 +16,7 @@ public class SnackbarHelper {
     /**
      * Shows the snackbar and returns nothing. Use createNoConnectionSnackBar to keep a reference.
      */
-    public static void getNoConnectionSnackbar(View containerView, View.OnClickListener onClickListener) {
+    public static void showNoConnectionSnackbar(View containerView, View.OnClickListener onClickListener) {
         Snackbar snackbar = createNoConnectionSnackBar(containerView, onClickListener);
         snackbar.show();
     }
