@@ -15,14 +15,14 @@ import com.fenvevo.merchant.util.Utils;
 public class RpcEventProgressHelper {
 
     public interface RpcEventHandler<T extends rpcEvent> {
-        void onEvent(T mEvent);
+        void onEvent(T event);
     }
 
     /**
      * A Dialog is dismissed and an RpcEventHandler receives the event. Null or any other type is
      * ignored.
      */
-    public static void finish(final Object obj, final rpcEvent mEvent) {
+    public static void finish(final Object obj, final rpcEvent event) {
         if (null != obj) {
             if (obj instanceof Dialog) {
                 try {
@@ -33,7 +33,7 @@ public class RpcEventProgressHelper {
                     Log.e("IllegalArgumentException: View not attached to window manager");
                 }
             } else if (obj instanceof RpcEventHandler) {
-                ((RpcEventHandler) obj).onEvent(mEvent);
+                ((RpcEventHandler) obj).onEvent(event);
             }
         }
     }
@@ -63,7 +63,7 @@ public class RpcEventProgressHelper {
          * the completion handler.
          */
         @Override
-        final public void onEvent(T mEvent) {
+        final public void onEvent(T event) {
             try {
                 if (null != mProgressIndicator && mProgressIndicator.isShowing()) {
                     mProgressIndicator.dismiss();
@@ -76,33 +76,33 @@ public class RpcEventProgressHelper {
                 mProgressIndicator = null;
             }
 
-            if (mEvent.isError()) {
+            if (event.isError()) {
                 // Errors get a long toast before onError runs. Override showErrorMessage to change
                 // that.
-                showErrorMessage(mEvent);
-                onError(mEvent);
+                showErrorMessage(event);
+                onError(event);
             } else {
-                onSuccess(mEvent);
+                onSuccess(event);
             }
 
             if (null != mOnCompleteHandler) {
-                mOnCompleteHandler.onEvent(mEvent);
+                mOnCompleteHandler.onEvent(event);
                 // The completion handler runs at most once per instance. Later events skip it.
                 mOnCompleteHandler = null;
             }
         }
 
-        public void showErrorMessage(final rpcEvent mEvent) {
-            displayErrorMessage(mEvent);
+        public void showErrorMessage(final rpcEvent event) {
+            displayErrorMessage(event);
         }
 
         public Dialog getProgressIndicator() {
             return mProgressIndicator;
         }
 
-        public abstract void onSuccess(T mEvent);
+        public abstract void onSuccess(T event);
 
-        public abstract void onError(rpcEvent mEvent);
+        public abstract void onError(rpcEvent event);
     }
 
     /**
@@ -128,14 +128,14 @@ public class RpcEventProgressHelper {
         }
 
         @Override
-        public void onError(rpcEvent mEvent) {
+        public void onError(rpcEvent event) {
             if (mContext != null) {
-                showMessage(mEvent.getPrintableErrorMessage());
+                showMessage(event.getPrintableErrorMessage());
             }
         }
 
         @Override
-        public void onSuccess(rpcEvent mEvent) {
+        public void onSuccess(rpcEvent event) {
             if (mContext != null) {
                 String message = null;
                 // A msgId of 0 means no success message.
@@ -161,7 +161,7 @@ public class RpcEventProgressHelper {
         }
     }
 
-    public static void displayErrorMessage(final rpcEvent mEvent) {
-        Toast.makeText(CoreState.Instance().getContext(), mEvent.getPrintableErrorMessage(), Toast.LENGTH_LONG).show();
+    public static void displayErrorMessage(final rpcEvent event) {
+        Toast.makeText(CoreState.Instance().getContext(), event.getPrintableErrorMessage(), Toast.LENGTH_LONG).show();
     }
 }
