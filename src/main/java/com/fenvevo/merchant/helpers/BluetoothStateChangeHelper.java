@@ -52,8 +52,7 @@ public class BluetoothStateChangeHelper {
                             // Unregistering can throw IllegalArgumentException if the receiver is
                             // already gone, for example on a repeated STATE_ON.
                             try {
-                                BroadcastReceiver receiver = this;
-                                CoreState.Instance().getContext().unregisterReceiver(receiver);
+                                CoreState.Instance().getContext().unregisterReceiver(this);
                             } catch (IllegalArgumentException e) {
                                 // receiver is not registered anymore, ignore
                             }
@@ -92,8 +91,7 @@ public class BluetoothStateChangeHelper {
                     switch (state) {
                         case BluetoothAdapter.STATE_ON:
                             try {
-                                BroadcastReceiver receiver = this;
-                                CoreState.Instance().getContext().unregisterReceiver(receiver);
+                                CoreState.Instance().getContext().unregisterReceiver(this);
                             } catch (IllegalArgumentException e) {
                                 // receiver is not registered anymore, ignore
                             }
