@@ -19,6 +19,7 @@ import com.fenvevo.merchant.Network.rpcActions.rpcActionUpdateMerchantTutorial;
 import com.fenvevo.merchant.Network.rpcManager;
 import com.fenvevo.merchant.R;
 import com.fenvevo.merchant.api.LoadSumUpPaymentsActivity;
+import com.fenvevo.merchant.api.SumUpAPI;
 import com.fenvevo.merchant.events.ConfirmCheckoutRequestEvent;
 import com.fenvevo.merchant.events.DynamicCheckoutEvent;
 import com.fenvevo.merchant.events.SendCancelCheckoutRequest;
@@ -141,10 +142,10 @@ public class CheckoutFlowController {
                 Runnable failedCallback = new Runnable() {
                     @Override
                     public void run() {
-                        // Sends code 3 with the geolocation-unavailable title, then closes the
-                        // activity.
+                        // Sends "geolocation required" with the geolocation-unavailable title, then
+                        // closes the activity.
                         LoadSumUpPaymentsActivity.sendAffiliateResponse(event.getActivity(),
-                                3,
+                                SumUpAPI.Response.ResultCode.ERROR_GEOLOCATION_REQUIRED,
                                 CoreState.Instance().getContext()
                                         .getString(R.string.sumup_geolocation_unavailable_title),
                                 false);

@@ -137,8 +137,6 @@ public abstract class BaseBtSmartScanner implements Handler.Callback, BtSmartSca
             // The equality check works because mScanCount is reset to 0 on every delivery, so it
             // counts 1 to 5 per search.
             if (mIsAborted || !mDevices.isEmpty() || mScanCount == MAX_SCAN_ATTEMPTS) {
-                new StringBuilder().append("After ").append(mScanCount).append(" scan attempts, ")
-                                   .append(mDevices.size()).append(" devices were found");
                 ArrayList<ScannedPinPlusBluetoothDevice> sortedReaders = new ArrayList<ScannedPinPlusBluetoothDevice>(mDevices);
                 Collections.sort(sortedReaders);
                 mCallback.onScanResult(sortedReaders);

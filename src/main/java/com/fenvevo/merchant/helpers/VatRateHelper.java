@@ -76,8 +76,6 @@ public class VatRateHelper {
      * Add vat rates to UI
      */
     public static void addVatRatesToUI(SegmentedButton vatRatesGroup, List<VatRate> vatRates) {
-        new StringBuilder("addVatRatesToUI() called with: group = [").append(vatRatesGroup)
-                .append("], vatRates = [").append(vatRates).append("]");
         // Replaces any existing segments, so an empty list leaves the group empty.
         vatRatesGroup.removeAllViews();
 
