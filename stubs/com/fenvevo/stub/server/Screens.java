@@ -329,10 +329,7 @@ final class Screens {
      * otherwise. The receipt screen links the receipt's PDF in its "receipt_urls".
      */
     static JsonObject outcome(Payments.Transaction transaction, String receiptPdfUrl) {
-        JsonArray screens = new JsonArray();
-        String show;
         if (transaction.status == Payments.STATUS_SUCCESSFUL) {
-            show = SUCCESS;
             JsonObject screen = screen(SUCCESS, "receipt", "Payment successful");
             screen.addProperty("skippable", true);
             JsonArray fields = new JsonArray();
@@ -343,22 +340,16 @@ final class Screens {
             JsonObject receiptUrls = new JsonObject();
             receiptUrls.addProperty("pdf", receiptPdfUrl);
             screen.getAsJsonObject("supp_info").add("receipt_urls", receiptUrls);
-            screens.add(screen);
-        } else {
-            show = FAILURE;
-            boolean cancelled = transaction.status == Payments.STATUS_CUSTOMER_ENTRY_CANCELLED;
-            JsonObject screen = screen(FAILURE, "tx_failed", cancelled ? "Payment cancelled" : "Payment failed");
-            JsonObject suppInfo = screen.getAsJsonObject("supp_info");
-            suppInfo.addProperty("message_text_1", cancelled ? "The payment was cancelled."
-                    : "The payment of " + transaction.amount + " " + transaction.currency + " was declined.");
-            suppInfo.addProperty("message_text_2", "No money was taken.");
-            addButton(screen, "dismiss_button", "OK", null);
-            screens.add(screen);
+            return showing(SUCCESS, screen);
         }
-        JsonObject outcome = new JsonObject();
-        outcome.addProperty("show_screen", show);
-        outcome.add("screens", screens);
-        return outcome;
+        boolean cancelled = transaction.status == Payments.STATUS_CUSTOMER_ENTRY_CANCELLED;
+        JsonObject screen = screen(FAILURE, "tx_failed", cancelled ? "Payment cancelled" : "Payment failed");
+        JsonObject suppInfo = screen.getAsJsonObject("supp_info");
+        suppInfo.addProperty("message_text_1", cancelled ? "The payment was cancelled."
+                : "The payment of " + transaction.amount + " " + transaction.currency + " was declined.");
+        suppInfo.addProperty("message_text_2", "No money was taken.");
+        addButton(screen, "dismiss_button", "OK", null);
+        return showing(FAILURE, screen);
     }
 
     // ------ building blocks ---------------------------------------------------------------------
